@@ -1,0 +1,37 @@
+package com.quavinia.touchlock.lite.lock.layout;
+
+import com.quavinia.touchlock.lite.TouchLockCommons;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class HintLayoutController {
+
+    public void register(HintLayout hint) {
+        EventBus.getDefault().o(hint);
+    }
+
+    /**
+     * Showing start, showing end and hiding start all call tryDismiss, while hiding end does
+     * nothing.
+     */
+    public void onShowingStarted(HintLayout hint) {
+        hint.tryDismiss();
+    }
+
+    public void onShowingEnded(HintLayout hint) {
+        hint.tryDismiss();
+    }
+
+    public void onHidingStarted(HintLayout hint) {
+        hint.tryDismiss();
+    }
+
+    public void unregisterAndRemove(HintLayout hint) {
+        EventBus.getDefault().q(hint);
+        TouchLockCommons.removeOverlay(hint, null);
+    }
+
+    public void onHidingEnded(HintLayout hint) {
+    }
+
+}
