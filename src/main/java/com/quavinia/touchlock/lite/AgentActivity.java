@@ -32,7 +32,7 @@ public class AgentActivity extends BaseActivity {
         intent.setAction("action_my_videos_dialog_call_queen");
         // The parsed config is passed back as a JSON string, because the dialog activity reads it
         // from a String extra.
-        intent.putExtra("extra_dialog_config", myVideosConfig.config.toString());
+        intent.putExtra("extra_dialog_config", myVideosConfig.json.toString());
         intent.setFlags(TouchLockCommons.getActivityFlags());
         TouchLockCommons.startActivitySafely(this, intent);
     }
@@ -40,7 +40,7 @@ public class AgentActivity extends BaseActivity {
     private void showQueenNotInstalledDialog(RemoteMessageParser.MyVideosConfig myVideosConfig) {
         final Intent intent = new Intent(this, TextUtils.isEmpty(myVideosConfig.image) ? BasicDialogActivity.class : ImageDialogActivity.class);
         intent.setAction("action_my_videos_dialog_google_play");
-        intent.putExtra("extra_dialog_config", myVideosConfig.config.toString());
+        intent.putExtra("extra_dialog_config", myVideosConfig.json.toString());
         intent.setFlags(TouchLockCommons.getActivityFlags());
         TouchLockCommons.startActivitySafely(this, intent);
     }
@@ -148,17 +148,17 @@ public class AgentActivity extends BaseActivity {
                 break;
             case "ACTION_PROCESS_NOTIFICATION_REMOTE_ACTION":
                 TouchLockCommons.closeSystemDialogs();
-                if (RemoteMessageHandler.getInstance().handleRemoteAction(this, RemoteDataMaps.getRemoteActions())) {
-                    NotificationHelper.updateNotification();
+                if (RemoteMessageHandler.getInstance().handleWithoutCheck(this, RemoteDataMaps.getRemoteActionData())) {
+                    NotificationHelper.refreshMainNotification();
                 }
                 break;
             case "ACTION_PROCESS_NOTIFICATION_REMOTE_MESSAGE":
                 TouchLockCommons.closeSystemDialogs();
-                if (RemoteMessageHandler.getInstance().handleRemoteMessage(this, RemoteDataMaps.getRemoteMessages())) {
+                if (RemoteMessageHandler.getInstance().handleChecked(this, RemoteDataMaps.getRemoteMessageData())) {
                     // The stored value is reset to -1 and the notification refreshed only when the
                     // handler reports the message as handled.
-                    RemoteConfigManager.getInstance().getPreferences().putLong("lastNotificationRemoteMessageIconDisplay", -1L);
-                    NotificationHelper.updateNotification();
+                    RemoteConfigManager.getInstance().getPreferenceStore().putLong("lastNotificationRemoteMessageIconDisplay", -1L);
+                    NotificationHelper.refreshMainNotification();
                 }
                 break;
             default:
@@ -169,7 +169,7 @@ public class AgentActivity extends BaseActivity {
         // non-empty.
         final String category = getIntent().getStringExtra("ga_remote_message_category");
         if (!TextUtils.isEmpty(category)) {
-            AnalyticsLogger2.sendEvent(category, "click", "", 1L);
+            AnalyticsLogger2.logEvent(category, "click", "", 1L);
         }
 
         // Reached on every path, so this activity never stays open after onCreate.
@@ -207,10 +207,10 @@ public class AgentActivity extends BaseActivity {
             final String e = delayedAction;
             // The runnable is posted on the application's handler rather than this activity, so it
             // still runs 300 ms after the activity is destroyed.
-            MainApplication.getInstance().getHandler().postDelayed(new Runnable() {
+            MainApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LockUtils.performLockAction(e);
+                    LockUtils.sendServiceAction(e);
                 }
             }, 300);
         }

@@ -26,7 +26,7 @@ public class ExceptionReportActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_exception_report);
-        ToolbarLayout.setUp(this, (ViewGroup) findViewById(R.id.toolbar_container), new DefaultToolbarConfig());
+        ToolbarLayout.attach(this, (ViewGroup) findViewById(R.id.toolbar_container), new DefaultToolbarConfig());
 
         final Throwable t = (Throwable) getIntent().getSerializableExtra("throwable");
         if (t != null) {
@@ -60,7 +60,7 @@ public class ExceptionReportActivity extends BaseAppCompatActivity {
                 public void onClick(View view) {
                     // The subject is name, version and number, e.g. version 1.2 and number 12 give
                     // "<app name> 1.2(12) CRASH REPORT". The trace is the body.
-                    TouchLockCommons.sendSupportEmail(ExceptionReportActivity.this, getString(R.string.app_name) + " " + TouchLockCommons.getVersionName() + "(" + TouchLockCommons.getVersionNumber() + ") CRASH REPORT", stackTrace);
+                    TouchLockCommons.sendMail(ExceptionReportActivity.this, getString(R.string.app_name) + " " + TouchLockCommons.getVersionName() + "(" + TouchLockCommons.getVersionNumber() + ") CRASH REPORT", stackTrace);
                     finish();
                 }
             });

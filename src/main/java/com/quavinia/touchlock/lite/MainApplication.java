@@ -27,6 +27,8 @@ import com.quavinia.touchlock.lite.lock.LockUtils;
 import com.quavinia.touchlock.lite.notification.NotificationHelper;
 import com.quavinia.touchlock.lite.storage.PreferenceStore;
 
+import androidx.multidex.MultiDexApplication;
+
 import org.greenrobot.eventbus.EventBus;
 
 import io.fabric.sdk.android.Fabric;
@@ -39,7 +41,7 @@ import java.util.HashSet;
  * Application singleton. It owns the screen on/off receiver, the overlay permission watcher,
  * cached analytics trackers and shared handlers.
  */
-public class MainApplication extends f.s.b {
+public class MainApplication extends MultiDexApplication {
     HashMap<String, Tracker> trackers = new HashMap<>();
     private static MainApplication instance;
     private AppOpsManager.OnOpChangedListener opChangedListener;
@@ -163,14 +165,14 @@ public class MainApplication extends f.s.b {
                 // Otherwise, if a lock is active and quick unlock is on, it unlocks instead.
                 private void handleScreenOff() {
                     PreferenceStore prefStore = RemoteConfigManager.getInstance().getPreferenceStore();
-                    boolean quickLockEnabled = prefStore.isQuickLockEnabled();
+                    boolean quickLockEnabled = prefStore.isScreenOffActionLock();
 
                     if (quickLockEnabled && !LockManager.getInstance().hasCurrent()) {
-                        LockUtils.lockScreen("ACTION_LOCK_SCREEN_FROM_SCREEN_OFF_EVENT");
+                        LockUtils.sendServiceAction("ACTION_LOCK_SCREEN_FROM_SCREEN_OFF_EVENT");
                     } else {
-                        boolean quickUnlockEnabled = prefStore.isQuickUnlockEnabled();
+                        boolean quickUnlockEnabled = prefStore.isScreenOffActionUnlock();
                         if (quickUnlockEnabled && LockManager.getInstance().hasCurrent()) {
-                            LockUtils.unlockScreen("unlock_by_screen_off");
+                            LockUtils.unlock("unlock_by_screen_off");
                         }
                     }
                 }
@@ -302,8 +304,6 @@ public class MainApplication extends f.s.b {
         } catch (Throwable e) {
             ErrorLogger.reportError("KingLogCommons", e);
         }
-
-        g.c.a.a.c.b(this);
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.quavinia.touchlock.lite.notification.NotificationHelper;
 import com.quavinia.touchlock.lite.storage.PreferenceStore;
-import com.quavinia.touchlock.lite.tracking.AnalyticsHelper;
+import com.quavinia.touchlock.lite.tracking.AnalyticsReporter;
 
 /**
  * Handles app updates, boot completion and the share action from the custom tab.
@@ -23,7 +23,7 @@ public class MainReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         RemoteConfigManager.getInstance().getRemoteConfig();
-                        AnalyticsHelper.onPackageReplaced();
+                        AnalyticsReporter.reportStatus();
 
                         TouchLockCommons.requestAdConsentUpdate();
                         NotificationHelper.refreshMainNotification();

@@ -201,7 +201,7 @@ public class MainService extends BaseService {
             // Settings are copied into the session at claim time, so later preference changes do
             // not affect an active lock.
             lockSession.setUnlockMethod(preferenceStore.isUnlockMethodFingerprint() ? "unlock_method_fingerprint" : "unlock_method_quick_tap");
-            lockSession.setAcknowledged(preferenceStore.getFlag("keepScreenOn"));
+            lockSession.setAcknowledged(preferenceStore.getBoolean("keepScreenOn"));
             lockSession.setForegroundPackage(TopPackageDetector.getTopPackage(this).packageName);
             lockSession.setViaDialog(intent.getBooleanExtra("EXTRA_LOCK_VIA_PRE_LOCK_DIALOG", false));
             AppUpgradeHelper appUpgradeHelper = new AppUpgradeHelper();
@@ -379,7 +379,7 @@ public class MainService extends BaseService {
 
             @Override
             public void onAdded(HideSystemBarLayoutLockVirtualKey hideSystemBarLayoutLockVirtualKey, WindowManager.LayoutParams layoutParams) {
-                hideSystemBarLayoutLockVirtualKey.show();
+                hideSystemBarLayoutLockVirtualKey.bindLockState();
                 MainService.this.playUnlockHintAnimation();
             }
         });
@@ -452,7 +452,7 @@ public class MainService extends BaseService {
             boolean hideUnlockPages = true;
             // Status 1 uses the user's setting. Status -1 needs a positive reward count. Any other
             // status never hides the pages.
-            boolean canHideUnlockPages = 1 == monthlyStatus ? preferenceStore.getFlag("key_hide_unlock_pages") : -1 == monthlyStatus && preferenceStore.getLongOrZero("count_reward_hide_unlock_screen") > 0;
+            boolean canHideUnlockPages = 1 == monthlyStatus ? preferenceStore.getBoolean("key_hide_unlock_pages") : -1 == monthlyStatus && preferenceStore.getLongOrZero("count_reward_hide_unlock_screen") > 0;
             if (!canHideUnlockPages) {
                 hideUnlockPages = false;
             } else if (-1 == monthlyStatus) {
@@ -563,7 +563,7 @@ public class MainService extends BaseService {
     @Override
     public void onStart(Intent intent, int i) {
         // The foreground notification starts before anything else, even for a null intent.
-        NotificationHelper.startMainForeground(this);
+        NotificationHelper.startMainServiceForeground(this);
         if (intent != null) {
             // String.valueOf turns a null action into "null", which falls to default instead of
             // throwing in the string switch.

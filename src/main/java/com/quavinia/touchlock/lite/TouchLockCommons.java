@@ -43,7 +43,18 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import androidx.core.app.o;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ConfigurationCompat;
+import androidx.core.os.LocaleListCompat;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import com.android.billingclient.api.Purchase;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -74,6 +85,8 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+
+import lib.fingerprint.FingerprintHelper;
 
 /**
  * Static helpers shared across the app. The overlay helpers keep at most one window-manager view
@@ -304,7 +317,7 @@ public class TouchLockCommons {
      * The value must not be null, because it is trimmed before it is stored.
      */
     public static void savePreference(String name, String value) {
-        RemoteConfigManager.getInstance().getAppConfigStore().setValue(name, value.trim());
+        RemoteConfigManager.getInstance().getPreferenceStore().writeString(name, value.trim());
     }
 
     /**
@@ -461,12 +474,12 @@ public class TouchLockCommons {
      * configuration.
      */
     public static Locale getLocale() {
-        final f.i.o.i_2 locales = f.i.o.f_2.a(
+        final LocaleListCompat locales = ConfigurationCompat.getLocales(
                 Resources.getSystem().getConfiguration());
-        if (locales.d()) {
+        if (locales.isEmpty()) {
             return Locale.getDefault();
         } else {
-            return locales.c(0);
+            return locales.get(0);
         }
     }
 
@@ -617,7 +630,7 @@ public class TouchLockCommons {
      * The vibrator is used only when the stored toggle is on.
      */
     public static void vibrateIfEnabled(long duration) {
-        final boolean isVibratorOn = RemoteConfigManager.getInstance().getPreferenceStore().isToggleOn("toggle_vibrator");
+        final boolean isVibratorOn = RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_vibrator");
         if (isVibratorOn) {
             vibrate(duration);
         }
@@ -680,7 +693,7 @@ public class TouchLockCommons {
      */
     public static boolean shouldUseLegacyUsageDetect() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-        && !RemoteConfigManager.getInstance().getPreferenceStore().isToggleOn("toggle_enable_app_usage_pkg_detect");
+        && !RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_enable_app_usage_pkg_detect");
     }
 
     public static void resetSkipExternalControllers() {
@@ -688,15 +701,15 @@ public class TouchLockCommons {
     }
 
     public static boolean hasSecurityCheckFailure() {
-        final g.f.a.a.a.a safetyMatrix = new g.f.a.a.a.a(MainApplication.getInstance());
-        safetyMatrix.b();
-        return safetyMatrix.e();
+        final FingerprintHelper safetyMatrix = new FingerprintHelper(MainApplication.getInstance());
+        safetyMatrix.init();
+        return safetyMatrix.isRegisteredFingerprint();
     }
 
     public static boolean hasSecurityCheckFailureAlt() {
-        final g.f.a.a.a.a safetyMatrix = new g.f.a.a.a.a(MainApplication.getInstance());
-        safetyMatrix.b();
-        return safetyMatrix.d();
+        final FingerprintHelper safetyMatrix = new FingerprintHelper(MainApplication.getInstance());
+        safetyMatrix.init();
+        return safetyMatrix.isHardwareEnable();
     }
 
     /**
@@ -1062,7 +1075,7 @@ public class TouchLockCommons {
             }
         } else {
             if (callback != null) {
-                callback.onReplaced(existing, view);
+                callback.onReplaced((T) existing, view);
             }
         }
     }
@@ -1087,7 +1100,7 @@ public class TouchLockCommons {
         try {
             if (existing != null) {
                 if (callback != null) {
-                    callback.onReplaced(existing);
+                    callback.onReplaced((T) existing);
                 }
             }
             getWindowManager().addView(view, lp);
@@ -1104,7 +1117,7 @@ public class TouchLockCommons {
     }
 
     public static boolean isOwnPackageListed() {
-        for (String appPackageName : o.c(MainApplication.getInstance())) {
+        for (String appPackageName : NotificationManagerCompat.getEnabledListenerPackages(MainApplication.getInstance())) {
             if (TextUtils.equals(appPackageName, MainApplication.getInstance().getPackageName())) {
                 return true;
             }
@@ -1426,34 +1439,34 @@ public class TouchLockCommons {
         return formatted;
     }
 
-    public static g.e.a.b.c.b buildDisplayOptions() {
-        final g.e.a.b.c.b imageOptionsBuilder = new g.e.a.b.c.b();
-        imageOptionsBuilder.v(true);
-        imageOptionsBuilder.w(true);
-        imageOptionsBuilder.t(Bitmap.Config.RGB_565);
-        imageOptionsBuilder.y(new g.e.a.b.l.b());
+    public static DisplayImageOptions.Builder buildDisplayOptions() {
+        final DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(true);
+        imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        imageOptionsBuilder.displayer(new SimpleBitmapDisplayer());
         return imageOptionsBuilder;
     }
 
-    public static g.e.a.b.d initImageLoader(Context context) {
-        final g.e.a.b.d imageLoader = g.e.a.b.d.h();
-        if (!imageLoader.k()) {
-            final g.e.a.b.e_2.b configBuilder = new g.e.a.b.e_2.b(context);
-            configBuilder.v();
-            configBuilder.u(buildDisplayOptions().u());
+    public static ImageLoader initImageLoader(Context context) {
+        final ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
+            final ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+            configBuilder.denyCacheImageMultipleSizesInMemory();
+            configBuilder.defaultDisplayImageOptions(buildDisplayOptions().build());
             // 100 * 1024 * 1024 is 104,857,600.
-            configBuilder.w(100 * 1024 * 1024);
-            imageLoader.j(configBuilder.t());
+            configBuilder.diskCacheSize(100 * 1024 * 1024);
+            imageLoader.init(configBuilder.build());
         }
         return imageLoader;
     }
 
     public static boolean isImageAvailable(Context context, String url) {
-        final g.e.a.b.d imageLoader = initImageLoader(context);
-        final List<Bitmap> cachedImages = g.e.a.c.e_2.b(url, imageLoader.i());
+        final ImageLoader imageLoader = initImageLoader(context);
+        final List<Bitmap> cachedImages = MemoryCacheUtils.findCachedBitmapsForImageUri(url, imageLoader.getMemoryCache());
         if (cachedImages != null && cachedImages.size() > 0) {
             return true;
-        } else if (g.e.a.c.a.a(url, imageLoader.g()) != null) {
+        } else if (DiskCacheUtils.findInCache(url, imageLoader.getDiskCache()) != null) {
             return true;
         } else {
             return false;
@@ -1522,7 +1535,7 @@ public class TouchLockCommons {
     public static boolean isPinModeEnabled() {
         final boolean pinModeSupported =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        && RemoteConfigManager.getInstance().getPreferenceStore().isToggleOn("toggle_enable_pin_mode_315");
+                        && RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_enable_pin_mode_315");
         return pinModeSupported;
     }
 
@@ -1537,23 +1550,23 @@ public class TouchLockCommons {
         // PendingIntent.
         final int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         final PendingIntent pendingShareLinkIntent = PendingIntent.getBroadcast(context, 3001, shareLinkIntent, pendingIntentFlags);
-        final f.c.b.d.a customTabBuilder = new f.c.b.d.a();
-        customTabBuilder.l(true);
-        customTabBuilder.m(context, android.R.anim.fade_in, android.R.anim.fade_out);
-        customTabBuilder.g(context, android.R.anim.fade_in, android.R.anim.fade_out);
-        customTabBuilder.b();
-        customTabBuilder.n(f.i.j.a.d(context, R.color.primary_color_blue));
+        final CustomTabsIntent.Builder customTabBuilder = new CustomTabsIntent.Builder();
+        customTabBuilder.setShowTitle(true);
+        customTabBuilder.setStartAnimations(context, android.R.anim.fade_in, android.R.anim.fade_out);
+        customTabBuilder.setExitAnimations(context, android.R.anim.fade_in, android.R.anim.fade_out);
+        customTabBuilder.setUrlBarHidingEnabled(true);
+        customTabBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.primary_color_blue));
         final Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_share);
         final String actionDescription = context.getString(R.string.custom_tab_action_button_share);
-        customTabBuilder.c(iconBitmap, actionDescription, pendingShareLinkIntent);
-        final f.c.b.d customTabIntent = customTabBuilder.a();
-        customTabIntent.a_4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        customTabBuilder.setActionButton(iconBitmap, actionDescription, pendingShareLinkIntent);
+        final CustomTabsIntent customTabIntent = customTabBuilder.build();
+        customTabIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // findChromePackage can return null, and setPackage(null) removes the restriction so any
         // handler may open the link.
-        customTabIntent.a_4.setPackage(findChromePackage());
+        customTabIntent.intent.setPackage(findChromePackage());
         // When nothing can open the link, a toast is shown instead of throwing.
         try {
-            customTabIntent.a(context, originalLink);
+            customTabIntent.launchUrl(context, originalLink);
         } catch (ActivityNotFoundException ex) {
             NotificationHelper.showBottomToast(context.getText(R.string.toast_message_activity_no_found_link));
         }
@@ -1567,7 +1580,7 @@ public class TouchLockCommons {
         final PreferenceStore preferenceStore = RemoteConfigManager.getInstance().getPreferenceStore();
         // Counts 1 to 5 update the property, with 5 reported as "5+". Higher counts skip the
         // update, so "5+" remains.
-        long clickCount = preferenceStore.increaseCount("count_click_translation_menu_item");
+        long clickCount = preferenceStore.incrementLong("count_click_translation_menu_item");
         if (clickCount >= 1 && clickCount <= 5) {
             FirebaseAnalytics.getInstance(application).setUserProperty("translation_entry", clickCount == 5 ? "5+" : String.valueOf(clickCount));
         }
@@ -1615,7 +1628,7 @@ public class TouchLockCommons {
         final Purchase purchase = PurchaseManager.getInstance().getPurchase("com.quavinia.touchlock.lite.premium.monthly");
         if (purchase != null) {
             builder.append("\norder_id: ");
-            builder.append(purchase.a());
+            builder.append(purchase.getOrderId());
         }
         sendMail(context, subject, builder.append(getDiagnosticInfo()).toString());
     }

@@ -73,7 +73,7 @@ public class UserGuideActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 Intent i = new Intent(dataLink, null, UserGuideActivity.this, MainService.class);
-                                f.i.j.a.k(UserGuideActivity.this, i);
+                                androidx.core.content.ContextCompat.startForegroundService(UserGuideActivity.this, i);
                             }
                         }, 1500);
                     }

@@ -53,7 +53,7 @@ public class WindowLayoutHelper {
         final UnlockPincodeLayout unlockPincode = UnlockPincodeLayout.inflate(getInflater(), hint);
         // The window params depend on the session's layout option and acknowledgement state.
         // attach then receives the final params together with the session.
-        WindowManager.LayoutParams params = UnlockPincodeLayout.createLayoutParams(session.getLockPolicy().layoutOption, session.isAcknowledged());
+        WindowManager.LayoutParams params = UnlockPincodeLayout.createLayoutParams(session.getLockPolicy().tapToUnlock, session.isAcknowledged());
         TouchLockCommons.addOrReplaceOverlay(unlockPincode, params, new TouchLockCommons.ViewAddOrReplaceCallback<UnlockPincodeLayout>() {
             @Override
             public void onAdded(UnlockPincodeLayout view, WindowManager.LayoutParams params) {
@@ -82,7 +82,7 @@ public class WindowLayoutHelper {
     }
 
     public static void showUnlockSummary(final int layoutMode) {
-        UnlockSummaryLayout unlockSummary = UnlockSummaryLayout.inflate2(getInflater(), layoutMode);
+        UnlockSummaryLayout unlockSummary = UnlockSummaryLayout.inflate(getInflater(), layoutMode);
         WindowManager.LayoutParams params = UnlockSummaryLayout.getParams();
         TouchLockCommons.addOrReplaceOverlay(unlockSummary, params, new TouchLockCommons.ViewAddOrReplaceCallback<UnlockSummaryLayout>() {
             @Override
@@ -149,7 +149,7 @@ public class WindowLayoutHelper {
         // through.
         if (session.isScopeScreen() && TextUtils.equals("unlock_method_quick_tap", session.getUnlockMethod())) {
             AnimationLayoutQuickTapIcon qtUnlock = AnimationLayoutQuickTapIcon.inflate(getInflater(), "animation_unlock", showLabel);
-            WindowManager.LayoutParams params = BaseAnimatedLayout.createParams(true);
+            WindowManager.LayoutParams params = BaseAnimatedLayout.getParams(true);
             // Uses addOverlayView instead of add-or-replace. A displaced animation is stopped in
             // onReplaced, and the new view starts in onAdded.
             TouchLockCommons.addOverlayView(qtUnlock, params, new TouchLockCommons.ViewAddCallback<AnimationLayoutQuickTapIcon>() {
@@ -160,12 +160,12 @@ public class WindowLayoutHelper {
 
                 @Override
                 public void onReplaced(AnimationLayoutQuickTapIcon replacedView) {
-                    replacedView.stop();
+                    replacedView.dismiss();
                 }
             });
         } else {
             AnimationLayoutButtonSide unlock = AnimationLayoutButtonSide.inflate(getInflater(), "animation_unlock", session.isScopeScreen(), showLabel);
-            WindowManager.LayoutParams params = BaseAnimatedLayout.createParams(session.isScopeScreen());
+            WindowManager.LayoutParams params = BaseAnimatedLayout.getParams(session.isScopeScreen());
             TouchLockCommons.addOverlayView(unlock, params, new TouchLockCommons.ViewAddCallback<AnimationLayoutButtonSide>() {
                 @Override
                 public void onAdded(AnimationLayoutButtonSide view, WindowManager.LayoutParams params) {
@@ -174,7 +174,7 @@ public class WindowLayoutHelper {
 
                 @Override
                 public void onReplaced(AnimationLayoutButtonSide replacedView) {
-                    replacedView.stop();
+                    replacedView.dismiss();
                 }
             });
         }
@@ -228,7 +228,7 @@ public class WindowLayoutHelper {
         TouchLockCommons.addOrReplaceOverlay(missedCallSeaweed, params, new TouchLockCommons.ViewAddOrReplaceCallback<CallProtectSeaweedMissedCallLayout>() {
             @Override
             public void onAdded(CallProtectSeaweedMissedCallLayout view, WindowManager.LayoutParams params) {
-                view.detach();
+                view.show();
             }
         });
     }
@@ -461,7 +461,7 @@ public class WindowLayoutHelper {
 
             @Override
             public void onReplaced(AnimationLayoutButtonSideLock replacedView) {
-                replacedView.stop();
+                replacedView.dismiss();
             }
         });
     }
@@ -478,7 +478,7 @@ public class WindowLayoutHelper {
             case "unlock_method_fingerprint": {
                 // The fingerprint lock animation always uses screen scope with the label shown.
                 AnimationLayoutButtonSide lockButton = AnimationLayoutButtonSide.inflate(getInflater(), "animation_lock", true, true);
-                WindowManager.LayoutParams params = BaseAnimatedLayout.createParams(true);
+                WindowManager.LayoutParams params = BaseAnimatedLayout.getParams(true);
                 TouchLockCommons.addOverlayView(lockButton, params, new TouchLockCommons.ViewAddCallback<AnimationLayoutButtonSide>() {
                     @Override
                     public void onAdded(AnimationLayoutButtonSide view, WindowManager.LayoutParams params) {
@@ -487,14 +487,14 @@ public class WindowLayoutHelper {
 
                     @Override
                     public void onReplaced(AnimationLayoutButtonSide replacedView) {
-                        replacedView.stop();
+                        replacedView.dismiss();
                     }
                 });
                 break;
             }
             case "unlock_method_quick_tap": {
                 AnimationLayoutQuickTapIcon lockButton = AnimationLayoutQuickTapIcon.inflate(getInflater(), "animation_lock", true);
-                WindowManager.LayoutParams params = BaseAnimatedLayout.createParams(true);
+                WindowManager.LayoutParams params = BaseAnimatedLayout.getParams(true);
                 TouchLockCommons.addOverlayView(lockButton, params, new TouchLockCommons.ViewAddCallback<AnimationLayoutQuickTapIcon>() {
                     @Override
                     public void onAdded(AnimationLayoutQuickTapIcon view, WindowManager.LayoutParams params) {
@@ -503,7 +503,7 @@ public class WindowLayoutHelper {
 
                     @Override
                     public void onReplaced(AnimationLayoutQuickTapIcon replacedView) {
-                        replacedView.stop();
+                        replacedView.dismiss();
                     }
                 });
                 break;
@@ -520,7 +520,7 @@ public class WindowLayoutHelper {
         TouchLockCommons.addOrReplaceOverlay(hideSystemBar, params, new TouchLockCommons.ViewAddOrReplaceCallback<HideSystemBarLayoutLockScreen>() {
             @Override
             public void onAdded(HideSystemBarLayoutLockScreen view, WindowManager.LayoutParams params) {
-                view.show();
+                view.bindLockState();
             }
         });
     }

@@ -311,8 +311,8 @@ public class AdUtils
 		PreferenceStore preferenceStore = RemoteConfigManager.getInstance().getPreferenceStore();
 		String serverPersonalization = preferenceStore.getToggleState("state_server_ad_personalization");
 		String clientPersonalization = preferenceStore.getToggleState("state_client_ad_personalization");
-		boolean isEUOrUnknownState = preferenceStore.readToggle("toggle_in_eea_or_unknown");
-		boolean forceSet = preferenceStore.readToggle("toggle_force_set_consent_status");
+		boolean isEUOrUnknownState = preferenceStore.getBoolean("toggle_in_eea_or_unknown");
+		boolean forceSet = preferenceStore.getBoolean("toggle_force_set_consent_status");
 
 		return TextUtils.equals("state_unknown", serverPersonalization) && TextUtils.equals("state_unknown", clientPersonalization) && isEUOrUnknownState;
 	}

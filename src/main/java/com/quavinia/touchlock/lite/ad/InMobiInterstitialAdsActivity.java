@@ -4,14 +4,19 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.inmobi.ads.AdMetaInfo;
+import com.inmobi.ads.InMobiAdRequestStatus;
+import com.inmobi.ads.InMobiInterstitial;
+import com.inmobi.ads.listeners.InterstitialAdEventListener;
+
 import java.util.Map;
 
 /**
- * Activity with no layout of its own. It builds a d_2 object in onCreate and stays open until that
- * object's e() callback finishes it. The other callbacks only write to the log.
+ * Activity with no layout of its own. It builds an InMobiInterstitial in onCreate and stays open until
+ * its onAdDismissed callback finishes it. The other callbacks only write to the log.
  */
 public class InMobiInterstitialAdsActivity extends Activity {
-    private e.e.a.d_2 interstitialAd;
+    private InMobiInterstitial interstitialAd;
 
 
     @Override
@@ -23,22 +28,22 @@ public class InMobiInterstitialAdsActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Placement id handed to the d_2 constructor. The rewarded activity passes a different
+        // Placement id handed to the InMobiInterstitial constructor. The rewarded activity passes a different
         // value.
         long interstitialPlacementId = 1650797961862L;
 
-        // The anonymous listener holds a reference to this activity for as long as the d_2 object
+        // The anonymous listener holds a reference to this activity for as long as the InMobiInterstitial
         // keeps the listener.
-        interstitialAd = new e.e.a.d_2(this, interstitialPlacementId, new e.e.a.g.b() {
+        interstitialAd = new InMobiInterstitial(this, interstitialPlacementId, new InterstitialAdEventListener() {
             @Override
-            public void l(e.e.a.d_2 interstitialAd, e.e.a.a adMetaInfo) {
+            public void onAdLoadSucceeded(InMobiInterstitial interstitialAd, AdMetaInfo adMetaInfo) {
                 // This method is invoked when the server responds with a success and returns an Ad response to be displayed.
                 // Shows the ad once it is ready.
-                Log.d("inmobi-ads", "onAdLoadSuccessful with bid " + adMetaInfo.a());
-                // c() is checked on the callback's parameter, but e() is called on the field. The
-                // field is already assigned because the constructor has returned before d() runs.
-                if (interstitialAd.c()) {
-                    InMobiInterstitialAdsActivity.this.interstitialAd.e();
+                Log.d("inmobi-ads", "onAdLoadSuccessful with bid " + adMetaInfo.getBid());
+                // isReady() is checked on the callback's parameter, but show() is called on the field. The
+                // field is already assigned because the constructor has returned before load() runs.
+                if (interstitialAd.isReady()) {
+                    InMobiInterstitialAdsActivity.this.interstitialAd.show();
                 } else {
 
                     Log.d("inmobi-ads", "onAdLoadSuccessful inMobiInterstitial not ready");
@@ -46,7 +51,7 @@ public class InMobiInterstitialAdsActivity extends Activity {
             }
 
             @Override
-            public void p(e.e.a.d_2 interstitialAd) {
+            public void onUserLeftApplication(InMobiInterstitial interstitialAd) {
                 // This method is invoked just before the app / activity goes in background.
 
                 Log.d("inmobi-ads", "onUserWillLeaveApplication");
@@ -54,26 +59,26 @@ public class InMobiInterstitialAdsActivity extends Activity {
             }
 
             @Override
-            public void n(e.e.a.d_2 interstitialAd) {
+            public void onAdWillDisplay(InMobiInterstitial interstitialAd) {
                 // This method is invoked when the ad is about to be shown.
                 Log.d("inmobi-ads", "onAdWillDisplay");
             }
 
             @Override
-            public void o(e.e.a.d_2 interstitialAd, Map<Object, Object> rewards) {
+            public void onRewardsUnlocked(InMobiInterstitial interstitialAd, Map<Object, Object> rewards) {
                 // This method is invoked when the user should be rewarded with the rewards from the ad response.
                 Log.d("inmobi-ads", "onRewardsUnlocked " + rewards);
 
             }
 
             @Override
-            public void k(e.e.a.d_2 interstitialAd, e.e.a.b em) {
-                Log.d("inmobi-ads", "Unable to load interstitial ad (error message: " + em.a());
+            public void onAdLoadFailed(InMobiInterstitial interstitialAd, InMobiAdRequestStatus em) {
+                Log.d("inmobi-ads", "Unable to load interstitial ad (error message: " + em.getMessage());
 
             }
 
             @Override
-            public void h(e.e.a.d_2 interstitialAd, e.e.a.a adMetaInfo) {
+            public void onAdDisplayed(InMobiInterstitial interstitialAd, AdMetaInfo adMetaInfo) {
                 // This method is invoked when the ad is displayed.
                 Log.d("inmobi-ads", "onAdDisplayed");
 
@@ -81,14 +86,14 @@ public class InMobiInterstitialAdsActivity extends Activity {
             }
 
             @Override
-            public void f(e.e.a.d_2 interstitialAd) {
+            public void onAdDisplayFailed(InMobiInterstitial interstitialAd) {
                 // This method is invoked when the ad fails to display.
                 Log.d("inmobi-ads", "onAdDisplayFailed");
 
             }
 
             @Override
-            public void e(e.e.a.d_2 interstitialAd) {
+            public void onAdDismissed(InMobiInterstitial interstitialAd) {
                 // This method is invoked when the ad is dismissed from fullscreen.
                 // Closes this activity once the user dismisses the ad.
                 InMobiInterstitialAdsActivity.this.finish();
@@ -98,23 +103,23 @@ public class InMobiInterstitialAdsActivity extends Activity {
             }
 
             @Override
-            public void d(e.e.a.d_2 interstitialAd, Map<Object, Object> map) {
+            public void onAdClicked(InMobiInterstitial interstitialAd, Map<Object, Object> map) {
                 // Only the size of the map is logged, not its contents.
                 Log.d("inmobi-ads", "onAdClicked " + map.size());
 
             }
 
             @Override
-            public void j(e.e.a.d_2 interstitialAd, e.e.a.a adMetaInfo) {
+            public void onAdFetchSuccessful(InMobiInterstitial interstitialAd, AdMetaInfo adMetaInfo) {
 
-                Log.d("inmobi-ads", "onAdFetchSuccessful with bid " + adMetaInfo.a());
+                Log.d("inmobi-ads", "onAdFetchSuccessful with bid " + adMetaInfo.getBid());
 
             }
         });
 
         // Called last, after the field and listener exist, so every callback sees the field
         // assigned.
-        interstitialAd.d();
+        interstitialAd.load();
     }
 
     @Override

@@ -4,14 +4,19 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.inmobi.ads.AdMetaInfo;
+import com.inmobi.ads.InMobiAdRequestStatus;
+import com.inmobi.ads.InMobiInterstitial;
+import com.inmobi.ads.listeners.InterstitialAdEventListener;
+
 import java.util.Map;
 
 /**
  * Same flow as the interstitial activity. Only the placement id and the log tag differ. The
- * activity shows no layout and closes only from the e() callback.
+ * activity shows no layout and closes only from the onAdDismissed callback.
  */
 public class InMobiRewardedAdsActivity extends Activity {
-    private e.e.a.d_2 rewardedAd;
+    private InMobiInterstitial rewardedAd;
 
 
     @Override
@@ -23,20 +28,20 @@ public class InMobiRewardedAdsActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Placement id for the rewarded d_2 object. It differs from the one the interstitial
+        // Placement id for the rewarded InMobiInterstitial. It differs from the one the interstitial
         // activity uses.
         long rewardedPlacementId = 1633266778439L;
 
-        rewardedAd = new e.e.a.d_2(this, rewardedPlacementId, new e.e.a.g.b() {
+        rewardedAd = new InMobiInterstitial(this, rewardedPlacementId, new InterstitialAdEventListener() {
             @Override
-            public void l(e.e.a.d_2 interstitialAd, e.e.a.a adMetaInfo) {
+            public void onAdLoadSucceeded(InMobiInterstitial interstitialAd, AdMetaInfo adMetaInfo) {
                 // This method is invoked when the server responds with a success and returns an Ad response to be displayed.
                 // Shows the ad once it is ready.
-                Log.d("inmobi-reward-ads", "onAdLoadSuccessful with bid " + adMetaInfo.a());
-                // The parameter is named interstitialAd, but it is this rewarded object. c() is
-                // read from the parameter, while e() is called on the field, which is already set.
-                if (interstitialAd.c()) {
-                    rewardedAd.e();
+                Log.d("inmobi-reward-ads", "onAdLoadSuccessful with bid " + adMetaInfo.getBid());
+                // The parameter is named interstitialAd, but it is this rewarded object. isReady() is
+                // read from the parameter, while show() is called on the field, which is already set.
+                if (interstitialAd.isReady()) {
+                    rewardedAd.show();
                 } else {
 
                     Log.d("inmobi-reward-ads", "onAdLoadSuccessful inMobiInterstitial not ready");
@@ -44,7 +49,7 @@ public class InMobiRewardedAdsActivity extends Activity {
             }
 
             @Override
-            public void p(e.e.a.d_2 interstitialAd) {
+            public void onUserLeftApplication(InMobiInterstitial interstitialAd) {
                 // This method is invoked just before the app / activity goes in background.
 
                 Log.d("inmobi-reward-ads", "onUserWillLeaveApplication");
@@ -52,27 +57,27 @@ public class InMobiRewardedAdsActivity extends Activity {
             }
 
             @Override
-            public void n(e.e.a.d_2 interstitialAd) {
+            public void onAdWillDisplay(InMobiInterstitial interstitialAd) {
                 // This method is invoked when the ad is about to be shown.
                 Log.d("inmobi-reward-ads", "onAdWillDisplay");
             }
 
             // Rewards are only logged here, and nothing else in this class reads them.
             @Override
-            public void o(e.e.a.d_2 interstitialAd, Map<Object, Object> rewards) {
+            public void onRewardsUnlocked(InMobiInterstitial interstitialAd, Map<Object, Object> rewards) {
                 // This method is invoked when the user should be rewarded with the rewards from the ad response.
                 Log.d("inmobi-reward-ads", "onRewardsUnlocked " + rewards);
 
             }
 
             @Override
-            public void k(e.e.a.d_2 interstitialAd, e.e.a.b em) {
-                Log.d("inmobi-reward-ads", "Unable to load interstitial ad (error message: " + em.a());
+            public void onAdLoadFailed(InMobiInterstitial interstitialAd, InMobiAdRequestStatus em) {
+                Log.d("inmobi-reward-ads", "Unable to load interstitial ad (error message: " + em.getMessage());
 
             }
 
             @Override
-            public void h(e.e.a.d_2 interstitialAd, e.e.a.a adMetaInfo) {
+            public void onAdDisplayed(InMobiInterstitial interstitialAd, AdMetaInfo adMetaInfo) {
                 // This method is invoked when the ad is displayed.
                 Log.d("inmobi-reward-ads", "onAdDisplayed");
 
@@ -80,14 +85,14 @@ public class InMobiRewardedAdsActivity extends Activity {
             }
 
             @Override
-            public void f(e.e.a.d_2 interstitialAd) {
+            public void onAdDisplayFailed(InMobiInterstitial interstitialAd) {
                 // This method is invoked when the ad fails to display.
                 Log.d("inmobi-reward-ads", "onAdDisplayFailed");
 
             }
 
             @Override
-            public void e(e.e.a.d_2 interstitialAd) {
+            public void onAdDismissed(InMobiInterstitial interstitialAd) {
                 // This method is invoked when the ad is dismissed from fullscreen.
                 // Closes this activity once the user dismisses the ad.
                 InMobiRewardedAdsActivity.this.finish();
@@ -97,22 +102,22 @@ public class InMobiRewardedAdsActivity extends Activity {
             }
 
             @Override
-            public void d(e.e.a.d_2 interstitialAd, Map<Object, Object> map) {
+            public void onAdClicked(InMobiInterstitial interstitialAd, Map<Object, Object> map) {
                 Log.d("inmobi-reward-ads", "onAdClicked " + map.size());
 
             }
 
             @Override
-            public void j(e.e.a.d_2 interstitialAd, e.e.a.a adMetaInfo) {
+            public void onAdFetchSuccessful(InMobiInterstitial interstitialAd, AdMetaInfo adMetaInfo) {
 
-                Log.d("inmobi-reward-ads", "onAdFetchSuccessful with bid " + adMetaInfo.a());
+                Log.d("inmobi-reward-ads", "onAdFetchSuccessful with bid " + adMetaInfo.getBid());
 
             }
         });
 
         // Runs after the field and listener are set up, so callbacks never see an unassigned
         // field.
-        rewardedAd.d();
+        rewardedAd.load();
     }
 
     @Override

@@ -176,7 +176,7 @@ public class NewAdMobRewardAdsActivity extends AppCompatActivity {
             preferenceStore.setLong("count_reward_hide_unlock_screen",
                     preferenceStore.getLongOrZero("count_reward_hide_unlock_screen") +
                             RemoteConfigManager.getInstance().getRemoteConfig().getLong("rewardAdAmount"));
-            EventBus.getDefault().k(new EmptySetting());
+            EventBus.getDefault().post(new EmptySetting());
         } else {
             Intent intent = new Intent("action_no_reward_ad", null, NewAdMobRewardAdsActivity.this, BasicDialogActivity.class);
             TouchLockCommons.startActivitySafely(NewAdMobRewardAdsActivity.this, intent);
@@ -198,7 +198,7 @@ public class NewAdMobRewardAdsActivity extends AppCompatActivity {
                             preferenceStore.getLongOrZero("count_reward_hide_unlock_screen") +
                                     RemoteConfigManager.getInstance().getRemoteConfig().getLong("rewardAdAmount"));
 
-                    EventBus.getDefault().k(new EmptySetting());
+                    EventBus.getDefault().post(new EmptySetting());
 
                     // The reward toast appears only if adShowed is already set.
                     finishWithReason("rewarded");

@@ -298,7 +298,7 @@ public class NewRewardAdsActivity extends AppCompatActivity {
             preferenceStore.setLong("count_reward_hide_unlock_screen",
                     preferenceStore.getLongOrZero("count_reward_hide_unlock_screen") +
                             RemoteConfigManager.getInstance().getRemoteConfig().getLong("rewardAdAmount"));
-            EventBus.getDefault().k(new EmptySetting());
+            EventBus.getDefault().post(new EmptySetting());
         } else {
             Intent intent = new Intent("action_no_reward_ad", null, NewRewardAdsActivity.this, BasicDialogActivity.class);
             TouchLockCommons.startActivitySafely(NewRewardAdsActivity.this, intent);
@@ -324,7 +324,7 @@ public class NewRewardAdsActivity extends AppCompatActivity {
                 RemoteConfigManager.getInstance().getRemoteConfig().getLong("rewardAdDisplayDailyCount")) {
             RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("count_reward_ad_display");
         }
-        EventBus.getDefault().k(new EmptySetting());
+        EventBus.getDefault().post(new EmptySetting());
 
         closeAd("rewarded");
     }
@@ -341,7 +341,7 @@ public class NewRewardAdsActivity extends AppCompatActivity {
                             preferenceStore.getLongOrZero("count_reward_hide_unlock_screen") +
                                     RemoteConfigManager.getInstance().getRemoteConfig().getLong("rewardAdAmount"));
 
-                    EventBus.getDefault().k(new EmptySetting());
+                    EventBus.getDefault().post(new EmptySetting());
 
                     closeAd("rewarded");
                 }

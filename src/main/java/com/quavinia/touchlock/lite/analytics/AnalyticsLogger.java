@@ -28,7 +28,7 @@ public class AnalyticsLogger {
     }
 
     /**
-     * getAdInfo() must not return null, because its name is read directly.
+     * getAdInfo() must not return null, because its state is read directly.
      */
     public static void logLevelEnd(LockSession session) {
         Bundle bundle = new Bundle();
@@ -36,7 +36,7 @@ public class AnalyticsLogger {
         bundle.putString(FirebaseAnalytics.Param.METHOD, session.getUnlockMethod());
         bundle.putString(FirebaseAnalytics.Param.DESTINATION, session.getLastPackage());
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, session.getLockScope());
-        bundle.putString(FirebaseAnalytics.Param.COUPON, session.getAdInfo().name);
+        bundle.putString(FirebaseAnalytics.Param.COUPON, session.getAdInfo().state);
         // The SCORE parameter carries the lock duration in whole seconds.
         bundle.putLong(FirebaseAnalytics.Param.SCORE, session.getLockDurationSeconds());
         FirebaseAnalytics.getInstance(MainApplication.getInstance()).logEvent(FirebaseAnalytics.Event.LEVEL_END, bundle);

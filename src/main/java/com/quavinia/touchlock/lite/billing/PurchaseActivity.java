@@ -9,6 +9,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.quavinia.touchlock.lite.R;
@@ -25,7 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
-import n.r;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -80,14 +82,14 @@ public class PurchaseActivity extends BaseActivity {
             }
         });
         // Paired with the call in onDestroy on the same EventBus instance.
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         refreshPurchaseState();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -111,11 +113,11 @@ public class PurchaseActivity extends BaseActivity {
      */
     private void queryPurchaseStatus() {
         try {
-            r<String> response = ApiClient.requestPurchase(RemoteConfigManager.getInstance()
+            Response<String> response = ApiClient.requestPurchase(RemoteConfigManager.getInstance()
                     .getPreferenceStore()
                     .getPurchaseToken(), RemoteConfigManager.getInstance().getPreferenceStore().getRemoteMessageToken(), "com.quavinia.touchlock.lite.premium.monthly").execute();
-            if (response.e()) {
-                JSONObject object = new JSONObject(response.a());
+            if (response.isSuccessful()) {
+                JSONObject object = new JSONObject(response.body());
                 if (TextUtils.isEmpty(object.getString("purchase_status"))) {
                     return;
                 }
@@ -213,7 +215,7 @@ public class PurchaseActivity extends BaseActivity {
                 if (views != null && views.size() > 0) {
                     // Only the monthly SKU gets a button. Other entries in the list are ignored.
                     for (SkuDetails details: skuDetailsList) {
-                        if (TextUtils.equals(details.b(), "com.quavinia.touchlock.lite.premium.monthly")) {
+                        if (TextUtils.equals(details.getSku(), "com.quavinia.touchlock.lite.premium.monthly")) {
                             showPurchaseButton(purchaseMonthButton, details, "com.quavinia.touchlock.lite.premium.monthly", details);
                         }
                     }
@@ -233,7 +235,7 @@ public class PurchaseActivity extends BaseActivity {
             private void showPurchaseButton(TextView button, SkuDetails skuDetails, final String productId, final SkuDetails monthlySkudetails) {
                 button.setText(R.string.billing_purchase_button_processing);
                 String unit = getResources().getString(R.string.billing_charged_monthly);
-                button.setText(skuDetails.a() + " / " + unit);
+                button.setText(skuDetails.getPrice() + " / " + unit);
                 button.setBackgroundResource(R.drawable.dialog_activity_button_color_green);
                 button.setClickable(true);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -287,12 +289,12 @@ public class PurchaseActivity extends BaseActivity {
         if (subscriptionStatus.equals("PAID")) {
 
             purchaseMonthButton.setText(R.string.billing_page_purchased);
-            purchaseMonthButton.setBackgroundColor(f.i.j.a.d(this, R.color.color_gray));
+            purchaseMonthButton.setBackgroundColor(ContextCompat.getColor(this, R.color.color_gray));
             purchaseMonthButton.setClickable(false);
             purchaseMonthButton.setOnClickListener(null);
             purchaseMonthButton.setVisibility(View.VISIBLE);
             vipButton.setText(R.string.billing_vip_services);
-            vipButton.setBackgroundColor(f.i.j.a.d(this,R.color.color_orange));
+            vipButton.setBackgroundColor(ContextCompat.getColor(this, R.color.color_orange));
             vipButton.setVisibility(View.VISIBLE);
             // setOnClickListener below makes the view clickable again, so the listener does fire.
             // Reordering these two calls changes that.

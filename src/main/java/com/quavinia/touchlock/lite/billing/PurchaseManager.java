@@ -152,13 +152,13 @@ public class PurchaseManager {
         purchasesBySku.put(productId, new PurchaseRecord(purchase));
         // A null purchase keeps the previously stored token.
         if (purchase != null) {
-            RemoteConfigManager.getInstance().getPreferenceStore().setPurchaseToken(purchase.c());
+            RemoteConfigManager.getInstance().getPreferenceStore().setPurchaseToken(purchase.getPurchaseToken());
         }
         // With persist set, a null purchase is saved as well.
         if (persist) {
             RemoteConfigManager.getInstance().getPreferenceStore().setPurchaseData(productId, purchase);
         }
-        EventBus.getDefault().k(new PurchaseEvent());
+        EventBus.getDefault().post(new PurchaseEvent());
         NotificationHelper.refreshMainNotification();
         applyScoreDialogState();
         clearHidePages();

@@ -21,7 +21,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import n.r;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -98,9 +98,9 @@ public class SubscriptionHelper {
         try{
             // Blocking call that runs only on the thread from syncPurchaseAsync. A non-empty
             // status triggers syncPurchase, which sends a second request on another thread.
-            r<String> response = ApiClient.requestPurchaseStatus(RemoteConfigManager.getInstance().getPreferenceStore().getPurchaseToken()).execute();
-            if (response.e()) {
-                JSONObject object = new JSONObject(response.a());
+            Response<String> response = ApiClient.requestPurchaseStatus(RemoteConfigManager.getInstance().getPreferenceStore().getPurchaseToken()).execute();
+            if (response.isSuccessful()) {
+                JSONObject object = new JSONObject(response.body());
                 if (object.getString("purchase_status").equals("")) {
                     return;
                 }
@@ -116,13 +116,13 @@ public class SubscriptionHelper {
         return Holder.instance;
     }
     /**
-     * Returns the first purchase whose e() contains productId. Returns null for a null list or
+     * Returns the first purchase whose getSkus() contains productId. Returns null for a null list or
      * when nothing matches.
      */
     public static Purchase findPurchase(String productId, List<Purchase> purchases) {
         if (purchases != null) {
             for (Purchase purchase : purchases) {
-                if (purchase.e().contains(productId)) {
+                if (purchase.getSkus().contains(productId)) {
                     return purchase;
                 }
             }
@@ -131,7 +131,7 @@ public class SubscriptionHelper {
     }
 
     public static void onPurchaseHandled(String label) {
-        TouchLockCommons.disableExternalControllers();
+        TouchLockCommons.resetSkipExternalControllers();
         PurchaseManager.getInstance().refreshPurchases();
     }
 
@@ -147,11 +147,11 @@ public class SubscriptionHelper {
             // Runs on a separate thread because execute() blocks.
             new Thread(()->{
                 try{
-                    r<String> response = ApiClient.requestPurchase(RemoteConfigManager.getInstance()
+                    Response<String> response = ApiClient.requestPurchase(RemoteConfigManager.getInstance()
                             .getPreferenceStore()
                             .getPurchaseToken(), RemoteConfigManager.getInstance().getPreferenceStore().getRemoteMessageToken(), "com.quavinia.touchlock.lite.premium.monthly").execute();
-                    if (response.e()) {
-                        JSONObject object = new JSONObject(response.a());
+                    if (response.isSuccessful()) {
+                        JSONObject object = new JSONObject(response.body());
                         // An empty status leaves all three stored values unchanged, including the
                         // timestamp.
                         if (!TextUtils.isEmpty(object.getString("purchase_status"))) {
@@ -172,7 +172,7 @@ public class SubscriptionHelper {
                                     .setSubscriptionStatus(object.getString("purchase_status"));
                         }
                     }else{
-                        // When response.e() is false, the status becomes UNPAID. An exception
+                        // When response.isSuccessful() is false, the status becomes UNPAID. An exception
                         // leaves every stored value unchanged.
                         RemoteConfigManager
                                 .getInstance()

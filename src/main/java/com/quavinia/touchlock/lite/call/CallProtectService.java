@@ -30,10 +30,9 @@ public class CallProtectService extends ProximityService {
 
     private void showCallProtectHint() {
         if (RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_show_hint_call_protect_notification", true)) {
-            long count = RemoteConfigManager.getInstance().getPreferenceStore().getLong("count_phone_state_idle");
-            // The counter is only read here, not incremented. The hint shows when the idle count
-            // is 1 and again at 3. After the third showing the toggle is cleared, so the hint
-            // never appears again.
+            long count = RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("count_phone_state_idle");
+            // Each ended call counts. The hint shows when the idle count is 1 and again at 3.
+            // After the third showing the toggle is cleared, so the hint never appears again.
             if (count == 1) {
                 NotificationHelper.showCallProtectHint();
             } else if (count == 3) {
@@ -49,12 +48,12 @@ public class CallProtectService extends ProximityService {
         boolean shouldCheck = false;
         switch (callState) {
             case "incoming_call_ring":
-                shouldCheck = RemoteConfigManager.getInstance().getPreferenceStore().isPocketProtectionEnabled();
+                shouldCheck = RemoteConfigManager.getInstance().getPreferenceStore().isPreventAnswerTheCall();
                 type = "type_pocket";
                 break;
             case "incoming_call_off_hook":
             case "outgoing_call_off_hook":
-                shouldCheck = RemoteConfigManager.getInstance().getPreferenceStore().isFaceTouchingProtectionEnabled();
+                shouldCheck = RemoteConfigManager.getInstance().getPreferenceStore().isPreventFaceTouching();
                 type = "type_face_touching";
                 break;
         }
@@ -165,9 +164,9 @@ public class CallProtectService extends ProximityService {
                                     && RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_hide_missed_call_layout", false)) {
                                 // With monthly status 1 and the hide toggle set, the missed call
                                 // is only counted and no layout is shown.
-                                RemoteConfigManager.getInstance().getPreferenceStore().recordHiddenMissedCall();
+                                RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("count_hidden_missed_call");
                             } else {
-                                RemoteConfigManager.getInstance().getPreferenceStore().recordMissedCall(contact.getNumber());
+                                RemoteConfigManager.getInstance().getPreferenceStore().addCallProtectLog(contact.getNumber());
                                 // The missed-call layout appears 1.5 s after idle.
                                 MainApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
                                     @Override

@@ -39,7 +39,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         // is active.
         if (LockManager.getInstance().hasCurrent()) {
             // 自动解锁
-            if (RemoteConfigManager.getInstance().getPreferenceStore().isEnabled("key_phone_calls_unlocking")) {
+            if (RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("key_phone_calls_unlocking")) {
                 LockUtils.unlock("unlock_by_phone_calls");
             }
         }

@@ -89,7 +89,7 @@ abstract class ProximityService extends BaseService implements SensorEventListen
     public void onCreate() {
         super.onCreate();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        threshold = RemoteConfigManager.getInstance().getPreferenceStore().getProximityThreshold();
+        threshold = RemoteConfigManager.getInstance().getPreferenceStore().getProximitySensorLockValue();
     }
 
     @Override

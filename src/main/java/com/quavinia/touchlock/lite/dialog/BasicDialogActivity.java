@@ -31,7 +31,7 @@ import com.quavinia.touchlock.lite.MainActivity;
 import com.quavinia.touchlock.lite.MainApplication;
 import com.quavinia.touchlock.lite.MainService;
 import com.quavinia.touchlock.lite.R;
-import com.quavinia.touchlock.lite.ServiceLocator;
+import com.quavinia.touchlock.lite.RemoteConfigManager;
 import com.quavinia.touchlock.lite.TouchLockCommons;
 import com.quavinia.touchlock.lite.WindowLayoutHelper;
 import com.quavinia.touchlock.lite.analytics.AnalyticsLogger2;
@@ -214,7 +214,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         positiveDialogBuilder.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchLockCommons.sendFeedbackEmail(BasicDialogActivity.this);
+                TouchLockCommons.sendFeedbackMail(BasicDialogActivity.this);
                 finish();
             }
         });
@@ -278,7 +278,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         negativeDialogBuilder.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchLockCommons.sendFeedbackEmail(BasicDialogActivity.this);
+                TouchLockCommons.sendFeedbackMail(BasicDialogActivity.this);
                 finish();
             }
         });
@@ -509,7 +509,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                     case "replaced_by_queen":
                         heads = getString(R.string.common_permission_missing);
                         content = getString(R.string.dialog_accessibility_replaced_by_queen,
-                                TouchLockCommons.getAppLabel(ServiceLocator.getInstance().getPreferences().getQueenPackage()),
+                                TouchLockCommons.getAppLabel(RemoteConfigManager.getInstance().getPreferenceStore().getAccessibilityServicePackageName()),
                                 getString(R.string.app_name));
                         break;
                 }
@@ -548,7 +548,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
             positiveDialogBuilder.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WindowLayoutHelper.showAccessibilityReEnableHint(checkPoint,
+                    WindowLayoutHelper.showHintPage(checkPoint,
                             new HintLayoutController() {
                                 @Override
                                 public void register(HintLayout hintLayout) {
@@ -567,9 +567,9 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                                 public void unregisterAndRemove(HintLayout hintLayout) {
                                     super.unregisterAndRemove(hintLayout);
                                     TouchLockCommons.openAccessibilitySettings(BasicDialogActivity.this);
-                                    ServiceLocator.getInstance().getPreferences().setQueenPackage("");
+                                    RemoteConfigManager.getInstance().getPreferenceStore().setAccessibilityServicePackageName("");
                                     if (DeviceUtils.isSamsung()) {
-                                        WindowLayoutHelper.showSamsungAccessibilityReEnableHint(checkPoint,
+                                        WindowLayoutHelper.showAccessibilityHintPage2(checkPoint,
                                                 checkPoint + '_' + function);
                                     }
                                 }
@@ -603,7 +603,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
             positiveDialogBuilder.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WindowLayoutHelper.showAccessibilityHint(checkPoint,
+                    WindowLayoutHelper.showHint(checkPoint,
                             new HintLayoutController() {
                                 @Override
                                 public void register(HintLayout hintLayout) {
@@ -621,7 +621,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                                 public void unregisterAndRemove(HintLayout hintLayout) {
                                     super.unregisterAndRemove(hintLayout);
                                     if (DeviceUtils.isSamsung()) {
-                                        WindowLayoutHelper.showSamsungAccessibilityHint(checkPoint,
+                                        WindowLayoutHelper.showAccessibilityHintPage1(checkPoint,
                                                 checkPoint + '_' + function);
                                     }
                                     PermissionMonitor.startWatcher(checkPoint,
@@ -728,7 +728,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         positiveDialogBuilder.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WindowLayoutHelper.showAppUsageHint(function, new HintLayoutController() {
+                WindowLayoutHelper.showHintWithSdkCheck(function, new HintLayoutController() {
                     @Override
                     public void unregisterAndRemove(HintLayout hintLayout) {
                         super.unregisterAndRemove(hintLayout);
@@ -840,7 +840,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                     Intent settingsIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                     settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     if (TouchLockCommons.startActivitySafely(BasicDialogActivity.this, settingsIntent)) {
-                        WindowLayoutHelper.showNotificationManagerHint(checkPoint);
+                        WindowLayoutHelper.showNotificationHint(checkPoint);
                     }
                 }
                 finish();
@@ -1191,7 +1191,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 SettingHelper.setFeatureEnabled(103, true);
                 EventBus.getDefault().post(new SettingRefreshEvent());
                 AnalyticsLogger2.logEvent("advanced_lock_dialog_btn_click", "enable", "");
-                ServiceLocator.getInstance().getPreferences().putBoolean(
+                RemoteConfigManager.getInstance().getPreferenceStore().putBoolean(
                         "toggle_skip_extrnal_controllers", false);
                 finish();
             }
@@ -1246,7 +1246,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
             public void onClick(View v) {
                 // The toggle is cleared before RESULT_OK. The negative button only logs and
                 // closes, leaving the toggle set.
-                ServiceLocator.getInstance().getPreferences().putBoolean("toggle_show_privacy_policy_dialog", false);
+                RemoteConfigManager.getInstance().getPreferenceStore().putBoolean("toggle_show_privacy_policy_dialog", false);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -1404,7 +1404,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         positiveDialogBuilder.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchLockCommons.sendFeedbackEmail(BasicDialogActivity.this);
+                TouchLockCommons.sendFeedbackMail(BasicDialogActivity.this);
                 finish();
             }
         });
@@ -1429,7 +1429,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         String linkText = getString(R.string.dialog_talk_back_content_link_text);
         final SpannableString spannableString = new SpannableString(content + linkText);
 
-        String link = ServiceLocator.getInstance().getRemoteConfig().getString("dialogTalkBackLink");
+        String link = RemoteConfigManager.getInstance().getRemoteConfig().getString("dialogTalkBackLink");
         // The same end-anchored span as the picture-in-picture dialog. The URL is taken as is from
         // the remote config key "dialogTalkBackLink".
         spannableString.setSpan(new URLSpan(link),
@@ -1533,7 +1533,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         positiveDialogBuilder.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WindowLayoutHelper.showAppUsageHint(function, new HintLayoutController() {
+                WindowLayoutHelper.showHintWithSdkCheck(function, new HintLayoutController() {
                     @Override
                     public void unregisterAndRemove(HintLayout hintLayout) {
                         super.unregisterAndRemove(hintLayout);
@@ -1551,7 +1551,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         setButtons(negativeDialogBuilder, positiveDialogBuilder);
 
         // Counted on every display, including rebuilds from onNewIntent.
-        ServiceLocator.getInstance().getPreferences().increaseCount("count_dialog_app_usage_oreo");
+        RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("count_dialog_app_usage_oreo");
     }
 
     /**
@@ -1575,10 +1575,10 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
      * every other status stores "state_off".
      */
     private void applyAdConsent(View v, ConsentStatus status, String data) {
-        ServiceLocator.getInstance().getPreferences()
+        RemoteConfigManager.getInstance().getPreferenceStore()
                 .putBoolean("toggle_force_set_consent_status", false);
-        ServiceLocator.getInstance().getPreferences()
-                .putString("state_client_ad_personalization", ConsentStatus.PERSONALIZED == status ?
+        RemoteConfigManager.getInstance().getPreferenceStore()
+                .setString("state_client_ad_personalization", ConsentStatus.PERSONALIZED == status ?
                         "state_on" : "state_off");
         ConsentInformation.getInstance(this).setConsentStatus(status);
 
@@ -1703,7 +1703,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         setButtons(negativeDialogBuilder, positiveDialogBuilder);
 
         // The toggle is cleared when the dialog is shown, not when a button is pressed.
-        ServiceLocator.getInstance().getPreferences()
+        RemoteConfigManager.getInstance().getPreferenceStore()
                 .putBoolean("toggle_show_advanced_lock_info_dialog", false);
     }
 
@@ -1761,7 +1761,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Only Cancel clears this toggle. The purchase button leaves it as it was.
-                ServiceLocator.getInstance().getPreferences()
+                RemoteConfigManager.getInstance().getPreferenceStore()
                         .putBoolean("toggle_skip_extrnal_controllers", false);
                 finish();
             }
@@ -1886,17 +1886,17 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 showAccessibilityPermissionDialog(it);
                 break;
             case "action_remote_messaging_link":
-                AnalyticsLogger2.logCountEvent(it.getStringExtra("extra_ga_category"), "click",
+                AnalyticsLogger2.logEvent(it.getStringExtra("extra_ga_category"), "click",
                         "", 1L);
                 showRemoteLinkDialog(it);
                 break;
             case "action_remote_messaging_recommend_package":
-                AnalyticsLogger2.logCountEvent(it.getStringExtra("extra_ga_category"), "click",
+                AnalyticsLogger2.logEvent(it.getStringExtra("extra_ga_category"), "click",
                         "", 1L);
                 showRemoteRecommendPackageDialog(it);
                 break;
             case "action_remote_messaging_to_queen":
-                AnalyticsLogger2.logCountEvent(it.getStringExtra("extra_ga_category"), "click",
+                AnalyticsLogger2.logEvent(it.getStringExtra("extra_ga_category"), "click",
                         "", 1L);
                 showRemoteQueenDialog(it);
                 break;
@@ -1977,7 +1977,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                     // "result_success". The dialog closes either way.
                     if (TextUtils.equals("result_success",
                             QueenIntentHandler.launchQueen())) {
-                        ServiceLocator.getInstance().getPreferences().putBoolean(
+                        RemoteConfigManager.getInstance().getPreferenceStore().putBoolean(
                                 "toggle_show_notification_action_my_videos",
                                 false);
                     }
@@ -2056,7 +2056,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (category != null) {
-                        AnalyticsLogger2.logCountEvent(category,
+                        AnalyticsLogger2.logEvent(category,
                                 "negativeBtnClick", "", 1L);
                     }
                     finish();
@@ -2069,7 +2069,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (category != null) {
-                        AnalyticsLogger2.logCountEvent(category,
+                        AnalyticsLogger2.logEvent(category,
                                 "positiveBtnClick", "", 1L);
                     }
 
@@ -2093,7 +2093,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         setButtons(dialogConfig.negativeButton, dialogConfig.positiveButton);
 
         if (category != null) {
-            AnalyticsLogger2.logCountEvent(category, "display", "", 1L);
+            AnalyticsLogger2.logEvent(category, "display", "", 1L);
         }
 
         return dialogConfig;
@@ -2122,7 +2122,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (category != null) {
-                        AnalyticsLogger2.logCountEvent(category,
+                        AnalyticsLogger2.logEvent(category,
                                 "negativeBtnClick", "", 1L);
                     }
                     finish();
@@ -2135,7 +2135,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (category != null) {
-                        AnalyticsLogger2.logCountEvent(category,
+                        AnalyticsLogger2.logEvent(category,
                                 "positiveBtnClick", "", 1L);
                     }
                     TouchLockCommons.openPlayStore(BasicDialogActivity.this,
@@ -2149,7 +2149,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         setButtons(dialogConfig.negativeButton, dialogConfig.positiveButton);
 
         if (category != null) {
-            AnalyticsLogger2.logCountEvent(category, "display", "", 1L);
+            AnalyticsLogger2.logEvent(category, "display", "", 1L);
         }
 
         return dialogConfig;
@@ -2183,7 +2183,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (category != null) {
-                        AnalyticsLogger2.logCountEvent(category,
+                        AnalyticsLogger2.logEvent(category,
                                 "negativeBtnClick", "", 1L);
                     }
                     finish();
@@ -2196,7 +2196,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (category != null) {
-                        AnalyticsLogger2.logCountEvent(category,
+                        AnalyticsLogger2.logEvent(category,
                                 "positiveBtnClick", "", 1L);
                     }
                     QueenIntentHandler.sendToQueen(data);
@@ -2209,7 +2209,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         setButtons(dialogConfig.negativeButton, dialogConfig.positiveButton);
 
         if (category != null) {
-            AnalyticsLogger2.logCountEvent(category, "display", "", 1L);
+            AnalyticsLogger2.logEvent(category, "display", "", 1L);
         }
 
         return dialogConfig;
@@ -2247,7 +2247,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         // The amount comes from the remote config key "rewardAdAmount" and is boxed as a format
         // argument.
         content.setTitle(getString(R.string.dialog_reward_ad_content,
-                Long.valueOf(ServiceLocator.getInstance().getRemoteConfig().getLong("rewardAdAmount")))
+                Long.valueOf(RemoteConfigManager.getInstance().getRemoteConfig().getLong("rewardAdAmount")))
         );
 
         DialogBuilder negativeDialogBuilder = new DialogBuilder(ButtonColor.DARK_GRAY);
@@ -2270,7 +2270,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                 // logged after finish(), since finish does not end the listener.
                 setResult(RESULT_OK);
                 finish();
-                AnalyticsLogger2.logAdEvent("reward_ad_addup_dialog",
+                AnalyticsLogger2.logEvent("reward_ad_addup_dialog",
                         "positiveBtnClick", "", 1L);
             }
         });
@@ -2278,7 +2278,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         setTitles(title, null, content);
         setButtons(negativeDialogBuilder, positiveDialogBuilder);
 
-        AnalyticsLogger2.logAdEvent("reward_ad_addup_dialog",
+        AnalyticsLogger2.logEvent("reward_ad_addup_dialog",
                 "display", "", 1L);
     }
 
@@ -2533,7 +2533,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
         setTitles(dialogConfig.title, dialogConfig.subtitle, dialogConfig.content);
         setButtons(dialogConfig.negativeButton, dialogConfig.positiveButton);
         // The display time is stored once the views are filled.
-        ServiceLocator.getInstance().getPreferences().putCurrentTime(
+        RemoteConfigManager.getInstance().getPreferenceStore().recordCurrentTime(
                 "timestamp_last_app_upgrade_dialog_display");
 
         AnalyticsLogger2.logEvent("AppUpgradeDialog", eventName, "display");

@@ -26,7 +26,7 @@ class CallProtectClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		AnalyticsLogger2.logEventWithValue(category, "negativeBtnClick", "", 1L);
+		AnalyticsLogger2.logEvent(category, "negativeBtnClick", "", 1L);
 		PreferenceStore store = RemoteConfigManager.getInstance().getPreferenceStore();
 		final String state = store.getToggleState("state_show_new_feature_call_protect_simple");
 		// state_unknown moves to state_on and locks 700 ms later. state_on moves to state_off,
@@ -46,7 +46,7 @@ class CallProtectClickListener implements View.OnClickListener {
 				Intent intent = new Intent("action_new_feature_call_protect_simple", null, activity, BasicDialogActivity.class);
 				// dataString is passed on as the data of the simple dialog.
 				intent.setData(Uri.parse(dataString));
-				intent.setFlags(TouchLockCommons.getDialogIntentFlags());
+				intent.setFlags(TouchLockCommons.getActivityFlags());
 				TouchLockCommons.startActivitySafely(activity, intent);
 				break;
 		}

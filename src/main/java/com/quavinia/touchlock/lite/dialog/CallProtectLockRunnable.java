@@ -17,6 +17,6 @@ class CallProtectLockRunnable implements Runnable {
 		// dialog lock.
 		Intent serviceIntent = new Intent(clickListener.dataString, null, clickListener.activity, MainService.class);
 		serviceIntent.putExtra("EXTRA_LOCK_VIA_PRE_LOCK_DIALOG", true);
-		f.i.j.a.k(clickListener.activity, serviceIntent);
+		androidx.core.content.ContextCompat.startForegroundService(clickListener.activity, serviceIntent);
 	}
 }

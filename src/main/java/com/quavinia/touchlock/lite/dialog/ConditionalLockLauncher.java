@@ -18,6 +18,6 @@ class ConditionalLockLauncher implements Runnable {
         Intent launcher = new Intent(listener.action, null, listener.activity, MainService.class);
         launcher.putExtra("EXTRA_LOCK_VIA_PRE_LOCK_DIALOG", true);
         launcher.putExtra("EXTRA_CHECK_OPTIONAL_PERMISSIONS", false);
-        f.i.j.a.k(listener.activity, launcher);
+        androidx.core.content.ContextCompat.startForegroundService(listener.activity, launcher);
     }
 }

@@ -76,7 +76,7 @@ public class ImageButtonDialogActivity extends BasicDialogActivity {
             }
         });
 
-        applyTitles(headerTitle, null, bodyTitle);
+        setTitles(headerTitle, null, bodyTitle);
         bindButtons(negativeButton, positiveButton);
         negativeButton.text = getString(R.string.portal_page_btn_upgrade);
         bindButtons(negativeButton, positiveButton);

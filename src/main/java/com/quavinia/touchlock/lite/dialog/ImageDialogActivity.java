@@ -18,11 +18,11 @@ import com.quavinia.touchlock.lite.WindowLayoutHelper;
 import com.quavinia.touchlock.lite.analytics.AnalyticsLogger2;
 import com.quavinia.touchlock.lite.lock.layout.HintLayout;
 import com.quavinia.touchlock.lite.lock.layout.HintLayoutController;
-import com.quavinia.touchlock.lite.remote.message2.AppUpgradeConfig;
-import com.quavinia.touchlock.lite.remote.message2.LinkConfig;
-import com.quavinia.touchlock.lite.remote.message2.MyVideosConfig;
-import com.quavinia.touchlock.lite.remote.message2.RecommendPackageConfig;
-import com.quavinia.touchlock.lite.remote.message2.ToQueenConfig;
+import com.quavinia.touchlock.lite.remote.message2.RemoteMessageParser.AppUpgradeConfig;
+import com.quavinia.touchlock.lite.remote.message2.RemoteMessageParser.LinkConfig;
+import com.quavinia.touchlock.lite.remote.message2.RemoteMessageParser.MyVideosConfig;
+import com.quavinia.touchlock.lite.remote.message2.RemoteMessageParser.RecommendPackageConfig;
+import com.quavinia.touchlock.lite.remote.message2.RemoteMessageParser.ToQueenConfig;
 import com.quavinia.touchlock.lite.setting.PermissionMonitor;
 import com.quavinia.touchlock.lite.setting.SettingsActivity;
 import com.quavinia.touchlock.lite.storage.PreferenceStore;
@@ -37,8 +37,8 @@ import java.util.Iterator;
  */
 public class ImageDialogActivity extends BasicDialogActivity {
 
-	private g.e.a.b.c displayOptions;
-	private g.e.a.b.d imageLoader;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	private ImageView imageView;
 	private CallbackManager callbackManager;
 	@Override
@@ -47,12 +47,12 @@ public class ImageDialogActivity extends BasicDialogActivity {
 		this.imageView = (ImageView) findViewById(R.id.image);
 		this.imageLoader = TouchLockCommons.initImageLoader(this);
 		// These display options are built once here and reused by every loadImage call.
-		g.e.a.b.c.b builder = TouchLockCommons.buildDisplayOptions();
-		builder.A(R.drawable.white_block);
-		builder.y(new g.e.a.b.l.b());
-		builder.v(false);
-		builder.w(true);
-		this.displayOptions = builder.u();
+		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = TouchLockCommons.buildDisplayOptions();
+		builder.showImageOnLoading(R.drawable.white_block);
+		builder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
+		builder.cacheInMemory(false);
+		builder.cacheOnDisk(true);
+		this.displayOptions = builder.build();
 	}
 
 	@Override
@@ -98,15 +98,15 @@ public class ImageDialogActivity extends BasicDialogActivity {
 				showRemoteLinkDialog(intent);
 				// The click is logged after the dialog is built, under the category passed in
 				// extra_ga_category.
-				AnalyticsLogger2.logClickEvent(intent.getStringExtra("extra_ga_category"), "click", "", 1L);
+				AnalyticsLogger2.logEvent(intent.getStringExtra("extra_ga_category"), "click", "", 1L);
 				return true;
 			case "action_remote_messaging_recommend_package":
 				showRemoteRecommendPackageDialog(intent);
-				AnalyticsLogger2.logClickEvent(intent.getStringExtra("extra_ga_category"), "click", "", 1L);
+				AnalyticsLogger2.logEvent(intent.getStringExtra("extra_ga_category"), "click", "", 1L);
 				return true;
 			case "action_remote_messaging_to_queen":
 				showRemoteQueenDialog(intent);
-				AnalyticsLogger2.logClickEvent(intent.getStringExtra("extra_ga_category"), "click", "", 1L);
+				AnalyticsLogger2.logEvent(intent.getStringExtra("extra_ga_category"), "click", "", 1L);
 				return true;
 			case "action_new_feature_call_protect_from_hint_notification":
 				// With no data string, the call-protect dialog shows no "later" button.
@@ -139,17 +139,17 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	private void showAccessibilityFingerprintDialog(final String entryPoint) {
 		// title
 		TitleBuilder title = new TitleBuilder(DialogTheme.RED);
-		title.setText(getString(R.string.dialog_accessibility_fingerprint_title));
+		title.setTitle(getString(R.string.dialog_accessibility_fingerprint_title));
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(getString(R.string.dialog_accessibility_fingerprint_content));
+		message.setTitle(getString(R.string.dialog_accessibility_fingerprint_content));
 
 		// negative
 		DialogBuilder negative = new DialogBuilder(ButtonColor.DARK_GRAY);
-		negative.setText(getString(R.string.common_btn_skip));
-		negative.setWeight(2.0f);
-		negative.setOnClickListener(new View.OnClickListener() {
+		negative.setMessage(getString(R.string.common_btn_skip));
+		negative.setDimAmount(2.0f);
+		negative.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -158,10 +158,10 @@ public class ImageDialogActivity extends BasicDialogActivity {
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.GREEN);
-		positive.setText(getString(R.string.common_btn_re_enable));
-		positive.setWeight(3.0f);
-		positive.setPrimary();
-		positive.setOnClickListener(new View.OnClickListener() {
+		positive.setMessage(getString(R.string.common_btn_re_enable));
+		positive.setDimAmount(3.0f);
+		positive.cancelable();
+		positive.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The controller hooks follow the hint's life: register logs the display,
@@ -196,7 +196,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 			}
 		});
 
-		setTitleAndMessage(title, null, message);
+		setTitles(title, null, message);
 		setButtons(negative, positive);
 		setImage(R.drawable.dialog_img_accessibility_fingerprint, null);
 
@@ -222,17 +222,17 @@ public class ImageDialogActivity extends BasicDialogActivity {
 
 		// title
 		TitleBuilder titleBuilder = new TitleBuilder(DialogTheme.RED);
-		titleBuilder.setText(title);
+		titleBuilder.setTitle(title);
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(content);
+		message.setTitle(content);
 
 		// negative
 		DialogBuilder negative = new DialogBuilder(ButtonColor.DARK_GRAY);
-		negative.setText(negativeLabel);
-		negative.setWeight(2.0f);
-		negative.setOnClickListener(new View.OnClickListener() {
+		negative.setMessage(negativeLabel);
+		negative.setDimAmount(2.0f);
+		negative.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AnalyticsLogger2.logEvent("V2_DialogAccessibilityNEW", "click_negative_btn", "");
@@ -242,10 +242,10 @@ public class ImageDialogActivity extends BasicDialogActivity {
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.GREEN);
-		positive.setText(positiveLabel);
-		positive.setWeight(3.0f);
-		positive.setPrimary();
-		positive.setOnClickListener(new View.OnClickListener() {
+		positive.setMessage(positiveLabel);
+		positive.setDimAmount(3.0f);
+		positive.cancelable();
+		positive.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WindowLayoutHelper.showHint(entryPoint, new HintLayoutController() {
@@ -281,7 +281,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 			}
 		});
 
-		setTitleAndMessage(titleBuilder, null, message);
+		setTitles(titleBuilder, null, message);
 		setButtons(negative, positive);
 		setImage(imageId, null);
 
@@ -306,21 +306,21 @@ public class ImageDialogActivity extends BasicDialogActivity {
 
 		// title
 		TitleBuilder titleBuilder = new TitleBuilder(DialogTheme.RED);
-		titleBuilder.setText(title);
+		titleBuilder.setTitle(title);
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(content);
+		message.setTitle(content);
 
 		// negative
 		DialogBuilder negative = null;
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.GREEN);
-		positive.setText(positiveLabel);
-		positive.setWeight(1.0f);
-		positive.setPrimary();
-		positive.setOnClickListener(new View.OnClickListener() {
+		positive.setMessage(positiveLabel);
+		positive.setDimAmount(1.0f);
+		positive.cancelable();
+		positive.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WindowLayoutHelper.showHint(entryPoint, new HintLayoutController() {
@@ -353,7 +353,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 			}
 		});
 
-		setTitleAndMessage(titleBuilder, null, message);
+		setTitles(titleBuilder, null, message);
 		setButtons(negative, positive);
 		setImage(imageId, null);
 
@@ -370,21 +370,21 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	private void showAccessibilityReplacedDialog(final String entryPoint) {
 		// title
 		TitleBuilder title = new TitleBuilder(DialogTheme.ORANGE);
-		title.setText(getString(R.string.dialog_accessibility_replaced_title));
+		title.setTitle(getString(R.string.dialog_accessibility_replaced_title));
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(getString(R.string.dialog_accessibility_replaced_content));
+		message.setTitle(getString(R.string.dialog_accessibility_replaced_content));
 
 		// negative
 		DialogBuilder negative = null;
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.GREEN);
-		positive.setText(getString(R.string.common_btn_enable));
-		positive.setWeight(1.0f);
-		positive.setPrimary();
-		positive.setOnClickListener(new View.OnClickListener() {
+		positive.setMessage(getString(R.string.common_btn_enable));
+		positive.setDimAmount(1.0f);
+		positive.cancelable();
+		positive.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WindowLayoutHelper.showHintPage(entryPoint, new HintLayoutController() {
@@ -416,7 +416,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 			}
 		});
 
-		setTitleAndMessage(title, null, message);
+		setTitles(title, null, message);
 		setButtons(negative, positive);
 		setImage(R.drawable.dialog_img_accessibility_soft_key, null);
 
@@ -432,17 +432,17 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	private void showNewFeatureFingerprintDialog() {
 		// title
 		TitleBuilder title = new TitleBuilder(DialogTheme.BLUE);
-		title.setText(getString(R.string.dialog_new_feature_unlock_method_fingerprint_title));
+		title.setTitle(getString(R.string.dialog_new_feature_unlock_method_fingerprint_title));
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(getString(R.string.dialog_new_feature_unlock_method_fingerprint_content, getString(R.string.app_name)));
+		message.setTitle(getString(R.string.dialog_new_feature_unlock_method_fingerprint_content, getString(R.string.app_name)));
 
 		// negative
 		DialogBuilder negative = new DialogBuilder(ButtonColor.DARK_GRAY);
-		negative.setText(getString(R.string.common_btn_cancel));
-		negative.setWeight(2.0f);
-		negative.setOnClickListener(new View.OnClickListener() {
+		negative.setMessage(getString(R.string.common_btn_cancel));
+		negative.setDimAmount(2.0f);
+		negative.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -452,9 +452,9 @@ public class ImageDialogActivity extends BasicDialogActivity {
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.GREEN);
-		positive.setText(getString(R.string.common_btn_go));
-		positive.setWeight(3.0f);
-		positive.setOnClickListener(new View.OnClickListener() {
+		positive.setMessage(getString(R.string.common_btn_go));
+		positive.setDimAmount(3.0f);
+		positive.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ImageDialogActivity.this, SettingsActivity.class);
@@ -467,7 +467,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 			}
 		});
 
-		setTitleAndMessage(title, null, message);
+		setTitles(title, null, message);
 		setButtons(negative, positive);
 		setImage(R.drawable.dialog_img_new_feature_unlock_method_fingerprint, null);
 
@@ -498,17 +498,17 @@ public class ImageDialogActivity extends BasicDialogActivity {
 
 		// title
 		TitleBuilder title = new TitleBuilder(DialogTheme.BLUE);
-		title.setText(getString(R.string.dialog_score_title, getString(R.string.app_name)));
+		title.setTitle(getString(R.string.dialog_score_title, getString(R.string.app_name)));
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(getString(variantA ? R.string.dialog_score_content_A : R.string.dialog_score_content_B));
+		message.setTitle(getString(variantA ? R.string.dialog_score_content_A : R.string.dialog_score_content_B));
 
 		// negative
 		DialogBuilder negative = new DialogBuilder(ButtonColor.DARK_GRAY);
-		negative.setText(getString(R.string.common_btn_later));
-		negative.setWeight(2.0f);
-		negative.setOnClickListener(new View.OnClickListener() {
+		negative.setMessage(getString(R.string.common_btn_later));
+		negative.setDimAmount(2.0f);
+		negative.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -517,10 +517,10 @@ public class ImageDialogActivity extends BasicDialogActivity {
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.GREEN);
-		positive.setText(getString(R.string.dialog_score_positive_button_text));
-		positive.setWeight(3.0f);
-		positive.setPrimary();
-		positive.setOnClickListener(new View.OnClickListener() {
+		positive.setMessage(getString(R.string.dialog_score_positive_button_text));
+		positive.setDimAmount(3.0f);
+		positive.cancelable();
+		positive.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Opens this app's Play Store page and, if that succeeded, shows a hint page one
@@ -531,7 +531,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 			}
 		});
 
-		setTitleAndMessage(title, null, message);
+		setTitles(title, null, message);
 		setButtons(negative, positive);
 
 		View extendLayout = LayoutInflater.from(this).inflate(R.layout.activity_score_dialog_activity_extend_layout, null);
@@ -592,7 +592,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 		// loaded only for a non-null config; on null the image area is left as it is.
 		AppUpgradeConfig config = super.showAppUpgradeDialog(intent);
 		if (config != null) {
-			loadImage(config.imageUrl, null);
+			loadImage(config.image, null);
 		}
 		return config;
 	}
@@ -601,7 +601,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	protected MyVideosConfig showMyVideosCallQueenDialog(Intent intent) {
 		MyVideosConfig config = super.showMyVideosCallQueenDialog(intent);
 		if (config != null) {
-			loadImage(config.imageUrl, null);
+			loadImage(config.image, null);
 		}
 		return config;
 	}
@@ -610,7 +610,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	protected MyVideosConfig showMyVideosGooglePlayDialog(Intent intent) {
 		MyVideosConfig config = super.showMyVideosGooglePlayDialog(intent);
 		if (config != null) {
-			loadImage(config.imageUrl, null);
+			loadImage(config.image, null);
 		}
 		return config;
 	}
@@ -619,7 +619,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	protected LinkConfig showRemoteLinkDialog(Intent intent) {
 		LinkConfig config = super.showRemoteLinkDialog(intent);
 		if (config != null) {
-			loadImage(config.imageUrl, null);
+			loadImage(config.image, null);
 		}
 		return config;
 	}
@@ -628,7 +628,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	protected RecommendPackageConfig showRemoteRecommendPackageDialog(Intent intent) {
 		RecommendPackageConfig config = super.showRemoteRecommendPackageDialog(intent);
 		if (config != null) {
-			loadImage(config.imageUrl, null);
+			loadImage(config.image, null);
 		}
 		return config;
 	}
@@ -637,7 +637,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	protected ToQueenConfig showRemoteQueenDialog(Intent intent) {
 		ToQueenConfig config = super.showRemoteQueenDialog(intent);
 		if (config != null) {
-			loadImage(config.imageUrl, null);
+			loadImage(config.image, null);
 		}
 		return config;
 	}
@@ -661,7 +661,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	protected void loadImage(String uriString, View.OnClickListener listener) {
 		final ImageView imageView = this.imageView;
 		if (imageView != null) {
-			imageLoader.d(uriString, imageView, displayOptions);
+			imageLoader.displayImage(uriString, imageView, displayOptions);
 			imageView.setOnClickListener(listener);
 		}
 	}
@@ -673,11 +673,11 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	private void showCallProtectDialog(final String category, final String dataString) {
 		// title
 		TitleBuilder title = new TitleBuilder(DialogTheme.BLUE);
-		title.setText(getString(R.string.dialog_new_feature_call_protect_title));
+		title.setTitle(getString(R.string.dialog_new_feature_call_protect_title));
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(getString(R.string.dialog_new_feature_call_protect_content));
+		message.setTitle(getString(R.string.dialog_new_feature_call_protect_content));
 
 		// negative
 		DialogBuilder negative;
@@ -685,21 +685,21 @@ public class ImageDialogActivity extends BasicDialogActivity {
 			negative = null;
 		} else {
 			negative = new DialogBuilder(ButtonColor.DARK_GRAY);
-			negative.setText(getString(R.string.common_btn_later));
-			negative.setWeight(2.0f);
-			negative.setOnClickListener(new CallProtectClickListener(this, category, dataString));
+			negative.setMessage(getString(R.string.common_btn_later));
+			negative.setDimAmount(2.0f);
+			negative.setClickListener(new CallProtectClickListener(this, category, dataString));
 		}
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.GREEN);
-		positive.setText(getString(R.string.common_btn_go));
-		positive.setWeight(3.0f);
-		positive.setOnClickListener(new View.OnClickListener() {
+		positive.setMessage(getString(R.string.common_btn_go));
+		positive.setDimAmount(3.0f);
+		positive.setClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Go turns off both the hint notification and this dialog before opening the
 				// call-protect settings in MainActivity.
-				AnalyticsLogger2.logEventWithValue(category, "positiveBtnClick", "", 1L);
+				AnalyticsLogger2.logEvent(category, "positiveBtnClick", "", 1L);
 				PreferenceStore store = RemoteConfigManager.getInstance().getPreferenceStore();
 				store.putBoolean("toggle_show_hint_call_protect_notification", false);
 				store.putBoolean("toggle_show_new_feature_call_protect_dialog", false);
@@ -710,12 +710,12 @@ public class ImageDialogActivity extends BasicDialogActivity {
 			}
 		});
 		setImage(R.drawable.dialog_img_new_feature_call_protect, null);
-		setTitleAndMessage(title, null, message);
+		setTitles(title, null, message);
 		setButtons(negative, positive);
 
 		// The display is counted with value 1 under the entry point's category, so each source is
 		// counted separately.
-		AnalyticsLogger2.logEventWithValue(category, "display", "", 1L);
+		AnalyticsLogger2.logEvent(category, "display", "", 1L);
 	}
 
 	/**
@@ -725,19 +725,19 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	private void showLockSoftKeyDialog(String action) {
 		// title
 		TitleBuilder title = new TitleBuilder(DialogTheme.BLUE);
-		title.setText(getString(R.string.dialog_new_feature_lock_soft_key_title));
+		title.setTitle(getString(R.string.dialog_new_feature_lock_soft_key_title));
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(getString(R.string.dialog_new_feature_lock_soft_key_content));
+		message.setTitle(getString(R.string.dialog_new_feature_lock_soft_key_content));
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.DARK_GRAY);
-		positive.setText(getString(R.string.common_btn_ok));
-		positive.setWeight(1.0f);
-		positive.setOnClickListener(new SoftKeyLockClickListener(this, action));
+		positive.setMessage(getString(R.string.common_btn_ok));
+		positive.setDimAmount(1.0f);
+		positive.setClickListener(new SoftKeyLockClickListener(this, action));
 		setImage(R.drawable.dialog_img_new_feature_lock_keys, null);
-		setTitleAndMessage(title, null, message);
+		setTitles(title, null, message);
 		setButtons(null, positive);
 
 		AnalyticsLogger2.logEvent("V2_DialogNewFeature", "lockSoftKey", "display");
@@ -750,19 +750,19 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	private void showLockVirtualKeyDialog(String action) {
 		// title
 		TitleBuilder title = new TitleBuilder(DialogTheme.BLUE);
-		title.setText(getString(R.string.dialog_new_feature_lock_virtual_key_title));
+		title.setTitle(getString(R.string.dialog_new_feature_lock_virtual_key_title));
 
 		// message
 		TitleBuilder message = new TitleBuilder(DialogTheme.GRAY);
-		message.setText(getString(R.string.dialog_new_feature_lock_virtual_key_content));
+		message.setTitle(getString(R.string.dialog_new_feature_lock_virtual_key_content));
 
 		// positive
 		DialogBuilder positive = new DialogBuilder(ButtonColor.DARK_GRAY);
-		positive.setText(getString(R.string.common_btn_ok));
-		positive.setWeight(1.0f);
-		positive.setOnClickListener(new VirtualKeyLockClickListener(this, action));
+		positive.setMessage(getString(R.string.common_btn_ok));
+		positive.setDimAmount(1.0f);
+		positive.setClickListener(new VirtualKeyLockClickListener(this, action));
 		setImage(R.drawable.dialog_img_new_feature_lock_keys, null);
-		setTitleAndMessage(title, null, message);
+		setTitles(title, null, message);
 		setButtons(null, positive);
 
 		AnalyticsLogger2.logEvent("V2_DialogNewFeature", "lockVirtualKey", "display");

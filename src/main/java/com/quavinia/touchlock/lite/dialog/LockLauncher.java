@@ -16,6 +16,6 @@ class LockLauncher implements Runnable {
         Intent launcher = new Intent(listener.action, null, listener.activity, MainService.class);
         // Only the pre-lock flag is sent. The optional-permission flag is not set here.
         launcher.putExtra("EXTRA_LOCK_VIA_PRE_LOCK_DIALOG", true);
-        f.i.j.a.k(listener.activity, launcher);
+        androidx.core.content.ContextCompat.startForegroundService(listener.activity, launcher);
     }
 }

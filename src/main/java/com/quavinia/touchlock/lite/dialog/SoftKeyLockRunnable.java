@@ -17,6 +17,6 @@ class SoftKeyLockRunnable implements Runnable {
 		// started from the pre-lock dialog.
 		Intent serviceIntent = new Intent(clickListener.action, null, clickListener.activity, MainService.class);
 		serviceIntent.putExtra("EXTRA_LOCK_VIA_PRE_LOCK_DIALOG", true);
-		f.i.j.a.k(clickListener.activity, serviceIntent);
+		androidx.core.content.ContextCompat.startForegroundService(clickListener.activity, serviceIntent);
 	}
 }

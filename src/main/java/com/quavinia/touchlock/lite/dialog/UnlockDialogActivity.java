@@ -109,7 +109,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
         DialogBuilder positiveButton = new DialogBuilder(ButtonColor.GREEN);
         positiveButton.setMessage(getString(R.string.dialog_score_positive_button_text));
         positiveButton.setDimAmount(3);
-        positiveButton.emphasize();
+        positiveButton.cancelable();
         positiveButton.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -156,14 +156,14 @@ public class UnlockDialogActivity extends BaseLockActivity {
         showScoreDialog();
 	    // Counted after the dialog is built, so an exception while building leaves the count
 	    // unchanged.
-	    RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("display_times_score_dialog");
+	    RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("display_times_score_dialog");
     }
 
     private void showScoreDialogForPurchased() {
         showScoreDialog();
         // Switched to state_off on display itself, not on a button press.
-        RemoteConfigManager.getInstance().getPreferenceStore().putString("state_show_score_dialog_for_purchased_user", "state_off");
-        RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("display_times_score_dialog");
+        RemoteConfigManager.getInstance().getPreferenceStore().setString("state_show_score_dialog_for_purchased_user", "state_off");
+        RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("display_times_score_dialog");
     }
 
     private void showAccessibilityRemovedDialog() {
@@ -181,7 +181,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
         DialogBuilder positiveButton = new DialogBuilder(ButtonColor.GREEN);
         positiveButton.setMessage(positiveBtnText);
         positiveButton.setDimAmount(1);
-        positiveButton.emphasize();
+        positiveButton.cancelable();
         positiveButton.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -226,7 +226,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
 
         addImageView(imageId);
 
-        RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("display_times_accessibility_dialog_removed");
+        RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("display_times_accessibility_dialog_removed");
 
         AnalyticsLogger2.logEvent("V2_DialogAccessibilityREMOVED", "display", "");
         // Adds one event per enabled accessibility service, logged off the UI thread.
@@ -259,7 +259,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
         DialogBuilder positiveButton = new DialogBuilder(ButtonColor.GREEN);
         positiveButton.setMessage(positiveBtnText);
         positiveButton.setDimAmount(3);
-        positiveButton.emphasize();
+        positiveButton.cancelable();
         positiveButton.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -300,7 +300,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
 
         addImageView(imageId);
 
-        RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("display_times_accessibility_dialog_new");
+        RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("display_times_accessibility_dialog_new");
 
         AnalyticsLogger2.logEvent("V2_DialogAccessibilityNEW", "display", "");
     }
@@ -313,11 +313,11 @@ public class UnlockDialogActivity extends BaseLockActivity {
         DialogBuilder positiveButton = new DialogBuilder(ButtonColor.GREEN);
         positiveButton.setMessage(getString(R.string.common_btn_enable));
         positiveButton.setDimAmount(1);
-        positiveButton.emphasize();
+        positiveButton.cancelable();
         positiveButton.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                WindowLayoutHelper.showReplacedHintPage("unlock", new HintLayoutController() {
+                WindowLayoutHelper.showHintPage("unlock", new HintLayoutController() {
                     @Override
                     public void register(final HintLayout hintLayout) {
                         super.register(hintLayout);
@@ -351,7 +351,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
 
         addImageView(R.drawable.dialog_img_accessibility_soft_key);
 
-        RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("display_times_reset_accessibility_dialog");
+        RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("display_times_reset_accessibility_dialog");
 
         AnalyticsLogger2.logEvent("V2_DialogAccessibilityREPLACED", "display", "");
         reportAppsInBackground("V2_DialogAccessibilityREPLACED");
@@ -442,11 +442,11 @@ public class UnlockDialogActivity extends BaseLockActivity {
         DialogBuilder positiveButton = new DialogBuilder(ButtonColor.GREEN);
         positiveButton.setMessage(getString(R.string.common_btn_re_enable));
         positiveButton.setDimAmount(3);
-        positiveButton.emphasize();
+        positiveButton.cancelable();
         positiveButton.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                WindowLayoutHelper.showReplacedHintPage("unlock", new HintLayoutController() {
+                WindowLayoutHelper.showHintPage("unlock", new HintLayoutController() {
                     @Override
                     public void register(final HintLayout hintLayout) {
                         super.register(hintLayout);
@@ -481,9 +481,9 @@ public class UnlockDialogActivity extends BaseLockActivity {
 
         // Both the count and the time of this display are recorded on show, before any choice is
         // made.
-        RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("count_display_times_unlock_dialog_accessibility_fingerprint");
+        RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("count_display_times_unlock_dialog_accessibility_fingerprint");
 
-        RemoteConfigManager.getInstance().getPreferenceStore().putCurrentTimestamp("timestamp_last_display_unlock_dialog_accessibility_fingerprint");
+        RemoteConfigManager.getInstance().getPreferenceStore().recordCurrentTime("timestamp_last_display_unlock_dialog_accessibility_fingerprint");
     }
 
     /**
@@ -645,7 +645,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
                     // ResetState.
                     @Override
                     public void onAbort() {
-                        EventBus.getDefault().post(new LockCallback(true));
+                        EventBus.getDefault().post(new com.quavinia.touchlock.lite.lock.event.LockCallback(true));
                     }
 
                     @Override

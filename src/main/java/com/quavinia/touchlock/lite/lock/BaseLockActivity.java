@@ -138,9 +138,9 @@ public abstract class BaseLockActivity extends BaseAppCompatActivity {
                 hasNegative = true;
                 negativeButton.setVisibility(View.VISIBLE);
                 negativeButton.setText(negativeDialog.message);
-                negativeButton.setTextColor(ContextCompat.getColor(this, negativeDialog.buttonColor.textColorRes));
+                negativeButton.setTextColor(ContextCompat.getColor(this, negativeDialog.buttonColor.colorRes));
                 negativeButton.setTypeface(null, negativeDialog.cancelable);
-                negativeButton.setBackgroundResource(negativeDialog.buttonColor.backgroundRes);
+                negativeButton.setBackgroundResource(negativeDialog.buttonColor.iconRes);
                 negativeButton.setOnClickListener(negativeDialog.clickListener);
             } else {
                 negativeButton.setVisibility(View.GONE);
@@ -153,9 +153,9 @@ public abstract class BaseLockActivity extends BaseAppCompatActivity {
                 hasPositive = true;
                 positiveButton.setVisibility(View.VISIBLE);
                 positiveButton.setText(positiveDialog.message);
-                positiveButton.setTextColor(ContextCompat.getColor(this, positiveDialog.buttonColor.textColorRes));
+                positiveButton.setTextColor(ContextCompat.getColor(this, positiveDialog.buttonColor.colorRes));
                 positiveButton.setTypeface(null, positiveDialog.cancelable);
-                positiveButton.setBackgroundResource(positiveDialog.buttonColor.backgroundRes);
+                positiveButton.setBackgroundResource(positiveDialog.buttonColor.iconRes);
                 positiveButton.setOnClickListener(positiveDialog.clickListener);
             } else {
                 positiveButton.setVisibility(View.GONE);

@@ -89,7 +89,7 @@ public class CallProtectSeaweedNoteEditorActivity extends BaseAppCompatActivity 
         ((ImageView) findViewById(R.id.icon)).setImageDrawable(contact.getIconDrawable());
 
         noteEditor = findViewById(R.id.note);
-        CallInfo callInfo = RemoteConfigManager.getInstance().getAppConfigStore().getCallInfo(number);
+        CallInfo callInfo = RemoteConfigManager.getInstance().getAppConfigStore().findNote(number);
         // Prefills with the stored title for this number, or an empty string when there is no
         // CallInfo.
         noteEditor.setText(callInfo != null ? callInfo.title : "");

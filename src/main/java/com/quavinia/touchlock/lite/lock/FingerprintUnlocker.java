@@ -4,19 +4,20 @@ import com.quavinia.touchlock.lite.MainApplication;
 import com.quavinia.touchlock.lite.TouchLockCommons;
 import com.quavinia.touchlock.lite.analytics.AnalyticsLogger2;
 
-import g.f.a.a.a.c.a.e_2;
+import lib.fingerprint.FingerprintHelper;
+import lib.fingerprint.IdentifyListener;
 
 /**
- * Receives callbacks through e_2, records each outcome as an AuthState for getState, and forwards
- * it to FingerprintCallback.
+ * Receives callbacks through IdentifyListener, records each outcome as an AuthState for getState,
+ * and forwards it to FingerprintCallback.
  */
-public class FingerprintUnlocker implements e_2 {
+public class FingerprintUnlocker implements IdentifyListener {
     private int failedAttempts;
 
     private AuthState state;
     private Runnable retryTask;
 
-    private g.f.a.a.a.a fingerprintManager;
+    private FingerprintHelper fingerprintManager;
 
     private FingerprintCallback callback;
 
@@ -25,8 +26,8 @@ public class FingerprintUnlocker implements e_2 {
         // Starts at 5, the same count startAuth resets to and passes on.
         this.failedAttempts = 5;
 
-        this.fingerprintManager = new g.f.a.a.a.a(MainApplication.getInstance());
-        fingerprintManager.b();
+        this.fingerprintManager = new FingerprintHelper(MainApplication.getInstance());
+        fingerprintManager.init();
 
         state = new AuthState("init", failedAttempts);
     }
@@ -60,14 +61,14 @@ public class FingerprintUnlocker implements e_2 {
     }
 
     @Override
-    public void a() {
+    public void onSucceed() {
         // Keeps the last failed count, so a success still reports it.
         state = new AuthState("succeed", failedAttempts);
         callback.onSucceeded();
     }
 
     @Override
-    public void b(int retryCount) {
+    public void onNotMatch(int retryCount) {
         // The count passed in replaces the stored one, and both the state and the callback receive
         // it.
         this.failedAttempts = retryCount;
@@ -78,7 +79,7 @@ public class FingerprintUnlocker implements e_2 {
     }
 
     @Override
-    public void c(boolean temporary) {
+    public void onFailed(boolean temporary) {
         // A temporary lockout schedules a retry. A permanent one does not, so auth stays off until
         // startAuth is called again.
         if (temporary) {
@@ -97,7 +98,7 @@ public class FingerprintUnlocker implements e_2 {
     }
 
     @Override
-    public void d() {
+    public void onStartFailedByDeviceLocked() {
         // temporarily unavailable: try again after the revival delay
         state = new AuthState("disabled_temporarily", 0);
         scheduleRetry();
@@ -110,13 +111,13 @@ public class FingerprintUnlocker implements e_2 {
     public synchronized void startAuth() {
         // Each start resets the count to 5 and records the start state after the call is made.
         this.failedAttempts = 5;
-        this.fingerprintManager.f(5, this);
+        this.fingerprintManager.startIdentify(5, this);
         state = new AuthState("start", failedAttempts);
     }
 
     public synchronized void stopAuth() {
         // The pending retry is removed first so it cannot restart auth after stopping.
         cancelRetry();
-        this.fingerprintManager.a();
+        this.fingerprintManager.cancelIdentify();
     }
 }

@@ -56,7 +56,7 @@ public class LockDismissAnimator  implements Runnable{
             public void onAnimationEnd(Animator animation) {
                 // The checked animation is swapped in only after the 100 ms hold on the lock view.
                 lottieView.setAnimation("ani_checked.json");
-                lottieView.l();
+                lottieView.playAnimation();
             }
         });
         return fadeLock;

@@ -60,7 +60,7 @@ public class LockPolicy {
      */
     static LockPolicy forLock(LockSession session) {
         LockPolicy policy =
-                RemoteConfigManager.getInstance().getPreferenceStore().isCountdownUnlockEnabled() ?
+                RemoteConfigManager.getInstance().getPreferenceStore().isDelayLockAll() ?
                         new LockPolicy(2) : new LockPolicy(1);
         switch (String.valueOf(session.getLockSource())) {
             case "lock_by_accessibility_service": {
@@ -93,7 +93,7 @@ public class LockPolicy {
                 case "com.google.android.youtube": {
                     // With the preference off, YouTube keeps whatever policy the earlier steps
                     // chose.
-                    if (RemoteConfigManager.getInstance().getPreferenceStore().isYouTubeCountdownEnabled()) {
+                    if (RemoteConfigManager.getInstance().getPreferenceStore().isDelayLockYoutube()) {
                         policy = new LockPolicy(2);
                     }
                     break;

@@ -93,7 +93,7 @@ public class LockSession implements SensorEventListener {
             }
         };
         fingerprintHelper = new FingerprintUnlocker(fingerprintCallback);
-        vibrateEnabled = RemoteConfigManager.getInstance().getPreferenceStore().isEnabled("toggle_vibrator");
+        vibrateEnabled = RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_vibrator");
     }
 
     private void setLockSource(String source) {
@@ -291,6 +291,20 @@ public class LockSession implements SensorEventListener {
         return forcedOn;
     }
 
+    /**
+     * A screen-scope lock shows the lock screen, which takes the hardware keys as IntHolder events.
+     */
+    public boolean isLockActive() {
+        return isScopeScreen();
+    }
+
+    /**
+     * Key taps count toward unlocking once the claim has copied an unlock method into the session.
+     */
+    public boolean isUnlockOnTap() {
+        return unlockMethod != null;
+    }
+
     public boolean hasLockedTimes() {
         return lockCount > 0;
     }
@@ -380,9 +394,9 @@ public class LockSession implements SensorEventListener {
         // 60999 ms counts as 60, so "over one minute" needs at least 61000 ms.
         long seconds = getLockDurationSeconds();
         if (seconds > 0) {
-            RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("lockedTimes");
+            RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("lockedTimes");
             if (seconds > 60) {
-                RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("lockedTimesOverOneMinute");
+                RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("lockedTimesOverOneMinute");
             }
             if (seconds <= 3) {
 
@@ -390,7 +404,7 @@ public class LockSession implements SensorEventListener {
                 // package.
                 if (TextUtils.equals("com.google.android.youtube", getLastPackage())
                     && TextUtils.equals("com.google.android.youtube", getCurrentPackage())) {
-                    RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("lockedTimesLessThanThreeSecondsInYouTube");
+                    RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("lockedTimesLessThanThreeSecondsInYouTube");
                     AnalyticsLogger2.logEvent("V2_Window", "lessThanThreeSeconds_youtube", "");
                 } else if (TextUtils.equals("com.google.android.apps.youtube.kids", getLastPackage())
                     && TextUtils.equals("com.google.android.apps.youtube.kids", getCurrentPackage())) {
@@ -401,16 +415,16 @@ public class LockSession implements SensorEventListener {
         logLockDuration(getLockDuration());
         // Netflix and Amazon counts depend only on lastPackage, whatever the duration.
         if (TextUtils.equals("com.netflix.mediaclient", getLastPackage())) {
-            RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("countLockNetflix");
+            RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("countLockNetflix");
         } else if (TextUtils.equals("com.amazon.avod.thirdpartyclient", getLastPackage())) {
-            RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("countLockAmazon");
+            RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("countLockAmazon");
         }
         String unlockSource = getUnlockSource();
         switch (unlockSource) {
             case "unlock_by_fingerprint": {
                 // The first-unlock event fires only when the returned count is 1, so it is logged
                 // once per stored counter.
-                long count = RemoteConfigManager.getInstance().getPreferenceStore().incrementCount("count_unlock_by_fingerprint");
+                long count = RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("count_unlock_by_fingerprint");
                 if (count == 1) {
                     AnalyticsLogger2.logEvent("fingerprints", "first_time_unlock_by_fingerprint", "");
                 }
@@ -524,7 +538,7 @@ public class LockSession implements SensorEventListener {
         sensorRegistered = true;
     }
 
-    public FingerprintAuthState getFingerprintState() {
+    public AuthState getFingerprintState() {
         return fingerprintHelper.getState();
     }
 

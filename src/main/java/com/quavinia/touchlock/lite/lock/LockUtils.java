@@ -44,7 +44,7 @@ public class LockUtils {
         Context context = MainApplication.getInstance();
 
         Intent intent = new Intent(action, null, context, MainService.class);
-        f.i.j.a.k(context, intent);
+        androidx.core.content.ContextCompat.startForegroundService(context, intent);
     }
 
     public static void sendPinModeAction(boolean pinned) {
@@ -79,7 +79,7 @@ public class LockUtils {
                 // String.valueOf sends a null source to the default branch as "null".
                 switch (String.valueOf(source)) {
                     case "unlock_by_fingerprint_backup_unlock":
-                        pincodeEnabled = pref.isFeatureEnabled("toggle_pincode_fingerprint");
+                        pincodeEnabled = pref.getBoolean("toggle_pincode_fingerprint");
                         break;
 
                     case "unlock_by_system_unpinned":
@@ -109,7 +109,7 @@ public class LockUtils {
 
                     default:
                         // Any source not listed follows the quick-tap pincode toggle.
-                        pincodeEnabled = pref.isFeatureEnabled("toggle_pincode_quick_tap");
+                        pincodeEnabled = pref.getBoolean("toggle_pincode_quick_tap");
                         break;
                 }
             }
@@ -123,7 +123,7 @@ public class LockUtils {
 
             // The source travels to the service as the intent data URI.
             Intent intent = new Intent("ACTION_UNLOCK", Uri.parse(source), context, MainService.class);
-            f.i.j.a.k(context, intent);
+            androidx.core.content.ContextCompat.startForegroundService(context, intent);
         }
 
         if (forceUnlocked) {

@@ -75,10 +75,10 @@ public class LockWindowAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Reloads the store so later preference reads see current values.
+     * The store reads the database on every call, so later preference reads see current values.
      */
     private void applySettings() {
-        RemoteConfigManager.getInstance().getPreferenceStore().reload();
+        RemoteConfigManager.getInstance().getPreferenceStore();
         RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_show_auto_lock_top_pkg");
     }
 
@@ -228,21 +228,21 @@ public class LockWindowAccessibilityService extends AccessibilityService {
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    WindowLayoutHelper.showQuickTapGuide(true);
+                                                    WindowLayoutHelper.showSoftKeyQuickTapHint(true);
                                                 }
                                             }
                                     );
                                 }
                                 break;
                             case "unlock_method_fingerprint":
-                                // The fingerprint prompt shows only if the session reports
-                                // fingerprint available. Otherwise the guide shows, if enabled.
-                                if (lockSession != null && lockSession.getFingerprintState().isAvailable()) {
+                                // The backup unlock shows only if the session reports
+                                // fingerprint disabled. Otherwise the guide shows, if enabled.
+                                if (lockSession != null && lockSession.getFingerprintState().isDisabled()) {
                                     MainApplication.getInstance().getWorkerHandler().post(
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    WindowLayoutHelper.showFingerprintUnlock(null);
+                                                    WindowLayoutHelper.showFingerprintBackupUnlock(null);
                                                 }
                                             }
                                     );
@@ -251,7 +251,7 @@ public class LockWindowAccessibilityService extends AccessibilityService {
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    WindowLayoutHelper.showFingerprintGuide(2, true);
+                                                    WindowLayoutHelper.showFingerprintHint(2, true);
                                                 }
                                             }
                                     );

@@ -321,7 +321,7 @@ abstract class BaseNotification {
     }
 
     void setRemoteMessage(boolean redPoint, String iconUrl) {
-        this.remoteMessageEnabled = false;
+        this.remoteMessageEnabled = true;
         this.remoteMessageRedPoint = redPoint;
         this.remoteMessageIconUrl = iconUrl;
     }
@@ -339,9 +339,9 @@ abstract class BaseNotification {
         prepareTextColors();
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, getChannelId());
         mBuilder.setOngoing(ongoing);
-        mBuilder.l(silent);
+        mBuilder.setSilent(silent);
         mBuilder.setPriority(priority);
-        mBuilder.J(importance);
+        mBuilder.setVisibility(importance);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(contentText);
@@ -360,7 +360,7 @@ abstract class BaseNotification {
             mBuilder.setFullScreenIntent(fullScreenIntent, true);
         }
         if (subTextRes != -1) {
-            mBuilder.H(context.getText(subTextRes));
+            mBuilder.setSubText(context.getText(subTextRes));
         }
 
         if (smallIconRes != -1) {

@@ -40,12 +40,12 @@ public class MainNotification extends BaseNotification {
             Map<String, String> map = RemoteDataMaps.getRemoteMessageData();
             if (map != null && RemoteMessageHandler.getInstance().isNewMessage(map)) {
                 if (RemoteMessageHandler.getInstance().isActionValid(map)) {
-                    long lastCheckTime = RemoteConfigManager.getInstance().getPreferenceStore().getTimestamp("lastNotificationRemoteMessageIconDisplay");
+                    long lastCheckTime = RemoteConfigManager.getInstance().getPreferenceStore().getLong("lastNotificationRemoteMessageIconDisplay");
                     long validPeriod = RemoteConfigManager.getInstance().getRemoteConfig().getLong("notificationRemoteMessageExpired");
                     // -1 means no display period is running. The first display starts it by saving
                     // the current time.
                     if (lastCheckTime == -1) {
-                        RemoteConfigManager.getInstance().getPreferenceStore().saveCurrentTimestamp("lastNotificationRemoteMessageIconDisplay");
+                        RemoteConfigManager.getInstance().getPreferenceStore().recordCurrentTime("lastNotificationRemoteMessageIconDisplay");
                         remoteMessageDisplayed = true;
                         remoteMessageRedPoint = true;
                     } else {

@@ -17,14 +17,14 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.quavinia.touchlock.lite.AppCore;
+import com.quavinia.touchlock.lite.RemoteConfigManager;
 import com.quavinia.touchlock.lite.MainApplication;
 import com.quavinia.touchlock.lite.MainService;
 import com.quavinia.touchlock.lite.R;
-import com.quavinia.touchlock.lite.Utils;
+import com.quavinia.touchlock.lite.TouchLockCommons;
 import com.quavinia.touchlock.lite.WindowLayoutHelper;
 import com.quavinia.touchlock.lite.ad.NewRewardAdsActivity;
-import com.quavinia.touchlock.lite.analytics.EventTracker;
+import com.quavinia.touchlock.lite.analytics.AnalyticsLogger2;
 import com.quavinia.touchlock.lite.lock.LockManager;
 
 /**
@@ -137,7 +137,7 @@ public class NotificationHelper {
     public static boolean isMainNotificationEnabled() {
         // Defaults to false, so refreshMainNotification does nothing until showMainNotification
         // has posted once.
-        return AppCore.getInstance().getPreferences().getBoolean("mainNotificationEnabled", false);
+        return RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("mainNotificationEnabled", false);
     }
 
     public static void refreshMainNotification() {
@@ -164,7 +164,7 @@ public class NotificationHelper {
             String text = MainApplication.getInstance().getString(R.string.lock_screen_toast_text_click_window_to_unlock,
                     String.valueOf(remainingClicks));
             // check on/off
-            if (!AppCore.getInstance().getPreferences().isEnabled("toggle_hide_remain_click_toast_controllers")) {
+            if (!RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_hide_remain_click_toast_controllers")) {
                 showToast(text, Toast.LENGTH_SHORT, "bottom");
             }
         }
@@ -188,7 +188,7 @@ public class NotificationHelper {
                 break;
             case 4:
                 // A missing counter reads as 0.
-                long rewardUnlockAmount = AppCore.getInstance().getPreferences().getLongOrZero("count_reward_hide_unlock_screen");
+                long rewardUnlockAmount = RemoteConfigManager.getInstance().getPreferenceStore().getLongOrZero("count_reward_hide_unlock_screen");
                 // The count is wrapped in colour tags before HTML parsing. For example, 3 becomes
                 // the format arguments "<font color='#00FFE6'>", 3, "</font>".
                 text = Html.fromHtml(context.getString(R.string.lock_state_reward_unlocked,
@@ -203,8 +203,8 @@ public class NotificationHelper {
                             // reward ad
                             final Context context = MainApplication.getInstance();
                             final Intent intent = new Intent("action_unlock_toast", null, context, NewRewardAdsActivity.class);
-                            intent.setFlags(Utils.getActivityFlags());
-                            Utils.startActivitySafely(MainApplication.getInstance(), intent);
+                            intent.setFlags(TouchLockCommons.getActivityFlags());
+                            TouchLockCommons.startActivitySafely(MainApplication.getInstance(), intent);
                         }
                     };
                 }
@@ -242,7 +242,7 @@ public class NotificationHelper {
             case 0:
                 // The wording of the accessibility-enabled message depends on whether virtual
                 // keyboard lock is on.
-                if (Utils.isVirtualKeyboardLockEnabled()) {
+                if (TouchLockCommons.isVirtualKeyboardLockEnabled()) {
                     resId = R.string.permission_accessibility_enabled_lock_virtual_keys;
                 } else {
                     resId = R.string.permission_accessibility_enabled_lock_soft_keys;
@@ -276,14 +276,14 @@ public class NotificationHelper {
 
     public static void showRewardAdToast() {
         // The amount comes from remote config, not from local preferences.
-        long rewardAdAmount = AppCore.getInstance().getRemoteConfig().getLong("rewardAdAmount");
+        long rewardAdAmount = RemoteConfigManager.getInstance().getRemoteConfig().getLong("rewardAdAmount");
         String text = MainApplication.getInstance().getString(R.string.toast_reward_ad_hide_unlock_screen, rewardAdAmount);
         showToast(text, Toast.LENGTH_SHORT, "bottom");
     }
 
     public static void showUnlockMethodToast() {
         Context context = MainApplication.getInstance();
-        String text = AppCore.getInstance().getPreferences().isFingerprintUnlockEnabled() ?
+        String text = RemoteConfigManager.getInstance().getPreferenceStore().isUnlockMethodFingerprint() ?
                 context.getString(R.string.settings_unlock_method_toast, context.getString(R.string.settings_unlock_method_fingerprint)) :
                 context.getString(R.string.settings_unlock_method_toast, context.getString(R.string.settings_unlock_method_quick_tap)) ;
         showToast(text, Toast.LENGTH_SHORT, "bottom");
@@ -304,7 +304,7 @@ public class NotificationHelper {
     }
 
     public static void setMainNotificationEnabled(boolean enabled) {
-        AppCore.getInstance().getPreferences().putBoolean("mainNotificationEnabled", enabled);
+        RemoteConfigManager.getInstance().getPreferenceStore().putBoolean("mainNotificationEnabled", enabled);
     }
 
     public static void startMonitorForeground(Service service) {
@@ -318,7 +318,7 @@ public class NotificationHelper {
         // of them is showing.
         postNotification(5201, new CallProtectHintNotification());
 
-        EventTracker.trackEvent("call_protect_hint_notification", "display", "", 1L);
+        AnalyticsLogger2.logEvent("call_protect_hint_notification", "display", "", 1L);
     }
 
     public static void showYouTubeCountdownHint() {
@@ -326,8 +326,8 @@ public class NotificationHelper {
                 new YoutubeCountdownNotification());
         // Clearing this flag after posting means the hint is shown once until the flag is set
         // again.
-        AppCore.getInstance().getPreferences().putBoolean("showYouTubeCountdownSettingNotification", false);
-        EventTracker.logEvent("V2_YouTubeCountdownNotificaion", "display", "");
+        RemoteConfigManager.getInstance().getPreferenceStore().putBoolean("showYouTubeCountdownSettingNotification", false);
+        AnalyticsLogger2.logEvent("V2_YouTubeCountdownNotificaion", "display", "");
     }
 
     public static void startForegroundService(Service service){
@@ -341,20 +341,20 @@ public class NotificationHelper {
             // This increments the counter that checkNotification reads. For example, action "A"
             // raises permissionNotification_A, so "A" is not picked again. An unknown action posts
             // nothing and counts nothing.
-            AppCore.getInstance().getPreferences().incrementCount("permissionNotification_" + action);
-            EventTracker.logEvent("V2_Notification", permissionContent.tag, "display");
+            RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("permissionNotification_" + action);
+            AnalyticsLogger2.logEvent("V2_Notification", permissionContent.tag, "display");
         }
     }
     public static void showSettingsNotification(){
         postNotification(5201,
                 new UnlockHintNotification());
-        AppCore.getInstance().getPreferences().putBoolean("showSettingsNotification", false);
-        EventTracker.logEvent("V2_Notification", "display", "settings");
+        RemoteConfigManager.getInstance().getPreferenceStore().putBoolean("showSettingsNotification", false);
+        AnalyticsLogger2.logEvent("V2_Notification", "display", "settings");
     }
 
     public static void showMainNotification(boolean includeSound) {
         // While locked, nothing is posted and the enabled flag is left unchanged.
-        if (!LockManager.getInstance().isLocked()) {
+        if (!LockManager.getInstance().hasCurrent()) {
             postNotification(5000,
                     new MainNotification(includeSound));
             setMainNotificationEnabled(true);
@@ -362,7 +362,7 @@ public class NotificationHelper {
     }
 
     public static void startMainServiceForeground(MainService service) {
-        service.startForeground(5000, new MainServiceNotification().build(true));
+        service.startForeground(5000, new MainNotification(false).build(true));
     }
 
     public static void showNotification(final int notificationId, final String channelId, final int iconResId,
@@ -370,7 +370,7 @@ public class NotificationHelper {
                                         final boolean autoCancel, final PendingIntent contentIntent,
                                         final PendingIntent deleteIntent) {
         // posting is moved off the main thread
-        if (Utils.isMainThread()) {
+        if (TouchLockCommons.isMainThread()) {
             // The new thread calls this method again. Off the main thread it takes the else
             // branch, so each main-thread call starts exactly one thread.
             new Thread() {
@@ -418,7 +418,7 @@ public class NotificationHelper {
     }
     private static void showToast(CharSequence text, int duration, String gravity){
         // With the default of false, the custom-layout toast is used.
-        boolean useSystemStyle = AppCore.getInstance().getPreferences().getBoolean("toggle_enable_system_style_toast", false);
+        boolean useSystemStyle = RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_enable_system_style_toast", false);
         if (useSystemStyle) {
             showSystemToast(text, duration, gravity);
         } else {

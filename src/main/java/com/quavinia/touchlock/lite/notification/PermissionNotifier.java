@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.quavinia.touchlock.lite.MainApplication;
 import com.quavinia.touchlock.lite.R;
-import com.quavinia.touchlock.lite.Utils;
+import com.quavinia.touchlock.lite.TouchLockCommons;
 import com.quavinia.touchlock.lite.storage.PreferenceStore;
 
 /**
@@ -104,7 +104,7 @@ public class PermissionNotifier {
             PermissionContent permissionContent = new PermissionContent();
             text = "action_grant_permission_start_app_usage";
             permissionContent.action = text;
-            String packageName = Utils.getUnlockAppName();
+            String packageName = TouchLockCommons.getInstalledVideoAppLabel();
             // With no unlock app name, the generic texts are used. Tag suffix 2 marks that case,
             // and suffix 1 marks the texts that include the name.
             if (TextUtils.isEmpty(packageName)) {
@@ -148,7 +148,7 @@ public class PermissionNotifier {
             PermissionContent permissionContent = new PermissionContent();
             text = "action_grant_permission_start_app_usage";
             permissionContent.action = text;
-            String packageName = Utils.getUnlockAppName();
+            String packageName = TouchLockCommons.getInstalledVideoAppLabel();
             if (TextUtils.isEmpty(packageName)) {
                 text = context.getString(R.string.notification_permission_app_usage_stats_title_2);
                 permissionContent.title = text;

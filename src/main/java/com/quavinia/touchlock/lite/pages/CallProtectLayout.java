@@ -136,14 +136,14 @@ public class CallProtectLayout extends BasePageLayout {
                     imageContainer.setLayoutParams(params);
                     imageContainer.invalidate();
                 }
-                scrollView.o(View.FOCUS_UP);
+                scrollView.fullScroll(View.FOCUS_UP);
             }
         });
     }
 
     @Override
     public void onPageStopped() {
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class CallProtectLayout extends BasePageLayout {
     }
 
     public void initViews() {
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
 
         titleView = (TextView) findViewById(R.id.title);
         subtitleView = (TextView) findViewById(R.id.subtitle);
@@ -194,9 +194,9 @@ public class CallProtectLayout extends BasePageLayout {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CallProtectClickEvent event) {
-        // String.valueOf turns a null page into "null". The switch then matches no case instead of
+        // String.valueOf turns a null key into "null". The switch then matches no case instead of
         // throwing.
-        switch (String.valueOf(event.page)) {
+        switch (String.valueOf(event.key)) {
             case "page_call_protect":
                 // Replays a tap on the main button. The result depends on which state's listener
                 // is currently installed.

@@ -73,7 +73,7 @@ public class DebugLayout extends BasePageLayout {
 
     private void updateConsentCheckBox() {
         PreferenceStore store = RemoteConfigManager.getInstance().getPreferenceStore();
-        boolean isConsentForced = store.isConsentForced("toggle_force_set_consent_status");
+        boolean isConsentForced = store.getBoolean("toggle_force_set_consent_status");
         consentCheckBox.setChecked(isConsentForced);
     }
 
@@ -117,7 +117,7 @@ public class DebugLayout extends BasePageLayout {
 
     @Override
     public void onPageStopped() {
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class GuideLayout extends BasePageLayout {
         animView.setRepeatMode(LottieDrawable.RESTART);
         animView.setImageAssetsFolder("images/");
         animView.setAnimation("ani_guide.json");
-        animView.c(new AnimatorListenerAdapter() {
+        animView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationRepeat(Animator animation) {
                 // Each loop starts with both captions hidden, so the alpha == 0 checks can show
@@ -145,7 +145,7 @@ public class GuideLayout extends BasePageLayout {
     }
 
     void startAnimation() {
-        animView.l();
+        animView.playAnimation();
         animView.setProgress(0);
         // Removing before posting keeps a single polling loop, even if the page is shown twice.
         removeCallbacks(progressChecker);
@@ -167,7 +167,7 @@ public class GuideLayout extends BasePageLayout {
     }
 
     void stopAnimation() {
-        animView.e();
+        animView.cancelAnimation();
         removeCallbacks(progressChecker);
     }
 

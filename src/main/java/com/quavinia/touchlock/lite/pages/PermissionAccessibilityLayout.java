@@ -66,9 +66,9 @@ public class PermissionAccessibilityLayout extends TrackedPageLayout {
 
         // Only an accessibility grant that targets this page enables the key and relaunches
         // MainActivity.
-        if (info.granted && TextUtils.equals(info.permission, "accessibility")
-                && TextUtils.equals(info.page, "page_accessibility")) {
-            SettingHelper.enableForKey(info.permission);
+        if (info.hidden && TextUtils.equals(info.key, "accessibility")
+                && TextUtils.equals(info.label, "page_accessibility")) {
+            SettingHelper.enableForKey(info.key);
             Activity activity = getMainActivity();
             // The current activity is finished, then a new MainActivity is started with the
             // end-of-grant action.
@@ -255,7 +255,7 @@ public class PermissionAccessibilityLayout extends TrackedPageLayout {
             if (enabled) {
                 // The button is hidden once the service is on.
                 buttonLayout.setVisibility(INVISIBLE);
-                EventBus.c().k(new PermissionEnabledEvent());
+                EventBus.getDefault().post(new PermissionEnabledEvent());
             }
         }
     }

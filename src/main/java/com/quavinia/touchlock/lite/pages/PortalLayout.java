@@ -532,10 +532,10 @@ public class PortalLayout extends BasePageLayout {
                         @Override
                         public void onClick(View view) {
                             boolean nextState = !SettingHelper.isFeatureEnabled(101);
-                            // Enabling while overlay or IM is possible but accessibility is off
+                            // Enabling while the accessibility settings exist but the service is off
                             // sends the user to the accessibility prompt. The switch is enabled
                             // later in onNavigation, not here.
-                            if (nextState && TouchLockCommons.isCanDrawOverlaysOrIm() && !TouchLockCommons.isAccessibilityServiceEnabled()) {
+                            if (nextState && TouchLockCommons.hasAccessibilityIntent() && !TouchLockCommons.isAccessibilityServiceEnabled()) {
                                 BasicDialogActivity.startAccessibilityPermission(getContext(), "page_portal", "lock_home_key");
 
                                 pendingToggleId = 101;
@@ -553,7 +553,7 @@ public class PortalLayout extends BasePageLayout {
                         @Override
                         public void onClick(View view) {
                             boolean nextState = !SettingHelper.isFeatureEnabled(102);
-                            if (nextState && TouchLockCommons.isCanDrawOverlaysOrIm() && !TouchLockCommons.isAccessibilityServiceEnabled()) {
+                            if (nextState && TouchLockCommons.hasAccessibilityIntent() && !TouchLockCommons.isAccessibilityServiceEnabled()) {
                                 BasicDialogActivity.startAccessibilityPermission(getContext(), "page_portal", "lock_volume_keys");
 
                                 pendingToggleId = 102;
@@ -635,7 +635,7 @@ public class PortalLayout extends BasePageLayout {
                             boolean nextState = !SettingHelper.isFeatureEnabled(901);
                             // This branch stores no pending id, unlike the other accessibility
                             // prompts.
-                            if (nextState && TouchLockCommons.isCanDrawOverlaysOrIm() && !TouchLockCommons.isAccessibilityServiceEnabled()) {
+                            if (nextState && TouchLockCommons.hasAccessibilityIntent() && !TouchLockCommons.isAccessibilityServiceEnabled()) {
                                 BasicDialogActivity.startAccessibilityPermission(getContext(), "page_portal", "lock_volume_keys");
                             } else {
                                 // The ball is shown or hidden before the setting is saved, so the
@@ -840,7 +840,7 @@ public class PortalLayout extends BasePageLayout {
 
             String label = getContext().getString(R.string.portal_setting_item_title_call_note);
 
-            int howManyNote = RemoteConfigManager.getInstance().getAppConfigStore().getCallNoteCount();
+            int howManyNote = RemoteConfigManager.getInstance().getAppConfigStore().countNotes();
             // The count is shown only when positive. For example, 3 gives "<label> (3)", and 0
             // leaves the label bare.
             if (howManyNote > 0) {
@@ -970,9 +970,9 @@ public class PortalLayout extends BasePageLayout {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CallProtectClickEvent event) {
-        // A null label becomes "null" and matches neither case. callOnClick reruns the tile's own
+        // A null key becomes "null" and matches neither case. callOnClick reruns the tile's own
         // handler, including its permission check.
-        switch (String.valueOf(event.label)) {
+        switch (String.valueOf(event.key)) {
             case "portal_call_protect_pocket":
                 pocketTile.getAction().callOnClick();
                 break;

@@ -293,7 +293,7 @@ public class SettingsFrag extends PreferenceFragment {
                 // The YouTube delay needs usage-stats access only when the unlock method is
                 // fingerprint-like. Otherwise the value is stored at once.
                 if (isYoutubeSelected &&
-                        TouchLockCommons.isUnlockMethodFingerprintLike() && !TouchLockCommons.hasUsageStatsPermission()) {
+                        appSettings.isUnlockMethodFingerprint() && !TouchLockCommons.hasUsageStatsPermission()) {
                     BasicDialogActivity.startAppUsagePermission(getActivity(), null, "settings", "delay_lock_youtube");
                     pendingRequestCode = 401;
                     return false;
@@ -377,7 +377,7 @@ public class SettingsFrag extends PreferenceFragment {
                     // access, with no pending id kept, or opens the pin-mode settings with 103
                     // pending. The feature is then enabled through onEvent(LockInfo).
                     if (checked) {
-                        if (TouchLockCommons.isUnlockMethodFingerprintLike() && !TouchLockCommons.hasUsageStatsPermission()) {
+                        if (appSettings.isUnlockMethodFingerprint() && !TouchLockCommons.hasUsageStatsPermission()) {
                             BasicDialogActivity.startAppUsagePermission(getActivity(), null, "settings", "lock_notification_panel_and_virtual_keys");
                         } else {
                             TouchLockCommons.startActivitySafely(getActivity(), new Intent("action_pin_mode_settings", null, getActivity(), BasicDialogActivity.class));
@@ -401,7 +401,7 @@ public class SettingsFrag extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean checked = (Boolean) newValue;
-                    if (checked && TouchLockCommons.isUnlockMethodFingerprintLike() && !TouchLockCommons.hasUsageStatsPermission()) {
+                    if (checked && appSettings.isUnlockMethodFingerprint() && !TouchLockCommons.hasUsageStatsPermission()) {
                         BasicDialogActivity.startAppUsagePermission(getActivity(), null, "settings", "lock_notification_panel");
                         pendingRequestCode = 104;
                         return false;
@@ -421,7 +421,7 @@ public class SettingsFrag extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean checked = (Boolean) newValue;
-                    if (checked && TouchLockCommons.isUnlockMethodFingerprintLike() && !TouchLockCommons.hasUsageStatsPermission()) {
+                    if (checked && appSettings.isUnlockMethodFingerprint() && !TouchLockCommons.hasUsageStatsPermission()) {
                         BasicDialogActivity.startAppUsagePermission(getActivity(), null, "settings", "app_detect");
                         pendingRequestCode = 105;
                         return false;
@@ -716,7 +716,7 @@ public class SettingsFrag extends PreferenceFragment {
         Purchase premiumPurchase = PurchaseManager.getInstance().getPurchase("com.quavinia.touchlock.lite.premium.monthly");
         // When the monthly purchase exists, a second summary line is taken from it.
         if (premiumPurchase != null) {
-            versionName += "\n" + premiumPurchase.a();
+            versionName += "\n" + premiumPurchase.getOrderId();
         }
         version.setSummary(versionName);
 
@@ -865,10 +865,10 @@ public class SettingsFrag extends PreferenceFragment {
             boolean pocketMode = appSettings.isPreventAnswerTheCall();
             boolean faceTouching = appSettings.isPreventFaceTouching();
             if (!pocketMode && !faceTouching) {
-                AnalyticsLogger2.logEventWithValue("call_protect_settings", "disableAll", "", 1L);
+                AnalyticsLogger2.logEvent("call_protect_settings", "disableAll", "", 1L);
             } else {
-                if (!pocketMode) AnalyticsLogger2.logEventWithValue("call_protect_settings", "disablePocketProtect", "", 1L);
-                if (!faceTouching) AnalyticsLogger2.logEventWithValue("call_protect_settings", "disableFaceTouching", "", 1L);
+                if (!pocketMode) AnalyticsLogger2.logEvent("call_protect_settings", "disablePocketProtect", "", 1L);
+                if (!faceTouching) AnalyticsLogger2.logEvent("call_protect_settings", "disableFaceTouching", "", 1L);
             }
         }
     }

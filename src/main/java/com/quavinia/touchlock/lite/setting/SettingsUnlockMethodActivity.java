@@ -63,7 +63,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
     @Override
     public void onQuickTapChanged(int times) {
         // Acts only on a real change, so picking the current count shows no ad and writes nothing.
-        if (settings.getQuickTapTimes() != times) {
+        if (settings.getUnlockClickTimes() != times) {
             Log.d("unlock-set", "fb onUnlockMethodQuickTapClick " + String.valueOf(times));
             // The ad goes either on entering the screen (onCreate) or here on a change, never
             // both, since both read the same flag.
@@ -72,7 +72,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
                 // without waiting for the ad.
                 showInterstitialAd(PurchaseManager.getMonthlyStatus(), R.string.settings_unlock_method_saving_title);
             }
-            settings.setQuickTapTimes(times);
+            settings.setUnlockClickTimes(times);
             unlockMethodLayout.refresh();
         }
     }
@@ -81,8 +81,8 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
     @Override
     public void onPincodeToggleClick() {
         // The toast shows only when the selection actually switches to pincode.
-        if (!settings.isPincodeUnlockSelected()) {
-            settings.selectPincodeUnlock();
+        if (!settings.isUnlockMethodQuickTap()) {
+            settings.setUnlockMethodQuickTap();
             unlockMethodLayout.refresh();
 
             NotificationHelper.showUnlockMethodToast();
@@ -133,9 +133,9 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
         } else if (TouchLockCommons.hasAccessibilityIntent() && !TouchLockCommons.isAccessibilityServiceEnabled()) {
             // The outcome arrives later in onEvent, which selects fingerprint when the permission
             // was granted.
-            BasicDialogActivity.requestAccessibilityPermission(this, "settings_unlock_method", "unlock_method_fingerprint");
-        } else if (!settings.isFingerprintUnlockSelected()) {
-            settings.selectFingerprintUnlock();
+            BasicDialogActivity.startAccessibilityPermission(this, "settings_unlock_method", "unlock_method_fingerprint");
+        } else if (!settings.isUnlockMethodFingerprint()) {
+            settings.setUnlockMethodFingerprint();
             unlockMethodLayout.refresh();
 
             NotificationHelper.showUnlockMethodToast();
@@ -175,7 +175,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
             dialog.setCancelable(true);
             dialog.show();
             // mopub interstitial object
-            if (adConfig.adSource == "mopub_interstitial") {
+            if ("mopub_interstitial".equals(adConfig.adSource)) {
                 // A new instance is made on each call. The last one is destroyed in onDestroy.
                 mopubInterstitial = new MoPubInterstitial(this, adConfig.adUnitId);
                 mopubInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
@@ -217,7 +217,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
                 });
                 mopubInterstitial.load();
             }
-            if (adConfig.adSource == "max_interstitial") {
+            if ("max_interstitial".equals(adConfig.adSource)) {
                 Log.d("unlock-set", "max Interstitial go!");
                 // This instance is destroyed in onAdHidden, once the user closes the ad.
                 maxInterstitial = new MaxInterstitialAd(adConfig.adUnitId, this);
@@ -265,7 +265,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
                 maxInterstitial.loadAd();
             }
 
-            if (adConfig.adSource == "facebook_interstitial") {
+            if ("facebook_interstitial".equals(adConfig.adSource)) {
                 // interstitial ad
                 AudienceNetworkAds.buildInitSettings(this)
                         .withInitListener(new SettingsUnlockMethodActivity())
@@ -315,7 +315,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
                 // Load a new interstitial.
                 facebookInterstitial.loadAd(facebookInterstitial.buildLoadAdConfig().withAdListener(fb_listener).build());
             }
-            if (adConfig.adSource == "admob_interstitial") {
+            if ("admob_interstitial".equals(adConfig.adSource)) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 // The loaded ad is kept in admobInterstitial only until it is shown.
                 com.google.android.gms.ads.interstitial.InterstitialAd.load(this, adConfig.adUnitId, adRequest,
@@ -462,7 +462,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
         if (info.hidden && TextUtils.equals(info.key, "accessibility") && TextUtils.equals(info.label, "settings_unlock_method")) {
             // Writes to the store directly. The layout picks this up in onResume once the activity
             // comes back to the front.
-            RemoteConfigManager.getInstance().getPreferenceStore().selectFingerprintUnlock();
+            RemoteConfigManager.getInstance().getPreferenceStore().setUnlockMethodFingerprint();
             NotificationHelper.showUnlockMethodToast();
 
             // CLEAR_TOP brings the existing instance forward and drops screens opened above it,

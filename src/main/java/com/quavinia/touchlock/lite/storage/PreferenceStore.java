@@ -9,7 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.Purchase;
-import com.quavinia.touchlock.lite.Companion;
+import com.quavinia.touchlock.lite.RemoteConfigManager;
 import com.quavinia.touchlock.lite.DeviceUtils;
 import com.quavinia.touchlock.lite.ErrorLogger;
 import com.quavinia.touchlock.lite.MainApplication;
@@ -122,7 +122,7 @@ public class PreferenceStore {
         if (purchase == null) {
             s = "";
         } else {
-            s = purchase.b();
+            s = purchase.getOriginalJson();
         }
         writeString("key_purchase_data_prefix_" + sku, s);
     }
@@ -288,7 +288,7 @@ public class PreferenceStore {
             case "toggle_show_advanced_lock_info_dialog":
                 // This default depends on another stored toggle, read through the shared store. It
                 // is only computed while this key has no row.
-                defaultValue = TouchLockCommons.isUpdateRequired() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Companion.getInstance()
+                defaultValue = TouchLockCommons.isUpdateRequired() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && RemoteConfigManager.getInstance()
                                                                                                                                 .getPreferenceStore()
                                                                                                                                 .getBoolean("toggle_enable_pin_mode");
                 break;
@@ -619,7 +619,7 @@ public class PreferenceStore {
         }
         // The event is posted after the write and outside the monitor, so a subscriber that
         // re-reads the packages gets the new list.
-        org.greenrobot.eventbus.c.c().k(new RotationState());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RotationState());
         for (String packageName : packageNames) {
             AnalyticsLogger2.logEvent("auto_lock_package_name", packageName, "");
         }
@@ -648,7 +648,7 @@ public class PreferenceStore {
         value = TouchLockCommons.hasCallBlockerInstalled() && value;
         this.writeBoolean("key_prevent_face_touching_for_im", value);
         if (value) {
-            AnalyticsLogger2.logEventWithValue("instant_messaging_call_protect_setting", "enable", "", 1L);
+            AnalyticsLogger2.logEvent("instant_messaging_call_protect_setting", "enable", "", 1L);
         }
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.android.billingclient.api.Purchase;
 import com.quavinia.touchlock.lite.RemoteConfigManager;
-import com.quavinia.touchlock.lite.tracking.event.ReportEvent;
+import com.quavinia.touchlock.lite.tracking.report.ReportEvent;
 import com.quavinia.touchlock.lite.tracking.session.ReportSession;
 
 import java.util.concurrent.TimeUnit;
@@ -25,11 +25,11 @@ public class AnalyticsReporter {
      */
     private static void sendEvent(ReportSession s, String payload) {
         ReportEvent event = new ReportEvent();
-        event.id = s.id;
-        event.category = s.category;
-        event.payload = payload;
+        event.networkCode = s.id;
+        event.typeCode = s.category;
+        event.body = payload;
 
-        RemoteConfigManager.getInstance().getAppCacheStore().storeEvent(event);
+        RemoteConfigManager.getInstance().getAppCacheStore().insertReport(event);
     }
 
     public static void reportWithParams(AdEvent param) {
@@ -140,12 +140,12 @@ public class AnalyticsReporter {
                 return;
             }
 
-            // The same token from c() is both saved locally and sent in the report.
-            RemoteConfigManager.getInstance().getPreferenceStore().setPurchaseToken(purchase.c());
+            // The same token from getPurchaseToken() is both saved locally and sent in the report.
+            RemoteConfigManager.getInstance().getPreferenceStore().setPurchaseToken(purchase.getPurchaseToken());
 
             ReportBuilder builder = s.builderFactory.create(true);
 
-            builder.addParam("purchase_token", purchase.c());
+            builder.addParam("purchase_token", purchase.getPurchaseToken());
             builder.addParam("product_id", productId);
 
             sendEvent(s, builder.toString());

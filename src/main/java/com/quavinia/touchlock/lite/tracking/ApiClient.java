@@ -56,7 +56,7 @@ public class ApiClient {
             return null;
         }
 
-        return service.submitPurchase(RequestBody.create(MediaType.d("application/json; charset=utf-8"), payload.toString()));
+        return service.submitPurchase(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payload.toString()));
     }
 
     public static Call<String> requestPurchaseStatus(String purchaseToken) {
@@ -76,7 +76,7 @@ public class ApiClient {
             return null;
         }
 
-        return service.checkPurchaseStatus(RequestBody.create(MediaType.d("application/json; charset=utf-8"), payload.toString()));
+        return service.checkPurchaseStatus(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payload.toString()));
     }
 
     /**
@@ -96,6 +96,6 @@ public class ApiClient {
 
         PurchaseService service = builder.build().create(PurchaseService.class);
 
-        return service.callEndpoint(MainApplication.getInstance().getDefaultKey(), method, version, type, RequestBody.create(MediaType.d("application/json; charset=utf-8"), payload));
+        return service.callEndpoint(MainApplication.getInstance().getDefaultKey(), method, version, type, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payload));
     }
 }

@@ -176,7 +176,7 @@ public class AnimationLayoutButtonSideLock extends BaseAnimatedLayout{
     }
 
     public static WindowManager.LayoutParams getParams() {
-        return BaseAnimatedLayout.createLayoutParams(false);
+        return BaseAnimatedLayout.getParams(false);
     }
 
     private Animator createKeyAnimation(final ImageView image, float base, float offset) {

@@ -58,7 +58,7 @@ public abstract class BaseAnimatedLayout extends RelativeLayout {
         }
 
         dismissed = true;
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         TouchLockCommons.removeOverlay(this, null);
     }
 
@@ -121,7 +121,7 @@ public abstract class BaseAnimatedLayout extends RelativeLayout {
     }
 
     void detach() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         // Uses the value set by configure. Before configure runs, dismissOnHide is false and no
         // fullscreen flags are applied.
         if (dismissOnHide) {

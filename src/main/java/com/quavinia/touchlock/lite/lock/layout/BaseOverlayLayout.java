@@ -73,7 +73,7 @@ abstract class BaseOverlayLayout extends RelativeLayout implements View.OnSystem
             return;
         }
         dismissed = true;
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         unregisterUiListener();
 
         removeCallbacks(autoHideTask);
@@ -92,14 +92,14 @@ abstract class BaseOverlayLayout extends RelativeLayout implements View.OnSystem
                 // honoured.
                 if (!(RemoteConfigManager.getInstance().getPreferenceStore().getBoolean("toggle_skip_extrnal_controllers"))) {
                     TouchLockCommons.setFullscreenFlags(BaseOverlayLayout.this, false, false);
-                    EventBus.getDefault().k(new TouchState());
+                    EventBus.getDefault().post(new TouchState());
                 }
             }
         };
     }
 
     public void bindLockState() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         LockSession lockSession = LockManager.getInstance().getCurrent();
         // With no current session, the overlay is dismissed at once.
         if (null != lockSession) {

@@ -101,7 +101,7 @@ public class CallProtectLayout extends FrameLayout implements View.OnClickListen
     private void startTouchLock() {
         if (TouchLockCommons.hasSecurityCheckFailureAlt()
                 && TouchLockCommons.hasSecurityCheckFailure()
-                && RemoteConfigManager.getInstance().getPreferenceStore().isFingerprintUnlockEnabled()
+                && RemoteConfigManager.getInstance().getPreferenceStore().isUnlockMethodFingerprint()
                 && touchLock == null) {
             touchLock = new FingerprintUnlocker(new FingerprintCallback() {
                 @Override
@@ -167,7 +167,7 @@ public class CallProtectLayout extends FrameLayout implements View.OnClickListen
         dismissed = true;
         cardView.clearAnimation();
         stopTouchLock();
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
 
         if (animate) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(contentContainer, "alpha", 0.0f);
@@ -375,8 +375,8 @@ public class CallProtectLayout extends FrameLayout implements View.OnClickListen
     private void updateNoteView(boolean force) {
         if (callItem instanceof CallTypeEntry) {
             CallTypeEntry entry = (CallTypeEntry) callItem;
-            CallInfo callInfo = RemoteConfigManager.getInstance().getAppConfigStore().getCallInfo(entry.contact.getNumber());
-            String note = callInfo != null ? callInfo.note : "";
+            CallInfo callInfo = RemoteConfigManager.getInstance().getAppConfigStore().findNote(entry.contact.getNumber());
+            String note = callInfo != null ? callInfo.title : "";
             if (!TextUtils.isEmpty(note) || force) {
                 noteDate.setText(DateFormat.getDateFormat(getContext()).format(new Date(callInfo.time)));
                 notePreview.setVisibility(VISIBLE);
@@ -533,7 +533,7 @@ public class CallProtectLayout extends FrameLayout implements View.OnClickListen
      * there.
      */
     public void show() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         startTouchLock();
         slideInNoteContainer();
         startHintAnimation();

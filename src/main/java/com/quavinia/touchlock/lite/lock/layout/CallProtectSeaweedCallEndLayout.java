@@ -64,7 +64,7 @@ public class CallProtectSeaweedCallEndLayout extends FrameLayout implements View
         }
         dismissed = true;
         AdBannerPresenter.slideOutAndRemove(this, rootView);
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         TouchLockCommons.unregisterHomeKeyReceiver(getContext(), closeCallback);
         if (hasAd) {
             AdManager.getInstance().reportCallEndAd();
@@ -138,9 +138,9 @@ public class CallProtectSeaweedCallEndLayout extends FrameLayout implements View
         closeButton.setOnClickListener(this);
         TextView noteText = (TextView) findViewById(R.id.note);
         CallInfo callInfo = RemoteConfigManager.getInstance().getAppConfigStore()
-                .getCallInfo(this.number);
+                .findNote(this.number);
         // A missing CallInfo clears the note text.
-        noteText.setText(callInfo != null ? callInfo.note : null);
+        noteText.setText(callInfo != null ? callInfo.title : null);
         View noteContainer = findViewById(R.id.note_container);
         noteContainer.setOnClickListener(this);
         View editButton = findViewById(R.id.btn_edit);
@@ -192,7 +192,7 @@ public class CallProtectSeaweedCallEndLayout extends FrameLayout implements View
      * the view is attached.
      */
     public void onDisplayed() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         TouchLockCommons.registerHomeKeyReceiver(getContext(), closeCallback);
         post(new Runnable() {
             @Override

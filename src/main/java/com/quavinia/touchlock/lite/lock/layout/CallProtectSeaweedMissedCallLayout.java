@@ -81,10 +81,10 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
             AdManager.getInstance().reportMissedCallAd();
         }
 
-        // Only a user-driven close (closed true) resets the preference store. Lock or position
+        // Only a user-driven close (closed true) clears the missed-call log. Lock or position
         // events and leaving for the permission screen keep it.
         if (closed) {
-            RemoteConfigManager.getInstance().getPreferenceStore().reset();
+            RemoteConfigManager.getInstance().getPreferenceStore().clearCallProtectLog();
         }
     }
 
@@ -130,7 +130,7 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
             if (TextUtils.isEmpty(number) || isPlaceholder) {
                 TouchLockCommons.openCallLog();
             } else {
-                TouchLockCommons.dialNumber(number);
+                TouchLockCommons.openDialer(number);
             }
         }
     }
@@ -144,7 +144,7 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
     private void setup(String source) {
         rootContainer = findViewById(R.id.root_container);
 
-        JSONArray log = RemoteConfigManager.getInstance().getPreferenceStore().getMissedCalls();
+        JSONArray log = RemoteConfigManager.getInstance().getPreferenceStore().getCallProtectLog();
 
         // Counts calls per number. Example: log [A, B, A, C, D] gives A=2, B=1, C=1, D=1.
         Map<String, Integer> calls = new HashMap<>();
@@ -218,7 +218,7 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
                 item.dial();
 
                 dismiss(true);
-                AnalyticsLogger2.log("missed_call_numbers", "click", "", 1L);
+                AnalyticsLogger2.logEvent("missed_call_numbers", "click", "", 1L);
                 return true;
             }
         });
@@ -235,7 +235,7 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
             public void onClick(View v) {
                 TouchLockCommons.openCallLog();
                 dismiss(true);
-                AnalyticsLogger2.log("missed_call_icon", "click", "", 1L);
+                AnalyticsLogger2.logEvent("missed_call_icon", "click", "", 1L);
             }
         });
 
@@ -252,10 +252,10 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
         // This applies only when opened from a phone call. A counter of 0 also passes the modulo
         // test, and the prompt stops once its own counter exceeds 3.
         if (TextUtils.equals("phone_call", source)) {
-            long counter = (RemoteConfigManager.getInstance().getPreferenceStore().getCounter("count_call_protect_seaweed_missed_call"));
+            long counter = (RemoteConfigManager.getInstance().getPreferenceStore().getLongOrZero("count_call_protect_seaweed_missed_call"));
             // every third missed call screen asks for the contacts permission instead of showing an ad
             if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.READ_CONTACTS) && (counter % 3 == 0)
-                    && RemoteConfigManager.getInstance().getPreferenceStore().getCounter("count_call_protect_seaweed_missed_call_permission_read_contacts") <= 3) {
+                    && RemoteConfigManager.getInstance().getPreferenceStore().getLongOrZero("count_call_protect_seaweed_missed_call_permission_read_contacts") <= 3) {
                 showAd = false;
                 showContactsPrompt = true;
             }
@@ -325,8 +325,8 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
         EventBus.getDefault().register(this);
         TouchLockCommons.registerHomeKeyReceiver(getContext(), closeListener);
 
-        AnalyticsLogger2.log("missed_call_numbers", totalText, "", 1L);
-        AnalyticsLogger2.log("missed_call_layout_display", (adShown ? "ad" : "no_ad") + "_" + PurchaseManager.getStatusLabel() + "_" + (showContactsPrompt ? "read_contacts" : "no_read_contacts"), "", 1L);
+        AnalyticsLogger2.logEvent("missed_call_numbers", totalText, "", 1L);
+        AnalyticsLogger2.logEvent("missed_call_layout_display", (adShown ? "ad" : "no_ad") + "_" + PurchaseManager.getStatusLabel() + "_" + (showContactsPrompt ? "read_contacts" : "no_read_contacts"), "", 1L);
 
         // Posted so the slide-in runs on a later main-thread pass rather than inside this call.
         post(new Runnable() {

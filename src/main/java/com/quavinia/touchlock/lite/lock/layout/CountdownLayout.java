@@ -182,8 +182,8 @@ public class CountdownLayout extends RelativeLayout {
 
         params.width = params.height = size;
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        params.horizontalMargin = LockUtils.getHorizontalMargin();
-        params.verticalMargin = LockUtils.getVerticalMargin();
+        params.horizontalMargin = LockUtils.getHorizontalMargin1();
+        params.verticalMargin = LockUtils.getVerticalMargin1();
         params.format = PixelFormat.TRANSLUCENT;
         return params;
     }

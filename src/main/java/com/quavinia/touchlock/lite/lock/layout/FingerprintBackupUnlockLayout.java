@@ -28,8 +28,8 @@ import com.quavinia.touchlock.lite.lock.event.CloseLayoutEvent;
 import com.quavinia.touchlock.lite.lock.event.DelayState;
 import com.quavinia.touchlock.lite.lock.event.ShowState;
 
-import f.i.s.j_2;
-import f.i.s.r;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MotionEventCompat;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -50,7 +50,7 @@ public class FingerprintBackupUnlockLayout extends RelativeLayout {
     private long rightPressTime;
     private boolean dismissed;
     private Handler handler;
-    private j_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private CharSequence pendingText;
     /**
      * Set once the hold succeeds, so the unlock path runs at most once per instance even while
@@ -103,8 +103,8 @@ public class FingerprintBackupUnlockLayout extends RelativeLayout {
         if (dismissed) return;
         dismissed = true;
 
-        EventBus.getDefault().q(this);
-        EventBus.getDefault().k(new AlphaState());
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().post(new AlphaState());
 
         handler.removeMessages(1);
         handler.removeMessages(2);
@@ -203,7 +203,7 @@ public class FingerprintBackupUnlockLayout extends RelativeLayout {
         View iconLeft = findViewById(R.id.icon_left);
         View iconRight = findViewById(R.id.icon_right);
 
-        gestureDetector = new j_2(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // Only a downward fling (positive velocityY) closes the layout.
@@ -217,7 +217,7 @@ public class FingerprintBackupUnlockLayout extends RelativeLayout {
         iconLeft.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                switch (r.a(event)) {
+                switch (MotionEventCompat.getActionMasked(event)) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN: {
                         // Pointer down and up count like down and up, so any finger lifting from
@@ -239,7 +239,7 @@ public class FingerprintBackupUnlockLayout extends RelativeLayout {
         iconRight.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                switch (r.a(event)) {
+                switch (MotionEventCompat.getActionMasked(event)) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN: {
                         rightPressTime = System.currentTimeMillis();
@@ -329,7 +329,7 @@ public class FingerprintBackupUnlockLayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        gestureDetector.a(event);
+        gestureDetector.onTouchEvent(event);
         return super.onTouchEvent(event);
     }
 
@@ -339,8 +339,8 @@ public class FingerprintBackupUnlockLayout extends RelativeLayout {
     }
 
     public void show(CharSequence text) {
-        EventBus.getDefault().k(new ShowState());
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().post(new ShowState());
+        EventBus.getDefault().register(this);
 
         LockManager lockManager = LockManager.getInstance();
         // Without a current session there is nothing to unlock, so the layout closes at once.

@@ -30,8 +30,8 @@ import com.quavinia.touchlock.lite.lock.event.CloseLayoutEvent;
 import com.quavinia.touchlock.lite.lock.event.DelayState;
 import com.quavinia.touchlock.lite.lock.event.ShowState;
 
-import f.i.s.j_2;
-import f.i.s.r;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MotionEventCompat;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -53,7 +53,7 @@ public class FingerprintHintBubbleLayout extends RelativeLayout {
     private Animation shakeAnimation;
     private Animation bounceAnimation;
     private boolean useBounce;
-    private j_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private View anchorView;
     private float restY;
     private float topY;
@@ -85,7 +85,7 @@ public class FingerprintHintBubbleLayout extends RelativeLayout {
         if (dismissed) return;
         dismissed = true;
 
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
 
         handler.removeMessages(1);
         handler.removeMessages(2);
@@ -171,7 +171,7 @@ public class FingerprintHintBubbleLayout extends RelativeLayout {
             });
         }
 
-        gestureDetector = new j_2(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (velocityY < 0) {
@@ -288,8 +288,8 @@ public class FingerprintHintBubbleLayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        gestureDetector.a(event);
-        switch (r.a(event)) {
+        gestureDetector.onTouchEvent(event);
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN: {
                 // A touch holds off the auto-close. Release restarts it and puts the anchor back
                 // at rest with full alpha.
@@ -317,8 +317,8 @@ public class FingerprintHintBubbleLayout extends RelativeLayout {
     }
 
     public void show(int hintType, boolean autoHide, boolean useBounce, CharSequence text) {
-        EventBus.getDefault().k(new ShowState());
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().post(new ShowState());
+        EventBus.getDefault().register(this);
 
         LockManager lockManager = LockManager.getInstance();
         // Without a current session the bubble closes immediately.

@@ -15,7 +15,7 @@ import com.quavinia.touchlock.lite.lock.event.CloseLayoutEvent;
 import com.quavinia.touchlock.lite.lock.event.TouchState;
 
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.i_2;
+import org.greenrobot.eventbus.NoSubscriberEvent;
 
 /**
  * System-bar hiding overlay for a virtual-key lock. A touch on it points the user to the session's
@@ -39,12 +39,12 @@ public class HideSystemBarLayoutLockVirtualKey extends BaseOverlayLayout {
 
     // Reacts to a TouchState event that was wrapped by the event bus
     @Subscribe
-    public void onEvent(i_2 event) {
+    public void onEvent(NoSubscriberEvent event) {
         // Acts only while shown and only for a virtual-key scoped session. With fingerprint, a
         // disabled sensor goes straight to the backup layout. Otherwise the hint shows only when
         // the remote flag showUnlockGuide is on. Quick tap shows the seaweed hint overlay. Other
         // methods do nothing.
-        if (event.a instanceof TouchState) {
+        if (event.originalEvent instanceof TouchState) {
             if (!dismissed) {
                 LockSession lockSession = LockManager.getInstance().getCurrent();
                 if (lockSession != null && lockSession.isScopeVirtualKey()) {

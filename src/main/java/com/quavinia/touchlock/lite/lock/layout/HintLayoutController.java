@@ -7,7 +7,7 @@ import org.greenrobot.eventbus.EventBus;
 public class HintLayoutController {
 
     public void register(HintLayout hint) {
-        EventBus.getDefault().o(hint);
+        EventBus.getDefault().register(hint);
     }
 
     /**
@@ -27,7 +27,7 @@ public class HintLayoutController {
     }
 
     public void unregisterAndRemove(HintLayout hint) {
-        EventBus.getDefault().q(hint);
+        EventBus.getDefault().unregister(hint);
         TouchLockCommons.removeOverlay(hint, null);
     }
 

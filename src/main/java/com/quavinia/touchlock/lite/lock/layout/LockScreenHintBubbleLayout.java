@@ -31,7 +31,7 @@ import com.quavinia.touchlock.lite.lock.event.ScaleState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.i_2;
+import org.greenrobot.eventbus.NoSubscriberEvent;
 
 /**
  * Overlay bubble with a hint line above a quick-tap area. The hint shakes periodically, can hide
@@ -97,7 +97,7 @@ public class LockScreenHintBubbleLayout extends ConstraintLayout {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         lp.x = 0;
-        lp.verticalMargin = LockUtils.getVerticalMargin();
+        lp.verticalMargin = LockUtils.getVerticalMargin1();
         lp.format = PixelFormat.TRANSLUCENT;
         return lp;
     }
@@ -129,7 +129,7 @@ public class LockScreenHintBubbleLayout extends ConstraintLayout {
 
         View quickTap = findViewById(R.id.quick_tap_container);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) quickTap.getLayoutParams();
-        lp.z = LockUtils.getHorizontalRatio();
+        lp.horizontalBias = LockUtils.getHorizontalRatio();
         quickTap.setLayoutParams(lp);
 
         quickTap.setOnClickListener(new OnClickListener() {
@@ -229,10 +229,10 @@ public class LockScreenHintBubbleLayout extends ConstraintLayout {
     }
 
     @Subscribe
-    public void onEvent(i_2 event) {
+    public void onEvent(NoSubscriberEvent event) {
         // Only an ExitState carried in the wrapper dismisses the bubble. Other payloads are
         // ignored.
-        if (event.a instanceof ExitState) {
+        if (event.originalEvent instanceof ExitState) {
             dismiss();
         }
     }

@@ -226,7 +226,7 @@ public class LockScreenLayout extends RelativeLayout {
         quickTapIcon.setAlpha(1);
 
         // In fast mode the hint gets -1 as its duration; otherwise it gets 4000 ms.
-        WindowLayoutHelper.showLockScreenHintBubble(TouchLockCommons.getQuickTapIconHint(),
+        WindowLayoutHelper.showLockScreenHintBubble(TouchLockCommons.getQuickTapRecordsText(),
                 fastMode ? -1L : 4000L,
                 !fastMode, false);
     }
@@ -436,9 +436,9 @@ public class LockScreenLayout extends RelativeLayout {
         } else {
             switch (lockController.getUnlockMethod()) {
                 case "unlock_method_fingerprint":
-                    // When the session's fingerprint state is active, the backup unlock is offered
+                    // When the session's fingerprint state is disabled, the backup unlock is offered
                     // instead of the hint.
-                    if (null != s && s.getFingerprintState().isActive()) {
+                    if (null != s && s.getFingerprintState().isDisabled()) {
                         WindowLayoutHelper.showFingerprintBackupUnlock(null);
                     }  else if (attemptLimiter.recordTap()) {
                         WindowLayoutHelper.showFingerprintHint(

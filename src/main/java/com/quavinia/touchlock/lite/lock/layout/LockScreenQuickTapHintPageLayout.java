@@ -22,7 +22,7 @@ import com.quavinia.touchlock.lite.lock.event.HideState;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i_2;
+import org.greenrobot.eventbus.NoSubscriberEvent;
 
 /**
  * Full-screen quick-tap hint page. Its icon posts ExitState, which LockScreenLayout treats as a
@@ -110,9 +110,9 @@ public class LockScreenQuickTapHintPageLayout extends ConstraintLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(i_2 eventProxy) {
+    public void onEvent(NoSubscriberEvent eventProxy) {
         // Only wrapped ExitState events dismiss the page; other wrapped events are ignored.
-        if (eventProxy.a instanceof ExitState) {
+        if (eventProxy.originalEvent instanceof ExitState) {
             dismiss();
         }
     }

@@ -42,7 +42,7 @@ public class PincodeRecoveryLayout extends ConstraintLayout implements View.OnCl
         this.listener = listener;
         ((TextView) findViewById(R.id.description)).setTextColor(Color.parseColor(isLight ? "#FFFFFF" : "#333333"));
         TextView questionView = (TextView) findViewById(R.id.question);
-        questionView.setText(RemoteConfigManager.getInstance().getPreferenceStore().getRecoveryQuestion());
+        questionView.setText(RemoteConfigManager.getInstance().getPreferenceStore().getSecurityQuestion());
         questionView.setTextColor(Color.parseColor(isLight ? "#00FFFF" : "#009789"));
 
         answerField = (EditText) findViewById(R.id.answer);
@@ -55,7 +55,7 @@ public class PincodeRecoveryLayout extends ConstraintLayout implements View.OnCl
 
         // The answer is read once here. Later changes in the preference store apply only after
         // init runs again.
-        expectedAnswer = RemoteConfigManager.getInstance().getPreferenceStore().getRecoveryAnswer();
+        expectedAnswer = RemoteConfigManager.getInstance().getPreferenceStore().getSecurityAnswer();
     }
 
     public void clearAnswer() {

@@ -130,11 +130,11 @@ public class UnlockLoadingLayout extends TouchDismissLayout {
     } else if (!isNotInCall()) {
       loadingTimeout = 0;
     } else if (RemoteConfigManager.getInstance().getRemoteConfig().getBoolean("newEnableTouchLockAd") &&
-        lockSession.getAdInfo().createIntent(getContext(), false) != null) {
+        lockSession.getAdInfo().buildIntent(getContext(), false) != null) {
       useDialogAd = true;
       loadingTimeout = 0;
     } else {
-      if (lockSession.getAdInfo().isAdLoading()) {
+      if (lockSession.getAdInfo().isUnlockAdEnabled()) {
         adsRequested = false;
         loadingTimeout = 0;
         unlockingText.setText(R.string.unlock_state_loading_ads);
@@ -344,7 +344,7 @@ public class UnlockLoadingLayout extends TouchDismissLayout {
     aniView.setAnimation("ani_loading.json");
     aniView.setRepeatCount(ValueAnimator.INFINITE);
     aniView.setRepeatMode(ValueAnimator.RESTART);
-    aniView.l();
+    aniView.playAnimation();
     post(shrinkTextTask);
 
     // A non-zero timeout ends the loading animation by unlocking after that many milliseconds.
@@ -387,7 +387,7 @@ public class UnlockLoadingLayout extends TouchDismissLayout {
       return;
     }
     if (useDialogAd && RemoteConfigManager.getInstance().getRemoteConfig().getBoolean("newEnableTouchLockAd")) {
-      Intent intent = lockSession.getAdInfo().createIntent(getContext(), false);
+      Intent intent = lockSession.getAdInfo().buildIntent(getContext(), false);
       // If the dialog ad cannot be started, control falls through to the ad and summary logic
       // below.
       if (TouchLockCommons.startActivitySafely(getContext(), intent)) {
@@ -402,7 +402,7 @@ public class UnlockLoadingLayout extends TouchDismissLayout {
         1 != PurchaseManager.getMonthlyStatus();
 
     if (requestAd) {
-      AdSourceInfo sourceInfo = lockSession.getAdInfo().sourceInfo;
+      AdSourceInfo sourceInfo = lockSession.getAdInfo().adSourceInfo;
       String unlockAdSource = "none";
       String unlockAdId = "";
       String uuid = "";
@@ -456,7 +456,7 @@ public class UnlockLoadingLayout extends TouchDismissLayout {
   }
 
   private void loadAd() {
-    AdSourceInfo info = lockSession.getAdInfo().sourceInfo;
+    AdSourceInfo info = lockSession.getAdInfo().adSourceInfo;
     String source = info.adSource;
     adRequest = new AdSession("unlock_ad", source);
 

@@ -63,7 +63,7 @@ public class UnlockSeaweedLayout extends RelativeLayout {
     }
 
     public void registerEvents() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class UnlockSeaweedLayout extends RelativeLayout {
             return;
         }
         dismissed = true;
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         TouchLockCommons.removeOverlay(this, null);
     }
 

@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -217,17 +218,17 @@ public class UnlockSummaryLayout extends TouchDismissLayout {
             final AdSourceInfo currentAdSourceInfo = AdUtils.pickAdSource("unlock_ad");
             String adSource = currentAdSourceInfo.adSource;
             // open ad activity according to ad source
-            if (adSource == "facebook_interstitial") {
+            if (TextUtils.equals("facebook_interstitial", adSource)) {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), FBInterstitialAdsActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("adUnitID", currentAdSourceInfo.adUnitId));
-            } else if (adSource == "mopub_unlock_interstitial") {
+            } else if (TextUtils.equals("mopub_unlock_interstitial", adSource)) {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), MoPubInterstitialActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("adUnitID", currentAdSourceInfo.adUnitId));
-            } else if (adSource == "max_unlock_interstitial") {
+            } else if (TextUtils.equals("max_unlock_interstitial", adSource)) {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), MaxInterstitialActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -262,7 +263,7 @@ public class UnlockSummaryLayout extends TouchDismissLayout {
                     LockManager.getInstance().isNotified(), new LockEventAdapter() {
                 @Override
                 public void onAbort() {
-                    EventBus.getDefault().k(new LockCallback(false));
+                    EventBus.getDefault().post(new LockCallback(false));
                 }
 
                 @Override
@@ -279,14 +280,14 @@ public class UnlockSummaryLayout extends TouchDismissLayout {
                     root.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getDefault().k(new TimerState());
-                            EventBus.getDefault().k(new ResetState());
+                            EventBus.getDefault().post(new TimerState());
+                            EventBus.getDefault().post(new ResetState());
                         }
                     }, 20);
                 }
             }));
         } else {
-            EventBus.getDefault().k(new LockCallback(true));
+            EventBus.getDefault().post(new LockCallback(true));
 
             // Without the animation, the summary can be closed immediately.
             hideRequested = true;

@@ -37,7 +37,7 @@ public class DialogPromptHandler extends PromptBase {
         }
 
         // (2) Show advanced lock hint.
-        boolean shouldShowDialog = prefs.isToggleEnabled("toggle_show_advanced_lock_info_dialog");
+        boolean shouldShowDialog = prefs.getBoolean("toggle_show_advanced_lock_info_dialog");
         if (shouldShowDialog) {
             uiIntent = new Intent("action_advanced_lock_hint",
                     null,

@@ -90,7 +90,7 @@ public class LockCheckHandler extends PromptBase {
                 && !TouchLockCommons.hasNavigationBar()
                 && !RemoteConfigManager.getInstance()
                 .getPreferenceStore()
-                .isToggleEnabled("toggle_lock_home_key")) {
+                .getBoolean("toggle_lock_home_key")) {
             // Cannot lock soft-key with settings disabled and non-existence of navigation bar.
             uiIntent = new Intent("action_setting_lock_home_key_disabled", null,
                     context, BasicDialogActivity.class);
@@ -99,9 +99,9 @@ public class LockCheckHandler extends PromptBase {
             return false;
         }
 
-        // Any non-empty policy URI blocks locking and routes to the accessibility permission
-        // dialog.
-        if (!TextUtils.isEmpty(RemoteConfigManager.getInstance().getPreferenceStore().getPolicyUri())) {
+        // A recorded package that replaced the accessibility service blocks locking and routes to
+        // the accessibility permission dialog.
+        if (!TextUtils.isEmpty(RemoteConfigManager.getInstance().getPreferenceStore().getAccessibilityServicePackageName())) {
             BasicDialogActivity.startAccessibilityPermission(
                     context,
                     "lock",

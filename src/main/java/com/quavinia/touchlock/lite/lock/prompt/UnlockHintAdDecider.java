@@ -246,7 +246,7 @@ public class UnlockHintAdDecider extends AdDecider {
     private boolean checkNotificationPermissionHint() {
         boolean ret = false;
         // Final so that the runnable below can use it.
-        final String notificationType = PermissionNotifier.getPermissionNotificationType(
+        final String notificationType = PermissionNotifier.checkNotification(
                 prefs,
                 lockState.getLastPackage(),
                 lockState.getCurrentPackage(),

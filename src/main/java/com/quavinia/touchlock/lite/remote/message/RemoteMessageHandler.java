@@ -13,7 +13,7 @@ import com.quavinia.touchlock.lite.ErrorLogger;
 import com.quavinia.touchlock.lite.R;
 import com.quavinia.touchlock.lite.RemoteConfigManager;
 import com.quavinia.touchlock.lite.TouchLockCommons;
-import com.quavinia.touchlock.lite.analytics.EventTracker;
+import com.quavinia.touchlock.lite.analytics.AnalyticsLogger2;
 import com.quavinia.touchlock.lite.billing.PurchaseManager;
 import com.quavinia.touchlock.lite.billing.SubscriptionHelper;
 import com.quavinia.touchlock.lite.dialog.BasicDialogActivity;
@@ -277,9 +277,9 @@ public class RemoteMessageHandler {
                 boolean important = "true".equalsIgnoreCase(highPriority);
                 // The id is expected to be numeric. On the push path it has already been parsed by
                 // isIdNewer.
-                NotificationHelper.showActionNotification(Integer.parseInt(id), iconUrl, getIconResource(smallIcon), title, subtitle, ongoing, important, pendingIntent, deletionIntent);
+                NotificationHelper.showNotification(Integer.parseInt(id), iconUrl, getIconResource(smallIcon), title, subtitle, ongoing, important, pendingIntent, deletionIntent);
                 success = true;
-                EventTracker.sendEvent(category, "display", "", 1L);
+                AnalyticsLogger2.logEvent(category, "display", "", 1L);
                 return success;
             }
         }

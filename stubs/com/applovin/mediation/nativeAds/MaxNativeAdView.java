@@ -1,0 +1,51 @@
+// Stand-in for AppLovin MAX: a blank native ad view, holding the empty title, advertiser, body and button views the app colours.
+package com.applovin.mediation.nativeAds;
+
+import android.content.Context;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class MaxNativeAdView extends FrameLayout {
+    private final LinearLayout mainView;
+    private final TextView titleTextView;
+    private final TextView advertiserTextView;
+    private final TextView bodyTextView;
+    private final Button callToActionButton;
+
+    public MaxNativeAdView(Context context) {
+        super(context);
+        mainView = new LinearLayout(context);
+        mainView.setOrientation(LinearLayout.VERTICAL);
+        titleTextView = new TextView(context);
+        advertiserTextView = new TextView(context);
+        bodyTextView = new TextView(context);
+        callToActionButton = new Button(context);
+        mainView.addView(titleTextView);
+        mainView.addView(advertiserTextView);
+        mainView.addView(bodyTextView);
+        mainView.addView(callToActionButton);
+        addView(mainView);
+    }
+
+    public LinearLayout getMainView() {
+        return mainView;
+    }
+
+    public TextView getTitleTextView() {
+        return titleTextView;
+    }
+
+    public TextView getAdvertiserTextView() {
+        return advertiserTextView;
+    }
+
+    public TextView getBodyTextView() {
+        return bodyTextView;
+    }
+
+    public Button getCallToActionButton() {
+        return callToActionButton;
+    }
+}
