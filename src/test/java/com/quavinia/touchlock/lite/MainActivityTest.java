@@ -7,14 +7,11 @@ import android.view.ViewGroup;
 import com.quavinia.touchlock.lite.pages.BasePageLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Job 1, the start: the launcher shows the guide on a first run and the portal once set up. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     static BasePageLayout shownPage(MainActivity activity) {
         return (BasePageLayout) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
