@@ -110,7 +110,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 // The task was cleared to rebuild every screen in the new locale, so the settings
                 // screen the locale was picked on opens again over the portal.
                 showPage(5);
-                TouchLockCommons.startActivitySafely(this, new Intent(this, SettingsActivity.class));
+                TouchLockCommons.startActivitySafely(this, new Intent(this, SettingsActivity.class).putExtra("extra_from", "from_new_locale"));
                 break;
             default:
                 // A plain launch keeps the shown page, or picks one from the overlay permission.

@@ -88,7 +88,7 @@ public class MainService extends BaseService {
                         } else if (lockSession.isScopeSoftKey()) {
                             WindowLayoutHelper.showSoftKeyQuickTapHint(false);
                         }
-                    } else if (TextUtils.equals("unlock_by_fingerprint", lockSession.getUnlockMethod())) {
+                    } else if (TextUtils.equals("unlock_method_fingerprint", lockSession.getUnlockMethod())) {
                         WindowLayoutHelper.showFingerprintHintWithFlag(2, false, true);
                     }
                 }

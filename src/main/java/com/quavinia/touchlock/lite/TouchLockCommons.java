@@ -317,7 +317,7 @@ public class TouchLockCommons {
      * The value must not be null, because it is trimmed before it is stored.
      */
     public static void savePreference(String name, String value) {
-        RemoteConfigManager.getInstance().getPreferenceStore().writeString(name, value.trim());
+        RemoteConfigManager.getInstance().getAppConfigStore().saveNote(name, value.trim());
     }
 
     /**

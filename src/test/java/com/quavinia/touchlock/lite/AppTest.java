@@ -1,5 +1,7 @@
 package com.quavinia.touchlock.lite;
 
+import com.android.billingclient.api.BillingClient;
+import com.quavinia.touchlock.lite.billing.PurchaseManager;
 import com.quavinia.touchlock.lite.database.TouchLockDbHelper;
 import com.quavinia.touchlock.lite.lock.LockManager;
 
@@ -13,7 +15,8 @@ import java.lang.reflect.Field;
 /**
  * Base of the tests: Robolectric gives each test a new application and files folder but keeps
  * the app's static singletons, so each test starts from a fresh database, no lock session, a
- * fresh event bus and empty permission caches, as a newly started process would.
+ * fresh event bus, no purchases known, no overlays or float ball and empty permission caches, as
+ * a newly started process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -23,10 +26,18 @@ public abstract class AppTest {
         TouchLockDbHelper db = (TouchLockDbHelper) set(TouchLockDbHelper.class, "instance", null);
         if (db != null) db.close();
         LockManager.getInstance().release();
+        BillingClient.clearPurchasesForTest();
+        Field purchases = PurchaseManager.class.getDeclaredField("purchasesBySku");
+        purchases.setAccessible(true);
+        ((java.util.Map<?, ?>) purchases.get(PurchaseManager.getInstance())).clear();
         set(EventBus.class, "defaultInstance", null);
         for (String cache : new String[]{"sNavBarExists", "accessibilityCache", "usageAccessCache", "callProtectCache"}) {
             set(TouchLockCommons.class, cache, null);
         }
+        Field overlays = TouchLockCommons.class.getDeclaredField("overlayViews");
+        overlays.setAccessible(true);
+        ((java.util.Map<?, ?>) overlays.get(null)).clear();
+        set(com.quavinia.touchlock.lite.floatball.FloatBallManager.class, "instance", null);
     }
 
     /** Sets a static field and returns its old value. */

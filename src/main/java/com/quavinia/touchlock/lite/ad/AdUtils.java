@@ -338,7 +338,8 @@ public class AdUtils
 			case AdUtils.AD_SOURCE_MAX_NATIVE_AD:
 			case AdUtils.AD_SOURCE_MAX_UNLOCK_INTERSTITIAL:
 			{
-				return source;
+				// The constant itself, since callers compare sources with ==.
+				return source.intern();
 			}
 			default:
 			{

@@ -6,7 +6,10 @@ import com.quavinia.touchlock.lite.RemoteConfigManager;
 import com.quavinia.touchlock.lite.WindowLayoutHelper;
 import com.quavinia.touchlock.lite.analytics.AnalyticsLogger2;
 import com.quavinia.touchlock.lite.billing.PurchaseManager;
+import com.quavinia.touchlock.lite.lock.event.LockedFlag;
 import com.quavinia.touchlock.lite.notification.NotificationHelper;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Face-touching protection for IM calls. MyNotificationListenerService sends "action_im_call"
@@ -56,8 +59,10 @@ public class CallProtectIMService extends ProximityService {
             startListening();
             return;
         }
-        // "action_im_idle" or any other action ends the call.
+        // "action_im_idle" or any other action ends the call; as for phone calls, LockedFlag(false)
+        // closes a guard still showing.
         call = null;
+        EventBus.getDefault().post(new LockedFlag(false));
         stopListening();
         stopSelf();
     }

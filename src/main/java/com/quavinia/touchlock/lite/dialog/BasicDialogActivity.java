@@ -732,9 +732,9 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                     @Override
                     public void unregisterAndRemove(HintLayout hintLayout) {
                         super.unregisterAndRemove(hintLayout);
-                        // The watcher always uses the "page_app_usage" page key. Only the tag
-                        // carries the check point, e.g. "page_portal_app_detect".
-                        PermissionMonitor.startWatcher("page_app_usage",
+                        // The watcher reports to the check point's page, which applies the
+                        // change it kept pending; the tag is e.g. "page_portal_app_detect".
+                        PermissionMonitor.startWatcher(checkPoint,
                                 "app_usage",
                                 checkPoint + '_' + function);
                         TouchLockCommons.openUsageAccessSettings(BasicDialogActivity.this);
@@ -1004,7 +1004,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:com.example.lockapp.lite"));
+                        Uri.parse("package:" + getPackageName()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 TouchLockCommons.startActivitySafely(BasicDialogActivity.this, intent);
                 AnalyticsLogger2.logEvent("V2_Permission", "system_alert_window_dialog_23_click", "");

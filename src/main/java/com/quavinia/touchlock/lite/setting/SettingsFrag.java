@@ -290,10 +290,10 @@ public class SettingsFrag extends PreferenceFragment {
                 boolean isYoutubeSelected = TextUtils.equals(
                     getActivity().getString(R.string.preference_value_delay_lock_youtube),
                     value);
-                // The YouTube delay needs usage-stats access only when the unlock method is
-                // fingerprint-like. Otherwise the value is stored at once.
+                // The YouTube delay needs usage-stats access where the system has a usage-access
+                // page. Otherwise the value is stored at once.
                 if (isYoutubeSelected &&
-                        appSettings.isUnlockMethodFingerprint() && !TouchLockCommons.hasUsageStatsPermission()) {
+                        TouchLockCommons.hasUsageAccessIntent() && !TouchLockCommons.hasUsageStatsPermission()) {
                     BasicDialogActivity.startAppUsagePermission(getActivity(), null, "settings", "delay_lock_youtube");
                     pendingRequestCode = 401;
                     return false;
@@ -377,7 +377,7 @@ public class SettingsFrag extends PreferenceFragment {
                     // access, with no pending id kept, or opens the pin-mode settings with 103
                     // pending. The feature is then enabled through onEvent(LockInfo).
                     if (checked) {
-                        if (appSettings.isUnlockMethodFingerprint() && !TouchLockCommons.hasUsageStatsPermission()) {
+                        if (TouchLockCommons.hasUsageAccessIntent() && !TouchLockCommons.hasUsageStatsPermission()) {
                             BasicDialogActivity.startAppUsagePermission(getActivity(), null, "settings", "lock_notification_panel_and_virtual_keys");
                         } else {
                             TouchLockCommons.startActivitySafely(getActivity(), new Intent("action_pin_mode_settings", null, getActivity(), BasicDialogActivity.class));
@@ -401,7 +401,7 @@ public class SettingsFrag extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean checked = (Boolean) newValue;
-                    if (checked && appSettings.isUnlockMethodFingerprint() && !TouchLockCommons.hasUsageStatsPermission()) {
+                    if (checked && TouchLockCommons.hasUsageAccessIntent() && !TouchLockCommons.hasUsageStatsPermission()) {
                         BasicDialogActivity.startAppUsagePermission(getActivity(), null, "settings", "lock_notification_panel");
                         pendingRequestCode = 104;
                         return false;
@@ -421,7 +421,7 @@ public class SettingsFrag extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean checked = (Boolean) newValue;
-                    if (checked && appSettings.isUnlockMethodFingerprint() && !TouchLockCommons.hasUsageStatsPermission()) {
+                    if (checked && TouchLockCommons.hasUsageAccessIntent() && !TouchLockCommons.hasUsageStatsPermission()) {
                         BasicDialogActivity.startAppUsagePermission(getActivity(), null, "settings", "app_detect");
                         pendingRequestCode = 105;
                         return false;

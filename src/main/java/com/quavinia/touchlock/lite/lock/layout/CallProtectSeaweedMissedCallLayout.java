@@ -249,15 +249,17 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
         boolean showAd = true;
 
 
-        // This applies only when opened from a phone call. A counter of 0 also passes the modulo
-        // test, and the prompt stops once its own counter exceeds 3.
+        // This applies only when opened from a phone call. Each such screen is counted; the counter
+        // holds the earlier ones, so 0 (the first screen) also passes the modulo test. Each prompt
+        // shown is counted too, and the prompt stops once its own counter exceeds 3.
         if (TextUtils.equals("phone_call", source)) {
-            long counter = (RemoteConfigManager.getInstance().getPreferenceStore().getLongOrZero("count_call_protect_seaweed_missed_call"));
+            long counter = RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("count_call_protect_seaweed_missed_call") - 1;
             // every third missed call screen asks for the contacts permission instead of showing an ad
             if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.READ_CONTACTS) && (counter % 3 == 0)
                     && RemoteConfigManager.getInstance().getPreferenceStore().getLongOrZero("count_call_protect_seaweed_missed_call_permission_read_contacts") <= 3) {
                 showAd = false;
                 showContactsPrompt = true;
+                RemoteConfigManager.getInstance().getPreferenceStore().incrementLong("count_call_protect_seaweed_missed_call_permission_read_contacts");
             }
         }
 

@@ -6,11 +6,13 @@ import android.view.LayoutInflater;
 import android.view.WindowManager;
 
 import com.quavinia.touchlock.lite.lock.event.CloseLayoutEvent;
+import com.quavinia.touchlock.lite.lock.event.FlagHolder;
 
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * System-bar hiding overlay under the countdown. It closes with the lock.
+ * System-bar hiding overlay under the countdown. It closes with the countdown (its FlagHolder),
+ * whether that locked or was cancelled, or with the lock.
  */
 public class HideSystemBarLayoutCountdown extends BaseOverlayLayout {
     public HideSystemBarLayoutCountdown(Context context, AttributeSet attrs) {
@@ -39,6 +41,11 @@ public class HideSystemBarLayoutCountdown extends BaseOverlayLayout {
 
     @Subscribe
     public void onEvent(CloseLayoutEvent event) {
+        dismiss();
+    }
+
+    @Subscribe
+    public void onEvent(FlagHolder event) {
         dismiss();
     }
 

@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * The backdrop of the unlock pages: light in a bright setting, dark otherwise.
+ * The backdrop of the unlock pages: blue-grey in a bright setting, black otherwise; both keep the
+ * pages' white text readable.
  */
 public class UnlockPageBackgroundLayout extends FrameLayout {
 
@@ -14,6 +15,6 @@ public class UnlockPageBackgroundLayout extends FrameLayout {
     }
 
     public void setBackground(boolean light) {
-        setBackgroundColor(light ? 0xF2FFFFFF : 0xF2000000);
+        setBackgroundColor(light ? 0xF2455A64 : 0xF2000000);
     }
 }
