@@ -16,6 +16,7 @@ import com.quavinia.touchlock.lite.pages.PermissionAppUsageStatsLayout;
 import com.quavinia.touchlock.lite.pages.PortalLayout;
 import com.quavinia.touchlock.lite.pages.event.PageEvent;
 import com.quavinia.touchlock.lite.pages.event.PermissionEnabledEvent;
+import com.quavinia.touchlock.lite.remote.message.RemoteMessageHandler;
 import com.quavinia.touchlock.lite.setting.SettingsActivity;
 import com.quavinia.touchlock.lite.setting.SettingsUnlockMethodActivity;
 import com.quavinia.touchlock.lite.storage.PreferenceStore;
@@ -117,6 +118,9 @@ public class MainActivity extends BaseAppCompatActivity {
                 if (page == null) {
                     showPage(TouchLockCommons.canDrawOverlays() ? 5 : 1);
                 }
+                // A push that arrived while the app was in the background opens the launcher with
+                // its data as extras.
+                RemoteMessageHandler.getInstance().handleBundle(this, intent.getExtras());
                 break;
         }
         page.onNewIntent(intent);

@@ -37,7 +37,7 @@ import com.quavinia.touchlock.lite.WindowLayoutHelper;
 import com.quavinia.touchlock.lite.analytics.AnalyticsLogger2;
 import com.quavinia.touchlock.lite.base.BaseAppCompatActivity;
 import com.quavinia.touchlock.lite.billing.PurchaseActivity;
-import com.quavinia.touchlock.lite.dialog.placeholder.Placeholder;
+import com.quavinia.touchlock.lite.dialog.event.OverlayPermissionChangedEvent;
 import com.quavinia.touchlock.lite.lock.layout.HintActivity;
 import com.quavinia.touchlock.lite.lock.layout.HintLayout;
 import com.quavinia.touchlock.lite.lock.layout.HintLayoutController;
@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class BasicDialogActivity extends BaseAppCompatActivity {
     /**
      * Set from Settings.canDrawOverlays only on API 26, when the overlay initialization dialog is
-     * built. Every Placeholder event inverts it, and it is read when request 601 returns. It
+     * built. Every OverlayPermissionChangedEvent inverts it, and it is read when request 601 returns. It
      * starts false on every other API level.
      */
     private boolean overlayAllowed;
@@ -2402,7 +2402,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
     }
 
     @Subscribe
-    public void onEvent(Placeholder placeholder) {
+    public void onEvent(OverlayPermissionChangedEvent event) {
         // Each event inverts the flag, so two events in a row restore its earlier value. Whatever
         // value it holds when request 601 returns decides between RESULT_OK and RESULT_CANCELED.
         overlayAllowed = !overlayAllowed;

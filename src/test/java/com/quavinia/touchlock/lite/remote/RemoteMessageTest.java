@@ -107,6 +107,20 @@ public class RemoteMessageTest extends AppTest {
     }
 
     @Test
+    public void pushDataInTheLaunchIntentIsHandledByMainActivity() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("id", "1700000002")
+                .putExtra("action", "touchlock://launch/settings");
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Intent started;
+        do {
+            started = nextStarted();
+        } while (started != null && !AgentActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals("ACTION_REMOTE_MESSAGE_COMMAND", started.getAction());
+        assertEquals(SettingsActivity.class.getName(), runAgent(started).getComponent().getClassName());
+    }
+
+    @Test
     public void agentCommandsOpenTheirPages() {
         Object[][] cases = {
                 {"touchlock://launch/mainpage", MainActivity.class, null},

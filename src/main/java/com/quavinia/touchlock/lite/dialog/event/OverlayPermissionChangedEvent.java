@@ -1,7 +1,8 @@
 package com.quavinia.touchlock.lite.dialog.event;
 
 /**
- * Posted when this app's draw-over-other-apps permission changes; it has no fields.
+ * Declares no fields or methods, so it carries no state or behavior.
  */
 public class OverlayPermissionChangedEvent {
+
 }
