@@ -175,7 +175,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
             dialog.setCancelable(true);
             dialog.show();
             // mopub interstitial object
-            if ("mopub_interstitial".equals(adConfig.adSource)) {
+            if (adConfig.adSource == "mopub_interstitial") {
                 // A new instance is made on each call. The last one is destroyed in onDestroy.
                 mopubInterstitial = new MoPubInterstitial(this, adConfig.adUnitId);
                 mopubInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
@@ -217,7 +217,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
                 });
                 mopubInterstitial.load();
             }
-            if ("max_interstitial".equals(adConfig.adSource)) {
+            if (adConfig.adSource == "max_interstitial") {
                 Log.d("unlock-set", "max Interstitial go!");
                 // This instance is destroyed in onAdHidden, once the user closes the ad.
                 maxInterstitial = new MaxInterstitialAd(adConfig.adUnitId, this);
@@ -265,7 +265,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
                 maxInterstitial.loadAd();
             }
 
-            if ("facebook_interstitial".equals(adConfig.adSource)) {
+            if (adConfig.adSource == "facebook_interstitial") {
                 // interstitial ad
                 AudienceNetworkAds.buildInitSettings(this)
                         .withInitListener(new SettingsUnlockMethodActivity())
@@ -315,7 +315,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
                 // Load a new interstitial.
                 facebookInterstitial.loadAd(facebookInterstitial.buildLoadAdConfig().withAdListener(fb_listener).build());
             }
-            if ("admob_interstitial".equals(adConfig.adSource)) {
+            if (adConfig.adSource == "admob_interstitial") {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 // The loaded ad is kept in admobInterstitial only until it is shown.
                 com.google.android.gms.ads.interstitial.InterstitialAd.load(this, adConfig.adUnitId, adRequest,

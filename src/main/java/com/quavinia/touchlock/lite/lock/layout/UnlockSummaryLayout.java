@@ -6,7 +6,6 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -218,17 +217,17 @@ public class UnlockSummaryLayout extends TouchDismissLayout {
             final AdSourceInfo currentAdSourceInfo = AdUtils.pickAdSource("unlock_ad");
             String adSource = currentAdSourceInfo.adSource;
             // open ad activity according to ad source
-            if (TextUtils.equals("facebook_interstitial", adSource)) {
+            if (adSource == "facebook_interstitial") {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), FBInterstitialAdsActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("adUnitID", currentAdSourceInfo.adUnitId));
-            } else if (TextUtils.equals("mopub_unlock_interstitial", adSource)) {
+            } else if (adSource == "mopub_unlock_interstitial") {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), MoPubInterstitialActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("adUnitID", currentAdSourceInfo.adUnitId));
-            } else if (TextUtils.equals("max_unlock_interstitial", adSource)) {
+            } else if (adSource == "max_unlock_interstitial") {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), MaxInterstitialActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
