@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -19,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.quavinia.touchlock.lite.AgentActivity;
+import com.quavinia.touchlock.lite.MainActivity;
 import com.quavinia.touchlock.lite.R;
 import com.quavinia.touchlock.lite.floatball.FloatBallManager;
 import com.quavinia.touchlock.lite.floatball.FloatBallView;
@@ -47,10 +51,18 @@ public class LockTest extends LockHarness {
         deliverServiceIntents();
     }
 
-    /** A launcher shortcut's intent, routed by the manifest. */
-    private void agent(String action) {
-        Intent intent = new Intent(action).setPackage(app.getPackageName());
-        agent(intent.setComponent(intent.resolveActivity(app.getPackageManager())));
+    /** A launcher shortcut's intent, as the launcher reads it from the launcher activity's static shortcuts. */
+    private void agent(String action) throws Exception {
+        String ns = "http://schemas.android.com/apk/res/android";
+        ActivityInfo launcher = app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), PackageManager.GET_META_DATA);
+        XmlResourceParser xml = app.getResources().getXml(launcher.metaData.getInt("android.app.shortcuts"));
+        while (xml.next() != XmlResourceParser.END_DOCUMENT) {
+            if ("intent".equals(xml.getName()) && action.equals(xml.getAttributeValue(ns, "action"))) {
+                agent(new Intent(action).setClassName(xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass")));
+                return;
+            }
+        }
+        throw new AssertionError("no shortcut for " + action);
     }
 
     private static void tap(View view) {
@@ -72,7 +84,7 @@ public class LockTest extends LockHarness {
     }
 
     @Test
-    public void screenShortcutCountsDownThenLocks() {
+    public void screenShortcutCountsDownThenLocks() throws Exception {
         agent("ACTION_LOCK_SCREEN_FROM_SHORTCUT");
         overlay(CountdownLayout.class);
         assertFalse(overlayTypes().contains(LockScreenLayout.class));
@@ -85,7 +97,7 @@ public class LockTest extends LockHarness {
     }
 
     @Test
-    public void immediateShortcutSkipsTheCountdownEvenWithDelayLockOn() {
+    public void immediateShortcutSkipsTheCountdownEvenWithDelayLockOn() throws Exception {
         prefs.setDelayLock(app.getString(R.string.preference_value_delay_lock_all));
         agent("ACTION_LOCK_SCREEN_IMMEDIATELY_FROM_SHORTCUT");
         overlay(LockScreenLayout.class);
@@ -93,7 +105,7 @@ public class LockTest extends LockHarness {
     }
 
     @Test
-    public void keyShortcutLocksTheSoftKeysThroughAccessibility() {
+    public void keyShortcutLocksTheSoftKeysThroughAccessibility() throws Exception {
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";

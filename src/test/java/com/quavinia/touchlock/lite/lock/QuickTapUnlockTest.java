@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quavinia.touchlock.lite.R;
+import com.quavinia.touchlock.lite.ad.FBInterstitialAdsActivity;
+import com.quavinia.touchlock.lite.ad.MaxInterstitialActivity;
+import com.quavinia.touchlock.lite.ad.MoPubInterstitialActivity;
+import com.quavinia.touchlock.lite.billing.PurchaseManager;
+import com.quavinia.touchlock.lite.billing.PurchaseTest;
 import com.quavinia.touchlock.lite.lock.layout.LockScreenLayout;
 import com.quavinia.touchlock.lite.lock.layout.UnlockSummaryLayout;
 
@@ -47,5 +55,29 @@ public class QuickTapUnlockTest extends LockHarness {
         assertFalse(overlayTypes().contains(LockScreenLayout.class));
         TextView touchesBlocked = overlay(UnlockSummaryLayout.class).findViewById(R.id.protected_times);
         assertEquals("2 ", touchesBlocked.getText().toString());
+    }
+
+    /** The unlock interstitial (job 16) that the summary starts from the default ad sources, past the lock count. */
+    private Class<?> interstitialAfterAnUnlock() {
+        prefs.setLong("lockedTimes", 10);
+        startService("ACTION_LOCK_SCREEN_FROM_NOTIFICATION");
+        LockUtils.unlock("unlock_by_lock_screen_layout_icon");
+        deliverServiceIntents();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        overlay(UnlockSummaryLayout.class);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            for (Class<?> ad : new Class<?>[]{FBInterstitialAdsActivity.class, MoPubInterstitialActivity.class, MaxInterstitialActivity.class}) {
+                if (ad.getName().equals(started.getComponent().getClassName())) return ad;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anUnlockPastTheLockCountStartsAnInterstitialButNoneWhenPremium() {
+        assertNotNull(interstitialAfterAnUnlock());
+        PurchaseTest.addTestPurchase();
+        PurchaseManager.getInstance().refreshPurchases();
+        assertNull(interstitialAfterAnUnlock());
     }
 }
