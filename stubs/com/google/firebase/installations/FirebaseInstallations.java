@@ -1,6 +1,8 @@
 // Stand-in for Firebase Installations: the id is made once per process, there is no server to register it.
 package com.google.firebase.installations;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.UUID;
 
 public class FirebaseInstallations {
@@ -11,7 +13,7 @@ public class FirebaseInstallations {
         return INSTANCE;
     }
 
-    public String getId() {
-        return id;
+    public Task<String> getId() {
+        return new Task<>(id, null);
     }
 }

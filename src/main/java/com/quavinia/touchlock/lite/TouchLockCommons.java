@@ -60,6 +60,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -896,7 +897,11 @@ public class TouchLockCommons {
     }
 
     public static String getInstallationId() {
-        return String.valueOf(FirebaseInstallations.getInstance().getId());
+        final Task<String> idTask = FirebaseInstallations.getInstance().getId();
+        if (idTask.isComplete() && idTask.isSuccessful() && idTask.getResult() != null) {
+            return idTask.getResult();
+        }
+        return "";
     }
 
     /**
