@@ -120,7 +120,7 @@ public class UserGuideActivity extends BaseActivity {
             // The WebView is detached from its container before it is destroyed.
             this.webContainer.removeAllViews();
             this.webView.clearHistory();
-            this.webView.pauseTimers();
+            this.webView.onPause();
             this.webView.destroy();
             this.webView = null;
         }
