@@ -189,9 +189,10 @@ public class AdCache extends AdInitializer {
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    // Reads the field at callback time, not the Ad argument, so it shows whichever
-                    // ad the field holds then.
-                    facebookInterstitialAd.show();
+                    // Shows the Ad argument only while the field still holds it.
+                    if (ad == facebookInterstitialAd) {
+                        ((InterstitialAd) ad).show();
+                    }
                 }
 
                 @Override
