@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * Activity with no layout of its own. It builds an InMobiInterstitial in onCreate and stays open until
- * its onAdDismissed callback finishes it. The other callbacks only write to the log.
+ * its onAdDismissed callback finishes it. Load and display failures also finish it; the other callbacks only
+ * write to the log.
  */
 public class InMobiInterstitialAdsActivity extends Activity {
     private InMobiInterstitial interstitialAd;
@@ -74,6 +75,7 @@ public class InMobiInterstitialAdsActivity extends Activity {
             @Override
             public void onAdLoadFailed(InMobiInterstitial interstitialAd, InMobiAdRequestStatus em) {
                 Log.d("inmobi-ads", "Unable to load interstitial ad (error message: " + em.getMessage());
+                InMobiInterstitialAdsActivity.this.finish();
 
             }
 
@@ -89,6 +91,7 @@ public class InMobiInterstitialAdsActivity extends Activity {
             public void onAdDisplayFailed(InMobiInterstitial interstitialAd) {
                 // This method is invoked when the ad fails to display.
                 Log.d("inmobi-ads", "onAdDisplayFailed");
+                InMobiInterstitialAdsActivity.this.finish();
 
             }
 
