@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Same flow as the interstitial activity. Only the placement id and the log tag differ. The
- * activity shows no layout and closes only from the onAdDismissed callback.
+ * activity shows no layout and closes from the onAdDismissed, onAdLoadFailed and onAdDisplayFailed callbacks.
  */
 public class InMobiRewardedAdsActivity extends Activity {
     private InMobiInterstitial rewardedAd;
@@ -73,6 +73,7 @@ public class InMobiRewardedAdsActivity extends Activity {
             @Override
             public void onAdLoadFailed(InMobiInterstitial interstitialAd, InMobiAdRequestStatus em) {
                 Log.d("inmobi-reward-ads", "Unable to load interstitial ad (error message: " + em.getMessage());
+                InMobiRewardedAdsActivity.this.finish();
 
             }
 
@@ -88,6 +89,7 @@ public class InMobiRewardedAdsActivity extends Activity {
             public void onAdDisplayFailed(InMobiInterstitial interstitialAd) {
                 // This method is invoked when the ad fails to display.
                 Log.d("inmobi-reward-ads", "onAdDisplayFailed");
+                InMobiRewardedAdsActivity.this.finish();
 
             }
 
