@@ -111,6 +111,7 @@ public class NewAdMobRewardAdsActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(unitId)) {
             finishWithReason("no_unit_id");
+            return;
         }
 
         final FullScreenContentCallback callback = new FullScreenContentCallback() {
@@ -135,6 +136,11 @@ public class NewAdMobRewardAdsActivity extends AppCompatActivity {
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd ad) {
+                // The user has already left this screen, so the ad is not shown.
+                if (closing) {
+                    return;
+                }
+
                 // The ad is stored before showLoadedAd() runs, because that method does nothing
                 // while rewardedAd is null.
                 rewardedAd = ad;
