@@ -108,6 +108,7 @@ public class NewRewardAdsActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(adSourceInfo.adUnitId)) {
             closeAd("no_unit_id");
+            return;
         }
 
         if (adSourceInfo.adSource == "max_reward_ad") {
@@ -117,8 +118,8 @@ public class NewRewardAdsActivity extends AppCompatActivity {
             maxListener = new MaxRewardedAdListener() {
                 @Override
                 public void onAdLoaded(MaxAd ad) {
-                    // showAd() is called only when MAX reports the ad ready.
-                    if (maxAd.isReady()) {
+                    // showAd() is called only when MAX reports the ad ready and the user is still here.
+                    if (!closing && maxAd.isReady()) {
                         maxAd.showAd();
                     }
                 }
@@ -186,7 +187,9 @@ public class NewRewardAdsActivity extends AppCompatActivity {
                 public void onRewardedAdLoadSuccess(String adUnitId) {
                     // This shows the unit id chosen at start, not the adUnitId passed to this
                     // callback.
-                    MoPubRewardedAds.showRewardedAd(adSourceInfo.adUnitId);
+                    if (!closing) {
+                        MoPubRewardedAds.showRewardedAd(adSourceInfo.adUnitId);
+                    }
                 }
 
                 @Override
@@ -235,6 +238,7 @@ public class NewRewardAdsActivity extends AppCompatActivity {
 
             if (TextUtils.isEmpty(unitId)) {
                 closeAd("no_unit_id");
+                return;
             }
 
             final FullScreenContentCallback callback = new FullScreenContentCallback() {
@@ -259,6 +263,11 @@ public class NewRewardAdsActivity extends AppCompatActivity {
             RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                 @Override
                 public void onAdLoaded(RewardedAd ad) {
+                    // The user has already left this screen, so the ad is not shown.
+                    if (closing) {
+                        return;
+                    }
+
                     // The ad is stored before showRewardedAd() runs, because that method checks it
                     // for null.
                     admobAd = ad;
