@@ -19,6 +19,7 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.quavinia.touchlock.lite.ErrorLogger;
@@ -491,6 +492,7 @@ public class UnlockAdActivity extends BaseLockActivity
 					@Override
 					public void onAdFailedToLoad(LoadAdError errorCode)
 					{
+						unlockAndClose();
 					}
 
 					@Override
@@ -498,7 +500,8 @@ public class UnlockAdActivity extends BaseLockActivity
 					{
 					}
 				})
-				.build();
+				.build()
+				.loadAd(new AdRequest.Builder().build());
 
 	}
 
