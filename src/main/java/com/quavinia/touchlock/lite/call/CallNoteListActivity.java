@@ -35,6 +35,9 @@ public class CallNoteListActivity extends BaseAppCompatActivity implements Adapt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingNumber = savedInstanceState.getString("pending_number");
+        }
         setContentView(R.layout.activity_call_note_list);
         ToolbarLayout.attach(this, (ViewGroup) findViewById(R.id.toolbar_container), new DefaultToolbarConfig() {
             @Override
@@ -64,6 +67,12 @@ public class CallNoteListActivity extends BaseAppCompatActivity implements Adapt
     private void loadNotes() {
         adapter.clear();
         adapter.addAll(RemoteConfigManager.getInstance().getAppConfigStore().listNotes());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pending_number", pendingNumber);
     }
 
     @Override
