@@ -786,12 +786,10 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // On API 33 and above the condition fails at once. The click then only logs and
-                // closes without opening any settings page.
+                // The click logs, tries the settings pages in turn and then closes.
                 AnalyticsLogger2.logEvent("NotificationDisabledDialog", "positiveBtnClick", "");
                 // fall back to broader settings pages when the specific one cannot be opened
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                        && !openAppNotificationSettings() && !openApplicationSettings()) {
+                if (!openAppNotificationSettings() && !openApplicationSettings()) {
                     // Reached only when both earlier attempts returned false. Its own result is
                     // ignored, and the dialog closes either way.
                     openSettings();
