@@ -100,7 +100,7 @@ public class FloatBallManager {
                         EventBus.getDefault().post(2);
                         String msg = context.getString(R.string.settings_lock_widget_reminder_message);
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                        return false;
+                        return true;
                     }
                 }
         );
@@ -159,10 +159,10 @@ public class FloatBallManager {
                                 FloatBallManager.this.
                                         windowManager.
                                         updateViewLayout(ballView, FloatBallManager.this.layoutParams);
-                                float dxParam = Math.abs(param - downX);
+                                float dxParam = Math.abs(eventX - downX);
                                 // Returning true on ACTION_UP stops the click from firing. That
-                                // happens only when both checks exceed 6 px.
-                                if (dxParam > 6.0F && Math.abs(eventY - downY) > 6.0F) {
+                                // happens when either check exceeds 6 px.
+                                if (dxParam > 6.0F || Math.abs(eventY - downY) > 6.0F) {
                                     consumed = true;
                                 } else consumed = false;
                                 break;
