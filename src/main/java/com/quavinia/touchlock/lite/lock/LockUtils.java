@@ -122,7 +122,7 @@ public class LockUtils {
             Context context = MainApplication.getInstance();
 
             // The source travels to the service as the intent data URI.
-            Intent intent = new Intent("ACTION_UNLOCK", Uri.parse(source), context, MainService.class);
+            Intent intent = new Intent("ACTION_UNLOCK", source == null ? null : Uri.parse(source), context, MainService.class);
             androidx.core.content.ContextCompat.startForegroundService(context, intent);
         }
 
