@@ -512,7 +512,6 @@ public class LockScreenLayout extends RelativeLayout {
             if (clickLimiter.recordTouch(event)) {
                 unlockWithSource("unlock_by_lock_screen_layout_click");
                 // Unlock.
-                LockUtils.unlock("unlock_by_lock_screen_layout_icon");
                 unlock();
             } else {
                 // Show remaining clicks required.
