@@ -87,6 +87,7 @@ public class LockVirtualKeyQuickTapHintSeaweedLayout extends RelativeLayout {
         closed = true;
         // Cancels a pending slide-out so it cannot restart an animation on a removed view.
         handler.removeMessages(2);
+        handler.removeMessages(3);
         TouchLockCommons.removeOverlay(this, null);
         EventBus.getDefault().unregister(this);
     }
@@ -286,6 +287,7 @@ public class LockVirtualKeyQuickTapHintSeaweedLayout extends RelativeLayout {
 
     private void showHint() {
         hintText.setVisibility(VISIBLE);
+        handler.removeMessages(3);
         handler.sendEmptyMessageDelayed(3, 500);
     }
 
