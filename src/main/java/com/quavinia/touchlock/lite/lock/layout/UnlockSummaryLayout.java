@@ -217,17 +217,17 @@ public class UnlockSummaryLayout extends TouchDismissLayout {
             final AdSourceInfo currentAdSourceInfo = AdUtils.pickAdSource("unlock_ad");
             String adSource = currentAdSourceInfo.adSource;
             // open ad activity according to ad source
-            if (adSource == "facebook_interstitial") {
+            if ("facebook_interstitial".equals(adSource)) {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), FBInterstitialAdsActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("adUnitID", currentAdSourceInfo.adUnitId));
-            } else if (adSource == "mopub_unlock_interstitial") {
+            } else if ("mopub_unlock_interstitial".equals(adSource)) {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), MoPubInterstitialActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("adUnitID", currentAdSourceInfo.adUnitId));
-            } else if (adSource == "max_unlock_interstitial") {
+            } else if ("max_unlock_interstitial".equals(adSource)) {
 
                 TouchLockCommons.startActivitySafely(getContext(), new Intent(getContext(), MaxInterstitialActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
