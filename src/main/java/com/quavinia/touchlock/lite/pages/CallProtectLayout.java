@@ -55,6 +55,9 @@ public class CallProtectLayout extends BasePageLayout {
 
     @Override
     public void onPageShown() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         updateState();
     }
 
