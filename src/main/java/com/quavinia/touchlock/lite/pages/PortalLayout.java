@@ -220,7 +220,9 @@ public class PortalLayout extends BasePageLayout {
 
     @Override
     public void onPageStarted() {
-
+        if (prefs != null && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
 
@@ -411,9 +413,9 @@ public class PortalLayout extends BasePageLayout {
 
 
                     String adSource = adConfig.adSource;
-                    if (adSource == "admob_native_advanced") {
+                    if ("admob_native_advanced".equals(adSource)) {
                         loadAdmobAd(adConfig);
-                    } else if (adSource == "max_native_ad") {
+                    } else if ("max_native_ad".equals(adSource)) {
                         loadMaxAd(adConfig);
                     }
 
@@ -424,8 +426,8 @@ public class PortalLayout extends BasePageLayout {
             }
 
 
-        // Registration happens only here, once per setupViews. onPageStopped unregisters, and
-        // onPageStarted does not register again.
+        // Registration happens here, once per setupViews. onPageStopped unregisters, and
+        // onPageStarted registers again once setup has run.
         EventBus.getDefault().register(this);
         SubscriptionHelper.onPurchaseHandled("page_portal_create");
 
