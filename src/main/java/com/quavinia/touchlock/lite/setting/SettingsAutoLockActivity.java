@@ -99,6 +99,10 @@ public class SettingsAutoLockActivity extends BaseAppCompatActivity implements B
         // The enabled selection is written back every time the screen pauses, so no separate save
         // action is needed.
         super.onPause();
+        if (adapter.getData().isEmpty()) {
+            // The app list has not loaded yet, so the saved selection is left as it is.
+            return;
+        }
         Set<String> packages = new HashSet<>();
         for (ListItem item : adapter.getData()) {
             if (item.enabled) {
