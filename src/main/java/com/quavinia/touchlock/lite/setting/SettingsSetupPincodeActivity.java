@@ -80,6 +80,17 @@ public class SettingsSetupPincodeActivity extends BaseAppCompatActivity implemen
             }
         });
         resetSetup();
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("confirming", true)) {
+            firstPincode = savedInstanceState.getString("firstPincode", "");
+            resetConfirm();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("confirming", confirming);
+        outState.putString("firstPincode", firstPincode);
     }
 
     @Override
