@@ -132,6 +132,23 @@ public class LockTest extends LockHarness {
     }
 
     @Test
+    public void draggingTheFloatBallSidewaysDoesNotLockButATapDoes() {
+        prefs.putBoolean("toggle_float_ball_widget", true);
+        FloatBallManager.getInstance(app).showBall();
+        View ball = overlay(FloatBallView.class);
+        ball.layout(0, 0, 100, 100);
+        long now = SystemClock.uptimeMillis();
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 30, 20, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 30, 20, 0));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        tap(ball);
+        ShadowLooper.idleMainLooper();
+        assertEquals(AgentActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void screenOffLocksWhenQuickLockIsOnAndTheDisplayStaysOff() throws Exception {
         prefs.setScreenOffAction(app.getString(R.string.preference_value_screen_off_action_lock));
         // The screen receiver listens while the accessibility service is connected.

@@ -82,6 +82,15 @@ public class AutoLockTest extends AppTest {
         assertTrue(((CheckBox) again.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkbox)).isChecked());
     }
 
+    @Test
+    public void leavingBeforeTheAppListHasLoadedKeepsTheStoredApps() throws Exception {
+        store().setAutoLockPackages(java.util.Collections.singleton(YOUTUBE));
+        ActivityController<SettingsAutoLockActivity> controller = Robolectric.buildActivity(SettingsAutoLockActivity.class).create();
+        controller.pause();
+        assertEquals(java.util.Collections.singleton(YOUTUBE), store().getAutoLockPackages());
+        appList(controller);
+    }
+
     static void usageAccess(boolean granted) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,

@@ -32,6 +32,7 @@ import com.quavinia.touchlock.lite.widget.PreferenceUnlockMethodLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -203,5 +204,20 @@ public class PincodeTest extends AppTest {
 
         shadowOf(settings).receiveResult(check.intent, Activity.RESULT_OK, null);
         assertEquals(SettingsUnlockMethodActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCodeConfirmedBeforeTheSetupScreenIsRecreatedIsStoredWhenTheQuestionIsSaved() {
+        ActivityController<SettingsSetupPincodeActivity> controller =
+                Robolectric.buildActivity(SettingsSetupPincodeActivity.class).setup();
+        type(controller.get().getWindow().getDecorView(), "1234");
+        idle(200);
+        type(controller.get().getWindow().getDecorView(), "1234");
+        idle(200);
+        Intent question = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(question, Activity.RESULT_OK, null);
+        assertEquals("1234", store().getPincode());
     }
 }
