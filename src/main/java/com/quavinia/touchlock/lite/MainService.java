@@ -113,12 +113,12 @@ public class MainService extends BaseService {
      * Synchronized on the service, like handleLockIntent, so a countdown that stops cannot
      * interleave with a new lock request.
      */
-    private synchronized void showLockScreen(int i) {
+    private synchronized void showLockScreen(int lockCount) {
         final LockSession current = LockManager.getInstance().getCurrent();
         if (current != null) {
-            // i is the count reported by the countdown's stop listener, or -1 when
+            // lockCount is the count reported by the countdown's stop listener, or -1 when
             // showCountdownLock skips the countdown for a level-1 policy.
-            current.setLockCount(i);
+            current.setLockCount(lockCount);
             // Packages allowed in pin mode get a full activity instead of an overlay window.
             if (TouchLockCommons.isPackageAllowedInPinMode(current.getForegroundPackage())) {
                 Intent activityIntent = new Intent(this, LockScreenActivity.class);
@@ -149,11 +149,11 @@ public class MainService extends BaseService {
     }
 
     /**
-     * z true means pinning began and is treated as a lock. z false tears down overlays and the
-     * session and refreshes the notification.
+     * pinned true means pinning began and is treated as a lock. pinned false tears down overlays
+     * and the session and refreshes the notification.
      */
-    private void onPinModeChanged(boolean z) {
-        if (z) {
+    private void onPinModeChanged(boolean pinned) {
+        if (pinned) {
             lockForegroundApp();
         } else {
             resetLock();
@@ -174,9 +174,9 @@ public class MainService extends BaseService {
             bundle.putString("item_name", "official_version");
             FirebaseAnalytics.getInstance(MainService.this).logEvent("view_item", bundle);
             NotificationHelper.cancelMainNotification();
-            Intent intent2 = new Intent("action_official_version", null, MainService.this, BasicDialogActivity.class);
-            intent2.setFlags(268468224);
-            TouchLockCommons.startActivitySafely(MainService.this, intent2);
+            Intent dialogIntent = new Intent("action_official_version", null, MainService.this, BasicDialogActivity.class);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            TouchLockCommons.startActivitySafely(MainService.this, dialogIntent);
             return new LockResult(false, false);
         } else if (lockSession == null) {
             return new LockResult(false, true);
@@ -344,12 +344,12 @@ public class MainService extends BaseService {
                     public void onAdded(CountdownLayout countdownLayout, WindowManager.LayoutParams layoutParams) {
                         countdownLayout.start(new CountdownLayout.StopListener() {
                             @Override
-                            public void onStopped(int i, int i2) {
-                                // Stop code 1 shows the lock screen with count i2. Stop code 2
+                            public void onStopped(int reason, int timeLeft) {
+                                // Stop code 1 shows the lock screen with count timeLeft. Stop code 2
                                 // cancels: toast, release, then refresh.
-                                if (1 == i) {
-                                    showLockScreen(i2);
-                                } else if (2 == i) {
+                                if (1 == reason) {
+                                    showLockScreen(timeLeft);
+                                } else if (2 == reason) {
                                     NotificationHelper.showLockStateToast(2, "top");
                                     LockManager.getInstance().release();
                                     NotificationHelper.refreshMainNotification();
@@ -422,16 +422,16 @@ public class MainService extends BaseService {
     }
 
     /**
-     * str is the intent's data string and becomes the unlock source; it may be null. With no
+     * source is the intent's data string and becomes the unlock source; it may be null. With no
      * current session this only resets.
      */
-    private void unlockFromAction(String str) {
+    private void unlockFromAction(String source) {
         LockSession current = LockManager.getInstance().getCurrent();
         if (current != null) {
             handleQuickSettingsLock(current);
             current.markLockEnd();
             current.clearLockParameter();
-            current.setUnlockSource(str);
+            current.setUnlockSource(source);
             current.completeFingerprintUnlock();
             current.unregisterSensor();
             current.setCurrentPackage(TopPackageDetector.getTopPackage(this).packageName);
@@ -561,7 +561,7 @@ public class MainService extends BaseService {
     }
 
     @Override
-    public void onStart(Intent intent, int i) {
+    public void onStart(Intent intent, int startId) {
         // The foreground notification starts before anything else, even for a null intent.
         NotificationHelper.startMainServiceForeground(this);
         if (intent != null) {
@@ -637,10 +637,9 @@ public class MainService extends BaseService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        // startId is passed on as onStart's second argument.
-        onStart(intent, i2);
-        return 2;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onStart(intent, startId);
+        return START_NOT_STICKY;
     }
 
     @Override

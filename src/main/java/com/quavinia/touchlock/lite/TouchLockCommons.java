@@ -701,16 +701,16 @@ public class TouchLockCommons {
         RemoteConfigManager.getInstance().getPreferenceStore().putBoolean("toggle_skip_extrnal_controllers", false);
     }
 
-    public static boolean hasSecurityCheckFailure() {
-        final FingerprintHelper safetyMatrix = new FingerprintHelper(MainApplication.getInstance());
-        safetyMatrix.init();
-        return safetyMatrix.isRegisteredFingerprint();
+    public static boolean hasEnrolledFingerprints() {
+        final FingerprintHelper fingerprintHelper = new FingerprintHelper(MainApplication.getInstance());
+        fingerprintHelper.init();
+        return fingerprintHelper.isRegisteredFingerprint();
     }
 
-    public static boolean hasSecurityCheckFailureAlt() {
-        final FingerprintHelper safetyMatrix = new FingerprintHelper(MainApplication.getInstance());
-        safetyMatrix.init();
-        return safetyMatrix.isHardwareEnable();
+    public static boolean hasFingerprintHardware() {
+        final FingerprintHelper fingerprintHelper = new FingerprintHelper(MainApplication.getInstance());
+        fingerprintHelper.init();
+        return fingerprintHelper.isHardwareEnable();
     }
 
     /**
@@ -910,8 +910,8 @@ public class TouchLockCommons {
      */
     private static String getDiagnosticInfo() {
         return "\nparameters "
-                + "\nFH: " + hasSecurityCheckFailureAlt()
-                + "\nEF: " + hasSecurityCheckFailure()
+                + "\nFH: " + hasFingerprintHardware()
+                + "\nEF: " + hasEnrolledFingerprints()
                 + "\nAS: " + hasAccessibilityIntent()
                 + "\nASE: " + isAccessibilityServiceEnabled()
                 + "\nAU: " + hasUsageAccessIntent()

@@ -33,18 +33,18 @@ public class UserGuideActivity extends BaseActivity {
     public static Intent newIntent(Context context, String link, String extraLink) {
         Intent intent = new Intent(null, Uri.parse(link), context, UserGuideActivity.class);
         intent.putExtra("EXTRA_LINK", extraLink);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return intent;
     }
 
     private void hideLoading() {
         if (this.loadingView != null) {
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
         }
     }
 
     private boolean isLoading() {
-        return this.loadingView != null && this.loadingView.getVisibility() == 0;
+        return this.loadingView != null && this.loadingView.getVisibility() == View.VISIBLE;
     }
 
     private void showLoading() {

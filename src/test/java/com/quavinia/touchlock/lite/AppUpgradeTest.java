@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 19: the app upgrade prompt driven by the remote "appUpgradeDialog" config. */
+/** The app upgrade prompt driven by the remote "appUpgradeDialog" config. */
 public class AppUpgradeTest extends AppTest {
     private final Map<String, Object> remote = new HashMap<>();
 

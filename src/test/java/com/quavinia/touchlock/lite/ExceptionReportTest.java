@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.security.Permission;
 
-/** Job 17: an uncaught exception opens ExceptionReportActivity, whose button mails the trace. */
+/** An uncaught exception opens ExceptionReportActivity, whose button mails the trace. */
 public class ExceptionReportTest extends AppTest {
 
     /** Hands the exception to the handler MainApplication installed; its System.exit is refused. */

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 1, the start: the launcher shows the guide on a first run and the portal once set up. */
+/** The start: the launcher shows the guide on a first run and the portal once set up. */
 public class MainActivityTest extends AppTest {
 
     static BasePageLayout shownPage(MainActivity activity) {

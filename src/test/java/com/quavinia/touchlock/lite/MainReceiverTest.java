@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 18: MainReceiver, as the system sends it boot completed and package replaced. */
+/** MainReceiver, as the system sends it boot completed and package replaced. */
 public class MainReceiverTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final PreferenceStore prefs = RemoteConfigManager.getInstance().getPreferenceStore();

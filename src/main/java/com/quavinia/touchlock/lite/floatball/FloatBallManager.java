@@ -70,8 +70,7 @@ public class FloatBallManager {
                 layoutParams.width = ballView.height;
                 layoutParams.height = ballView.width;
                 layoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-                // 2038 is the platform's TYPE_APPLICATION_OVERLAY window type.
-                layoutParams.type = 2038;
+                layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 // Not focusable and not touch-modal, so touches outside the ball reach the app
                 // below.
                 layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -145,24 +144,24 @@ public class FloatBallManager {
                             case MotionEvent.ACTION_UP:
                                 float eventX = event.getRawX();
                                 float eventY = event.getRawY();
-                                float param;
+                                float snapX;
                                 // Snaps to the nearer side. For example, with a 1080-px screen and
                                 // a 150-px ball, a release at x=600 snaps to 930, and one at 400
                                 // snaps to 0.
                                 if (eventX < (float) (FloatBallManager.this.getScreenWidth() / 2)) {
-                                    param = 0.0F;
+                                    snapX = 0.0F;
                                 } else {
-                                    param = FloatBallManager.this.getScreenWidth() - ballView.height;
+                                    snapX = FloatBallManager.this.getScreenWidth() - ballView.height;
                                 }
 
-                                FloatBallManager.this.layoutParams.x = (int) param;
+                                FloatBallManager.this.layoutParams.x = (int) snapX;
                                 FloatBallManager.this.
                                         windowManager.
                                         updateViewLayout(ballView, FloatBallManager.this.layoutParams);
-                                float dxParam = Math.abs(eventX - downX);
+                                float dx = Math.abs(eventX - downX);
                                 // Returning true on ACTION_UP stops the click from firing. That
                                 // happens when either check exceeds 6 px.
-                                if (dxParam > 6.0F || Math.abs(eventY - downY) > 6.0F) {
+                                if (dx > 6.0F || Math.abs(eventY - downY) > 6.0F) {
                                     consumed = true;
                                 } else consumed = false;
                                 break;

@@ -435,7 +435,7 @@ public class LockSession implements SensorEventListener {
             case "unlock_by_home_key":
             case "unlock_by_lock_screen_layout_icon":
             case "unlock_by_lock_virtual_key_quick_tap_hint_seaweed_layout": {
-                if (!com.quavinia.touchlock.lite.TouchLockCommons.hasSecurityCheckFailureAlt()) {
+                if (!com.quavinia.touchlock.lite.TouchLockCommons.hasFingerprintHardware()) {
                     break;
                 }
                 if (RemoteConfigManager.getInstance().getPreferenceStore().getLong("count_unlock_by_fingerprint") <= 0) {

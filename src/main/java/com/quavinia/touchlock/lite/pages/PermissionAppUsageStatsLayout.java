@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -61,7 +62,7 @@ public class PermissionAppUsageStatsLayout extends TrackedPageLayout {
             this.subtitle.setTextColor(Color.parseColor("#FFF100"));
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 16dp. The not-granted state
             // switches to 12dp.
-            this.subtitle.setTextSize(1, 16.0f);
+            this.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
             this.settings.setVisibility(View.VISIBLE);
             this.image.setImageResource(R.drawable.puzzle_locked);
             // INVISIBLE rather than GONE, so the button keeps its space and the layout height does
@@ -77,7 +78,7 @@ public class PermissionAppUsageStatsLayout extends TrackedPageLayout {
                 this.subtitle.setText(R.string.page_permission_app_usage_stats_disabled_subtitle);
             }
             this.subtitle.setTextColor(Color.parseColor("#FFFFFF"));
-            this.subtitle.setTextSize(1, 12.0f);
+            this.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
             this.settings.setVisibility(View.GONE);
             this.image.setImageResource(R.drawable.puzzle_unlock);
             this.buttonLayout.setVisibility(View.VISIBLE);
@@ -133,7 +134,7 @@ public class PermissionAppUsageStatsLayout extends TrackedPageLayout {
                 activity.finish();
                 // Flag 32768 is FLAG_ACTIVITY_CLEAR_TASK. The action is one
                 // TrackedPageLayout.onNewIntent maps to trackSuccess(true).
-                TouchLockCommons.startActivitySafely(activity, new Intent(activity, MainActivity.class).setAction("action_grant_permission_end_app_usage").setFlags(32768));
+                TouchLockCommons.startActivitySafely(activity, new Intent(activity, MainActivity.class).setAction("action_grant_permission_end_app_usage").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         }
     }

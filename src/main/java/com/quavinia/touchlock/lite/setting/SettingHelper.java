@@ -199,7 +199,7 @@ public class SettingHelper {
             case 401:
                 return TouchLockCommons.hasUsageAccessIntent();
             case 301:
-                return TouchLockCommons.hasSecurityCheckFailureAlt();
+                return TouchLockCommons.hasFingerprintHardware();
             case 901:
                 return TouchLockCommons.hasAccessibilityIntent();
             case 203:

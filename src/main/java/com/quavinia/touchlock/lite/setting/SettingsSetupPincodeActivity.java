@@ -32,7 +32,7 @@ public class SettingsSetupPincodeActivity extends BaseAppCompatActivity implemen
     /**
      * True during the first entry and false during the confirmation entry.
      */
-    private boolean confirming;
+    private boolean enteringFirst;
     private String deleteKey;
     private PincodeDotLayout dotLayout;
     private PincodeKeypadLayout keypadLayout;
@@ -42,7 +42,7 @@ public class SettingsSetupPincodeActivity extends BaseAppCompatActivity implemen
      * Starts the second entry and keeps firstPincode so it can be compared.
      */
     private void resetConfirm() {
-        confirming = false;
+        enteringFirst = false;
         confirmPincode = "";
         messageView.setText(getString(R.string.pincode_message_confirm));
         messageView.setTextColor(Color.parseColor("#6CB3F0"));
@@ -55,7 +55,7 @@ public class SettingsSetupPincodeActivity extends BaseAppCompatActivity implemen
      * state.
      */
     private void resetSetup() {
-        confirming = true;
+        enteringFirst = true;
         firstPincode = "";
         messageView.setText(getString(R.string.pincode_message_setup));
         messageView.setTextColor(Color.parseColor("#6CB3F0"));
@@ -80,7 +80,7 @@ public class SettingsSetupPincodeActivity extends BaseAppCompatActivity implemen
             }
         });
         resetSetup();
-        if (savedInstanceState != null && !savedInstanceState.getBoolean("confirming", true)) {
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("enteringFirst", true)) {
             firstPincode = savedInstanceState.getString("firstPincode", "");
             resetConfirm();
         }
@@ -89,13 +89,13 @@ public class SettingsSetupPincodeActivity extends BaseAppCompatActivity implemen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("confirming", confirming);
+        outState.putBoolean("enteringFirst", enteringFirst);
         outState.putString("firstPincode", firstPincode);
     }
 
     @Override
     public void onKeyPressed(String key) {
-        if (confirming) {
+        if (enteringFirst) {
             if (TextUtils.equals(deleteKey, key)) {
                 if (firstPincode.length() > 0) {
                     firstPincode = firstPincode.substring(0, firstPincode.length() - 1);

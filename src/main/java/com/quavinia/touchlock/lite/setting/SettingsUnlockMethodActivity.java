@@ -127,7 +127,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
 
         // The first matching branch wins, so the accessibility prompt is only reached when the
         // first check does not apply.
-        if (!TouchLockCommons.hasSecurityCheckFailure()) {
+        if (!TouchLockCommons.hasEnrolledFingerprints()) {
             TouchLockCommons.startActivitySafely(this, new Intent("action_no_enrolled_fingerprints", null, this, BasicDialogActivity.class));
             AnalyticsLogger2.logEvent("fingerprints", "no_enrolled_fingerprints", "");
         } else if (TouchLockCommons.hasAccessibilityIntent() && !TouchLockCommons.isAccessibilityServiceEnabled()) {

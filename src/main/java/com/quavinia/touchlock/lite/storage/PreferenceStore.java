@@ -141,8 +141,8 @@ public class PreferenceStore {
                                .getString(R.string.preference_value_screen_off_action_nothing));
     }
 
-    public void setUnlockClickTimes(int i2) {
-        writeInt("unlockClickTimes", i2);
+    public void setUnlockClickTimes(int times) {
+        writeInt("unlockClickTimes", times);
     }
 
     public String getSecurityAnswer() {

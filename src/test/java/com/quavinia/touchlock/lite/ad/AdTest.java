@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: ads through the stand-ins. */
+/** Ads through the stand-ins. */
 public class AdTest extends AppTest {
 
     private static final String MISSED_CALL_AD = "callProtectMissedCallAdSettings";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Collections;
 
-/** Job 15: the purchase page against the billing stand-in, which answers unpaid. */
+/** The purchase page against the billing stand-in, which answers unpaid. */
 public class PurchaseTest extends AppTest {
     public static final String MONTHLY = "com.quavinia.touchlock.lite.premium.monthly";
 

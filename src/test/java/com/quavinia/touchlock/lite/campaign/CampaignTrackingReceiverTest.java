@@ -14,7 +14,7 @@ import com.quavinia.touchlock.lite.storage.PreferenceStore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the install referrer broadcast stores its campaign fields. */
+/** The install referrer broadcast stores its campaign fields. */
 public class CampaignTrackingReceiverTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final PreferenceStore prefs = RemoteConfigManager.getInstance().getPreferenceStore();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 14: the dialog activities for the actions the code sends them, and their buttons. */
+/** The dialog activities for the actions the code sends them, and their buttons. */
 public class DialogTest extends AppTest {
     static final String LOCK = "ACTION_LOCK_SCREEN_FROM_NOTIFICATION";
 

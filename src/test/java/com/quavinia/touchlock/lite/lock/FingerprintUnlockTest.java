@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 6: unlock by fingerprint, the backup unlock when the sensor fails, quick unlock on screen off. */
+/** Unlock by fingerprint, the backup unlock when the sensor fails, quick unlock on screen off. */
 public class FingerprintUnlockTest extends LockHarness {
     private ShadowFingerprintManager sensor;
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
-/** Job 3: each way of locking the screen's touches, and the countdown some of them show first. */
+/** Each way of locking the screen's touches, and the countdown some of them show first. */
 public class LockTest extends LockHarness {
 
     /** A shortcut or widget tap: AgentActivity passes its action on 300 ms after it is gone. */

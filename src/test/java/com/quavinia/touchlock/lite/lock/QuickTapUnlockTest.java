@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 4: the set number of quick taps on the lock screen's icon unlocks; fewer keep it locked. */
+/** The set number of quick taps on the lock screen's icon unlocks; fewer keep it locked. */
 public class QuickTapUnlockTest extends LockHarness {
 
     @Test
@@ -57,7 +57,7 @@ public class QuickTapUnlockTest extends LockHarness {
         assertEquals("2 ", touchesBlocked.getText().toString());
     }
 
-    /** The unlock interstitial (job 16) that the summary starts from the default ad sources, past the lock count. */
+    /** The unlock interstitial that the summary starts from the default ad sources, past the lock count. */
     private Class<?> interstitialAfterAnUnlock() {
         prefs.setLong("lockedTimes", 10);
         startService("ACTION_LOCK_SCREEN_FROM_NOTIFICATION");

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: locking the keys only, with LockWindowAccessibilityService filtering them. */
+/** Locking the keys only, with LockWindowAccessibilityService filtering them. */
 public class KeyLockTest extends AppTest {
     Application app;
     LockWindowAccessibilityService keys;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12: the main service's notification with its actions, the unlock hint, YouTube countdown and permission notifications. */
+/** The main service's notification with its actions, the unlock hint, YouTube countdown and permission notifications. */
 public class NotificationTest extends AppTest {
     Application app;
     NotificationManager manager;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Job 2: a permission notification opens its page, the page's hint leads to the system settings
+ * A permission notification opens its page, the page's hint leads to the system settings
  * while PermissionMonitor watches, and the grant restarts MainActivity with
  * action_grant_permission_end_*, which moves on to the portal.
  */

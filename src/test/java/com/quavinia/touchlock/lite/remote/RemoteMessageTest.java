@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 13: remote messages, the remote commands of AgentActivity and the messages' rules. */
+/** Remote messages, the remote commands of AgentActivity and the messages' rules. */
 public class RemoteMessageTest extends AppTest {
     static final String DIALOG = "{\"title\":\"T\",\"titleColor\":\"BLUE\",\"image\":\"%s\","
             + "\"positiveBtn\":\"Go\",\"positiveBtnColor\":\"GREEN\",\"positiveBtnWeight\":\"1\"}";

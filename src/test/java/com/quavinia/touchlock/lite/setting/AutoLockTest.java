@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * Job 8: the apps chosen in SettingsAutoLockActivity are stored; the package in front, read from
+ * The apps chosen in SettingsAutoLockActivity are stored; the package in front, read from
  * the usage stats, picks the lock's policy: YouTube gets the countdown when delay lock is YouTube.
  */
 public class AutoLockTest extends AppTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-/** Job 5: a pincode set up in settings unlocks the lock; recovery through the security question. */
+/** A pincode set up in settings unlocks the lock; recovery through the security question. */
 public class PincodeTest extends AppTest {
 
     static final int[] KEYS = {R.id.keypad_0, R.id.keypad_1, R.id.keypad_2, R.id.keypad_3, R.id.keypad_4,

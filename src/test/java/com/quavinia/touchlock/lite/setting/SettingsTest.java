@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.Locale;
 
-/** Job 9: the settings screen shows and stores each value; the unlock method; delay lock; language. */
+/** The settings screen shows and stores each value; the unlock method; delay lock; language. */
 public class SettingsTest extends AppTest {
 
     static SettingsFrag frag(SettingsActivity activity) {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.List;
 
 /**
- * Job 20: reports kept in the local report store. Nothing in the app shows them: the debug page
+ * Reports kept in the local report store. Nothing in the app shows them: the debug page
  * is hosted by no screen and reads job logs, not this store.
  */
 public class ReportTest extends AppTest {

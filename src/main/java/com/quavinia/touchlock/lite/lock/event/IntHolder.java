@@ -6,7 +6,7 @@ package com.quavinia.touchlock.lite.lock.event;
 public class IntHolder {
     public int value = 0;
 
-    public IntHolder(int i) {
-        value = i;
+    public IntHolder(int value) {
+        this.value = value;
     }
 }

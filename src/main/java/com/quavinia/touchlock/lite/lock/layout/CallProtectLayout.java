@@ -99,8 +99,8 @@ public class CallProtectLayout extends FrameLayout implements View.OnClickListen
      * dismissing without animation; the failure and disabled callbacks are ignored.
      */
     private void startTouchLock() {
-        if (TouchLockCommons.hasSecurityCheckFailureAlt()
-                && TouchLockCommons.hasSecurityCheckFailure()
+        if (TouchLockCommons.hasFingerprintHardware()
+                && TouchLockCommons.hasEnrolledFingerprints()
                 && RemoteConfigManager.getInstance().getPreferenceStore().isUnlockMethodFingerprint()
                 && touchLock == null) {
             touchLock = new FingerprintUnlocker(new FingerprintCallback() {

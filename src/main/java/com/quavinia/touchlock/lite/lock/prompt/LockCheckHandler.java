@@ -64,7 +64,7 @@ public class LockCheckHandler extends PromptBase {
                     && app.hasUpgrade()) {
                 // Fingerprint unlock is disabled remotely via upgrade.
                 notifyTarget = "action_fingerprints_disabled_lock";
-            } else if (!TouchLockCommons.hasSecurityCheckFailure()) {
+            } else if (!TouchLockCommons.hasEnrolledFingerprints()) {
                 // No enrolled fingerprints detected.
                 notifyTarget = "action_no_enrolled_fingerprints";
             }

@@ -158,8 +158,8 @@ public class UnlockHintAdDecider extends AdDecider {
         boolean ret = false;
         // Offered only when fingerprint is not already the unlock method, the feature notice has
         // not been dismissed, remote config allows it, and there have been at least two locks.
-        boolean hasSecurityFailure = TouchLockCommons.hasSecurityCheckFailureAlt();
-        if (hasSecurityFailure) {
+        boolean hasFingerprintHardware = TouchLockCommons.hasFingerprintHardware();
+        if (hasFingerprintHardware) {
             boolean isViaFingerprint =
                     prefs.isUnlockMethodFingerprint();
             if (!isViaFingerprint) {
