@@ -48,12 +48,12 @@ public class ExceptionReportActivity extends BaseAppCompatActivity {
             return;
         }
 
-        final TextView details = (TextView) findViewById(R.id.details);
+        final TextView details = findViewById(R.id.details);
         if (details != null) {
             details.setText(stackTrace);
         }
 
-        final Button button = (Button) findViewById(R.id.button);
+        final Button button = findViewById(R.id.button);
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

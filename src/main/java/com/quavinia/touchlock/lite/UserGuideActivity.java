@@ -57,8 +57,8 @@ public class UserGuideActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_guide);
-        this.loadingView = (RelativeLayout) findViewById(R.id.loading);
-        this.actionButton = (TextView) findViewById(R.id.btn);
+        this.loadingView = findViewById(R.id.loading);
+        this.actionButton = findViewById(R.id.btn);
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class UserGuideActivity extends BaseActivity {
         this.webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
         this.webView.setWebViewClient(new WebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
-        this.webContainer = (FrameLayout) findViewById(R.id.container);
+        this.webContainer = findViewById(R.id.container);
         this.webContainer.addView(this.webView);
         // The saved link is preferred over the intent extra, so recreation reloads the same page.
         if (savedInstanceState != null) {

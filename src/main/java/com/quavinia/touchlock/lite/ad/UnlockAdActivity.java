@@ -78,10 +78,10 @@ public class UnlockAdActivity extends BaseLockActivity
 		EventBus.getDefault().register(this);
 
 		loadingView = findViewById(R.id.loading);
-		adContainer = (FrameLayout) findViewById(R.id.ad_container);
+		adContainer = findViewById(R.id.ad_container);
 		interstitialBackground = findViewById(R.id.interstitial_ad_bg);
 
-		UnlockPageBackgroundLayout backgroundLayout = (UnlockPageBackgroundLayout) findViewById(R.id.unlock_page_background_layout);
+		UnlockPageBackgroundLayout backgroundLayout = findViewById(R.id.unlock_page_background_layout);
 		backgroundLayout.setBackground(LockManager.getInstance().isEnabled());
 
 		// A missing or unknown extra normalizes to AD_SOURCE_NONE, which loadAdBySource sends to
@@ -313,13 +313,13 @@ public class UnlockAdActivity extends BaseLockActivity
 
 		// Media view for the ad image.
 		MediaView nativeAdMedia = new MediaView(this);
-		FrameLayout adChoicesContainer = (FrameLayout) findViewById(R.id.native_ad_image_container);
+		FrameLayout adChoicesContainer = findViewById(R.id.native_ad_image_container);
 		adChoicesContainer.addView(nativeAdMedia, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getAdMediaHeight()));
 
-		TextView nativeAdTitle = (TextView) findViewById(R.id.native_ad_title);
+		TextView nativeAdTitle = findViewById(R.id.native_ad_title);
 		nativeAdTitle.setText(nativeAd.getAdvertiserName());
 
-		TextView nativeAdBody = (TextView) findViewById(R.id.native_ad_body);
+		TextView nativeAdBody = findViewById(R.id.native_ad_body);
 		String adBodyText = nativeAd.getAdBodyText();
 		// An empty body hides the view instead of leaving a blank gap.
 		if(TextUtils.isEmpty(adBodyText))
@@ -358,8 +358,8 @@ public class UnlockAdActivity extends BaseLockActivity
 		adContainer.removeAllViews();
 		adContainer.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		TextView nativeAdTitle = (TextView) findViewById(R.id.native_ad_title);
-		TextView nativeAdBody = (TextView) findViewById(R.id.native_ad_body);
+		TextView nativeAdTitle = findViewById(R.id.native_ad_title);
+		TextView nativeAdBody = findViewById(R.id.native_ad_body);
 		applyMaxLines(nativeAdTitle, nativeAdBody);
 	}
 
@@ -515,19 +515,19 @@ public class UnlockAdActivity extends BaseLockActivity
 		setAdContent(adMaterialView);
 
 		// Only found after setAdContent, since the root is inside the inflated layout.
-		nativeAdView = (NativeAdView) findViewById(R.id.native_ad_root);
+		nativeAdView = findViewById(R.id.native_ad_root);
 
 		com.google.android.gms.ads.nativead.MediaView nativeAdMedia = new com.google.android.gms.ads.nativead.MediaView(this);
 		nativeAdMedia.setBackgroundColor(ContextCompat.getColor(this, R.color.color_white));
-		FrameLayout adChoicesContainer = (FrameLayout) findViewById(R.id.native_ad_image_container);
+		FrameLayout adChoicesContainer = findViewById(R.id.native_ad_image_container);
 		adChoicesContainer.addView(nativeAdMedia, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getAdMediaHeight()));
 		nativeAdView.setMediaView(nativeAdMedia);
 
-		TextView nativeAdTitle = (TextView) nativeAdView.findViewById(R.id.native_ad_title);
+		TextView nativeAdTitle = nativeAdView.findViewById(R.id.native_ad_title);
 		nativeAdTitle.setText(nativeAd.getHeadline());
 		nativeAdView.setHeadlineView(nativeAdTitle);
 
-		TextView nativeAdBody = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
+		TextView nativeAdBody = nativeAdView.findViewById(R.id.native_ad_body);
 		nativeAdBody.setText(nativeAd.getBody());
 		nativeAdView.setBodyView(nativeAdBody);
 

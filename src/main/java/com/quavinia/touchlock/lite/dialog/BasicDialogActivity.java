@@ -2350,7 +2350,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
 
     protected void setIcon(int iconRes) {
         // Does nothing when the layout has no icon view.
-        ImageView iconView = (ImageView) findViewById(R.id.icon);
+        ImageView iconView = findViewById(R.id.icon);
         if (iconView != null) {
             iconView.setImageResource(iconRes);
         }
@@ -2428,7 +2428,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
                              TitleBuilder secondTitle,
                              TitleBuilder bodyTitle) {
         TextView titleView = null;
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         if (title != null) {
             if (firstTitle != null) {
                 title.setVisibility(View.VISIBLE);
@@ -2443,7 +2443,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
             }
         }
 
-        TextView subtitle = (TextView) findViewById(R.id.subtitle);
+        TextView subtitle = findViewById(R.id.subtitle);
         if (subtitle != null) {
             if (secondTitle != null) {
                 subtitle.setVisibility(View.VISIBLE);
@@ -2461,7 +2461,7 @@ public class BasicDialogActivity extends BaseAppCompatActivity {
             }
         }
 
-        TextView content = (TextView) findViewById(R.id.content);
+        TextView content = findViewById(R.id.content);
         if (content != null) {
             if (bodyTitle != null) {
                 content.setVisibility(View.VISIBLE);

@@ -96,12 +96,12 @@ public class ImageButtonDialogActivity extends BasicDialogActivity {
      * the rest. The left builder fills the left side and the right builder fills the right.
      */
     protected void bindButtons(ActionBuilder action1Clicker, ActionBuilder action2Clicker) {
-        LinearLayout bnLeft = (LinearLayout) findViewById(R.id.btn_left);
+        LinearLayout bnLeft = findViewById(R.id.btn_left);
         if (bnLeft != null) {
             bnLeft.setOnClickListener(action1Clicker.clickListener);
         }
 
-        ImageView imageLeft = (ImageView) findViewById(R.id.image_left);
+        ImageView imageLeft = findViewById(R.id.image_left);
         if (imageLeft != null) {
             // The bundled drawable is set first, so something shows while the remote image from a
             // non-empty tag loads.
@@ -111,17 +111,17 @@ public class ImageButtonDialogActivity extends BasicDialogActivity {
             }
         }
 
-        TextView txtLeft = (TextView) findViewById(R.id.text_left);
+        TextView txtLeft = findViewById(R.id.text_left);
         if (txtLeft != null) {
             txtLeft.setText(action1Clicker.text);
         }
 
-        LinearLayout bnRight = (LinearLayout) findViewById(R.id.btn_right);
+        LinearLayout bnRight = findViewById(R.id.btn_right);
         if (bnRight != null) {
             bnRight.setOnClickListener(action2Clicker.clickListener);
         }
 
-        ImageView imageRight = (ImageView) findViewById(R.id.image_right);
+        ImageView imageRight = findViewById(R.id.image_right);
         if (imageRight != null) {
             imageRight.setImageResource(action2Clicker.iconRes);
             if (!TextUtils.isEmpty(action2Clicker.tag)) {
@@ -129,7 +129,7 @@ public class ImageButtonDialogActivity extends BasicDialogActivity {
             }
         }
 
-        TextView txtRight = (TextView) findViewById(R.id.text_right);
+        TextView txtRight = findViewById(R.id.text_right);
         if (txtRight != null) {
             txtRight.setText(action2Clicker.text);
         }

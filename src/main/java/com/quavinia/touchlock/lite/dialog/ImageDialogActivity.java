@@ -44,7 +44,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 	@Override
 	protected void init() {
 		setContentView(R.layout.activity_dialog_image);
-		this.imageView = (ImageView) findViewById(R.id.image);
+		this.imageView = findViewById(R.id.image);
 		this.imageLoader = TouchLockCommons.initImageLoader(this);
 		// These display options are built once here and reused by every loadImage call.
 		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = TouchLockCommons.buildDisplayOptions();
@@ -545,7 +545,7 @@ public class ImageDialogActivity extends BasicDialogActivity {
 		});
 		// Everything in image_container is removed first, so the score layout fills it alone.
 		// Tapping it does the same as the positive button.
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.image_container);
+		FrameLayout frameLayout = findViewById(R.id.image_container);
 		frameLayout.removeAllViews();
 		// -1 is MATCH_PARENT for both width and height.
 		frameLayout.addView(extendLayout, new ViewGroup.LayoutParams(-1, -1));

@@ -491,7 +491,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
      * text become tappable through LinkMovementMethod and take the shared link color.
      */
     protected void applyDialogTexts(TitleBuilder titleBuilder, TitleBuilder contentBuilder) {
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         if (titleView != null) {
             if (titleBuilder != null) {
                 titleView.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
             }
         }
 
-        TextView contentView = (TextView) findViewById(R.id.content);
+        TextView contentView = findViewById(R.id.content);
         if (contentView != null) {
             if (contentBuilder != null) {
                 contentView.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
         // the title and content only after that add.
         View contentView = getLayoutInflater().inflate(R.layout.activity_unlock_dialog_content_view, null);
 
-        UnlockPageBackgroundLayout backgroundLayout = (UnlockPageBackgroundLayout) findViewById(R.id.unlock_page_background_layout);
+        UnlockPageBackgroundLayout backgroundLayout = findViewById(R.id.unlock_page_background_layout);
         // The background follows whether LockManager reports the lock as enabled.
         backgroundLayout.setBackground(LockManager.getInstance().isEnabled());
 
@@ -559,7 +559,7 @@ public class UnlockDialogActivity extends BaseLockActivity {
 
         // Must be set before any show method runs, since addImageToContainer adds straight into
         // it.
-        imageContainer = (FrameLayout) contentView.findViewById(R.id.image_container);
+        imageContainer = contentView.findViewById(R.id.image_container);
 
         applyMaxLines((TextView) contentView.findViewById(R.id.title), (TextView) contentView.findViewById(R.id.content));
     }

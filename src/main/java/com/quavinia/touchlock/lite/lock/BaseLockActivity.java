@@ -132,7 +132,7 @@ public abstract class BaseLockActivity extends BaseAppCompatActivity {
      */
     protected void bindDialogButtons(DialogBuilder negativeDialog, DialogBuilder positiveDialog) {
         boolean hasNegative = false;
-        TextView negativeButton = (TextView) findViewById(R.id.negative_button);
+        TextView negativeButton = findViewById(R.id.negative_button);
         if (negativeButton != null) {
             if (negativeDialog != null) {
                 hasNegative = true;
@@ -147,7 +147,7 @@ public abstract class BaseLockActivity extends BaseAppCompatActivity {
             }
         }
         boolean hasPositive = false;
-        TextView positiveButton = (TextView) findViewById(R.id.positive_button);
+        TextView positiveButton = findViewById(R.id.positive_button);
         if (positiveButton != null) {
             if (positiveDialog != null) {
                 hasPositive = true;

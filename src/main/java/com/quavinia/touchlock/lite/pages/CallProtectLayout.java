@@ -157,9 +157,9 @@ public class CallProtectLayout extends BasePageLayout {
     public void initViews() {
         EventBus.getDefault().register(this);
 
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        settingsView = (TextView) findViewById(R.id.settings);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
+        settingsView = findViewById(R.id.settings);
         settingsView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,19 +170,19 @@ public class CallProtectLayout extends BasePageLayout {
             }
         });
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
 
-        TextView description = (TextView) findViewById(R.id.learn_more);
+        TextView description = findViewById(R.id.learn_more);
         // The description string takes the app name as its format argument.
         description.setText(getContext().getString(R.string.page_call_protect_description, getContext().getString(R.string.app_name)));
 
-        buttonView = (TextView) findViewById(R.id.btn);
-        buttonLayout = (RelativeLayout) findViewById(R.id.button_layout);
+        buttonView = findViewById(R.id.btn);
+        buttonLayout = findViewById(R.id.button_layout);
 
-        scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
-        imageContainer = (ViewGroup) findViewById(R.id.image_container);
-        infoView = (ViewGroup) findViewById(R.id.info);
+        scrollView = findViewById(R.id.scroll_view);
+        mainLayout = findViewById(R.id.main_layout);
+        imageContainer = findViewById(R.id.image_container);
+        infoView = findViewById(R.id.info);
     }
 
     @Override

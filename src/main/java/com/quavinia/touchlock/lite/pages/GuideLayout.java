@@ -110,10 +110,10 @@ public class GuideLayout extends BasePageLayout {
     }
 
     public void setupViews() {
-        titleView = (TextView) findViewById(R.id.title);
-        contentView = (TextView) findViewById(R.id.content);
+        titleView = findViewById(R.id.title);
+        contentView = findViewById(R.id.content);
 
-        animView = (LottieAnimationView) findViewById(R.id.ani_view);
+        animView = findViewById(R.id.ani_view);
         animView.setLayerType(LAYER_TYPE_HARDWARE, null);
         animView.setRepeatCount(LottieDrawable.INFINITE);
         animView.setRepeatMode(LottieDrawable.RESTART);

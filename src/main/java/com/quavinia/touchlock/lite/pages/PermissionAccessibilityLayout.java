@@ -187,25 +187,25 @@ public class PermissionAccessibilityLayout extends TrackedPageLayout {
         // The page opens with the description expanded.
         expanded = true;
 
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        settingsView = (TextView) findViewById(R.id.settings);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
+        settingsView = findViewById(R.id.settings);
 
-        learnMoreView = (TextView) findViewById(R.id.learn_more);
+        learnMoreView = findViewById(R.id.learn_more);
 
-        buttonLayout = (FilterTouchesRelativeLayout) findViewById(R.id.button_layout);
-        buttonView = (TextView) findViewById(R.id.button);
+        buttonLayout = findViewById(R.id.button_layout);
+        buttonView = findViewById(R.id.button);
 
-        lockFailedLayout = (LinearLayout) findViewById(R.id.lock_failed);
-        lockFailedText = (TextView) findViewById(R.id.lock_failed_text);
+        lockFailedLayout = findViewById(R.id.lock_failed);
+        lockFailedText = findViewById(R.id.lock_failed_text);
 
-        descriptionView = (TextView) findViewById(R.id.description);
+        descriptionView = findViewById(R.id.description);
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
 
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        imageContainer = (LinearLayout) findViewById(R.id.image_container);
+        scrollView = findViewById(R.id.scroll_view);
+        mainLayout = findViewById(R.id.main_layout);
+        imageContainer = findViewById(R.id.image_container);
 
         // When the button layout drops a touch, a dialog is opened for the action
         // "action_touch_event_dropped".

@@ -153,16 +153,16 @@ public class PermissionAppUsageStatsLayout extends TrackedPageLayout {
     @Override
     public void bindViews() {
         super.bindViews();
-        this.title = (TextView) findViewById(R.id.title);
-        this.subtitle = (TextView) findViewById(R.id.subtitle);
-        this.settings = (TextView) findViewById(R.id.settings);
-        this.learnMore = (TextView) findViewById(R.id.learn_more);
-        this.buttonLayout = (RelativeLayout) findViewById(R.id.button_layout);
-        this.image = (ImageView) findViewById(R.id.image);
-        this.scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        this.mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        this.imageContainer = (LinearLayout) findViewById(R.id.image_container);
-        this.description = (TextView) findViewById(R.id.description);
+        this.title = findViewById(R.id.title);
+        this.subtitle = findViewById(R.id.subtitle);
+        this.settings = findViewById(R.id.settings);
+        this.learnMore = findViewById(R.id.learn_more);
+        this.buttonLayout = findViewById(R.id.button_layout);
+        this.image = findViewById(R.id.image);
+        this.scrollView = findViewById(R.id.scroll_view);
+        this.mainLayout = findViewById(R.id.main_layout);
+        this.imageContainer = findViewById(R.id.image_container);
+        this.description = findViewById(R.id.description);
         // The settings link is visible only in the granted state and opens usage access directly,
         // without the hint or click tracking.
         this.settings.setOnClickListener(new OnClickListener() {

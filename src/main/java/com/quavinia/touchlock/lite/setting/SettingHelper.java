@@ -303,7 +303,7 @@ public class SettingHelper {
         }
 
         // Rows whose layout has no android.R.id.summary get only the background color.
-        TextView summaryText = (TextView) view.findViewById(android.R.id.summary);
+        TextView summaryText = view.findViewById(android.R.id.summary);
 
         if (summaryText != null) {
             switch (highlightType) {

@@ -418,7 +418,7 @@ public class SettingsUnlockMethodActivity extends BaseAppCompatActivity implemen
         });
 
         settings = RemoteConfigManager.getInstance().getPreferenceStore();
-        unlockMethodLayout = (PreferenceUnlockMethodLayout) findViewById(R.id.preference_unlock_method_layout);
+        unlockMethodLayout = findViewById(R.id.preference_unlock_method_layout);
         unlockMethodLayout.setListener(this);
 
         // Registered so the accessibility result from PermissionMonitor reaches onEvent.

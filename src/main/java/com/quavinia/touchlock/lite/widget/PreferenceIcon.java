@@ -34,7 +34,7 @@ public class PreferenceIcon extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        ViewGroup frame = (ViewGroup) view.findViewById(android.R.id.widget_frame);
+        ViewGroup frame = view.findViewById(android.R.id.widget_frame);
         if (frame != null && iconText != 0) {
             frame.removeAllViews();
             IconFontTextView icon = new IconFontTextView(getContext());

@@ -118,7 +118,7 @@ public class ScrollWindowLayout extends RelativeLayout {
             }
         };
         button = findViewById(R.id.btn);
-        hintView = (TextView) findViewById(R.id.hint);
+        hintView = findViewById(R.id.hint);
         // Hint types 1 to 3 set the text. Any other value keeps the text from the layout.
         if(1 == this.hintType) {
             hintView.setText(MainApplication.getInstance().getString(

@@ -248,9 +248,9 @@ public class AnimationLayoutButtonSideLock extends BaseAnimatedLayout{
         applyBackground();
         lockContainer = findViewById(R.id.lock_container);
         lockImages = new ImageView[3];
-        lockImages[0] = (ImageView) findViewById(R.id.lock_1);
-        lockImages[1] = (ImageView) findViewById(R.id.lock_2);
-        lockImages[2] = (ImageView) findViewById(R.id.lock_3);
+        lockImages[0] = findViewById(R.id.lock_1);
+        lockImages[1] = findViewById(R.id.lock_2);
+        lockImages[2] = findViewById(R.id.lock_3);
     }
 
     public void playAnimation(Animator.AnimatorListener callback) {

@@ -192,23 +192,23 @@ public class CallProtectLayout extends FrameLayout implements View.OnClickListen
 
     private void bindViews() {
         cardView = findViewById(R.id.btn);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        iconView = (ImageView) findViewById(R.id.image);
+        subtitleView = findViewById(R.id.subtitle);
+        iconView = findViewById(R.id.image);
         extraInfoContainer = findViewById(R.id.extra_info_container);
-        extraInfoIcon = (ImageView) findViewById(R.id.extra_info_icon);
-        extraInfoText = (TextView) findViewById(R.id.extra_info_text);
+        extraInfoIcon = findViewById(R.id.extra_info_icon);
+        extraInfoText = findViewById(R.id.extra_info_text);
 
         contentContainer = findViewById(R.id.content_container);
         noteContainer = findViewById(R.id.note_container);
         noteContainer.setOnClickListener(this);
-        noteDate = (TextView) findViewById(R.id.note_date);
+        noteDate = findViewById(R.id.note_date);
         editButton = findViewById(R.id.btn_edit_note);
         editButton.setOnClickListener(this);
-        notePreview = (TextView) findViewById(R.id.note_preview);
-        noteDisplay = (TextView) findViewById(R.id.note_display);
+        notePreview = findViewById(R.id.note_preview);
+        noteDisplay = findViewById(R.id.note_display);
         noteDisplay.setOnClickListener(this);
         noteDisplay.setMovementMethod(new ScrollingMovementMethod());
-        noteEditor = (EditText) findViewById(R.id.note_editor);
+        noteEditor = findViewById(R.id.note_editor);
         doneButton = findViewById(R.id.btn_done);
         doneButton.setOnClickListener(this);
         moreButton = findViewById(R.id.note_more);

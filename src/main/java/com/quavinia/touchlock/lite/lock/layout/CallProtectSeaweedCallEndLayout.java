@@ -112,13 +112,13 @@ public class CallProtectSeaweedCallEndLayout extends FrameLayout implements View
                 getResources().getDisplayMetrics()))),
                 0, extraText.length() - numberText.length() - 1, 0);
 
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(spannableString);
 
         // Duration is in milliseconds. For example, 3,725,000 ms gives 3725 s, shown as "1:02:05",
         // while 125,000 ms shows as "02:05". The ENGLISH locale keeps digits ASCII.
         long seconds = duration / 1000;
-        TextView timeView = (TextView) findViewById(R.id.time);
+        TextView timeView = findViewById(R.id.time);
         long hours = TimeUnit.HOURS.toSeconds(1);
         if (seconds / hours > 0) {
             int hour = (int) (seconds / hours);
@@ -136,7 +136,7 @@ public class CallProtectSeaweedCallEndLayout extends FrameLayout implements View
         iconContainer.setOnClickListener(this);
         View closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);
-        TextView noteText = (TextView) findViewById(R.id.note);
+        TextView noteText = findViewById(R.id.note);
         CallInfo callInfo = RemoteConfigManager.getInstance().getAppConfigStore()
                 .findNote(this.number);
         // A missing CallInfo clears the note text.
@@ -153,7 +153,7 @@ public class CallProtectSeaweedCallEndLayout extends FrameLayout implements View
             }
         };
 
-        ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_area);
+        ViewGroup adContainer = findViewById(R.id.ad_area);
         // Any throw while showing the ad counts as no ad, and the container is emptied and hidden.
         if (AdManager.isCallProtectAllowed(false)) {
             AdBannerPresenter presenter = new AdBannerPresenter(this);

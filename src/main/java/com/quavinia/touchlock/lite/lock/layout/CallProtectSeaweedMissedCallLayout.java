@@ -183,7 +183,7 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
         totalText = String.valueOf(log.length());
         ((TextView) findViewById(R.id.total_missed_calls)).setText(totalText);
 
-        TagFlowLayout mFlowLayout = (TagFlowLayout) findViewById(R.id.call_protect_log);
+        TagFlowLayout mFlowLayout = findViewById(R.id.call_protect_log);
         TagAdapter<MissedCallEntry> mLogsAdapter = new TagAdapter<MissedCallEntry>(items) {
 
             @Override
@@ -264,10 +264,10 @@ public class CallProtectSeaweedMissedCallLayout extends FrameLayout implements A
         }
 
 
-        permissionArea = (CallProtectSeaweedPermissionReadContacts) findViewById(R.id.permission_area);
+        permissionArea = findViewById(R.id.permission_area);
         permissionArea.setCallback(this);
 
-        ViewGroup adArea = (ViewGroup) findViewById(R.id.ad_area);
+        ViewGroup adArea = findViewById(R.id.ad_area);
 
         // An ad appears only when ads are allowed and no contacts prompt is taken. Any Throwable
         // from showAd counts as no ad, and the area is then hidden and emptied.

@@ -345,8 +345,8 @@ public class CountdownLayout extends RelativeLayout {
             }
         };
 
-        icon = (IconFontTextView) findViewById(R.id.icon);
-        countdownCircle = (CountdownCircle) findViewById(R.id.countdown_circle);
+        icon = findViewById(R.id.icon);
+        countdownCircle = findViewById(R.id.countdown_circle);
         breatheView = findViewById(R.id.countdown_breathe);
 
         int level = state.level;

@@ -198,8 +198,8 @@ public class FingerprintBackupUnlockLayout extends RelativeLayout {
             }
         };
 
-        titleView = (TextView) findViewById(R.id.title);
-        contentView = (TextView) findViewById(R.id.content);
+        titleView = findViewById(R.id.title);
+        contentView = findViewById(R.id.content);
         View iconLeft = findViewById(R.id.icon_left);
         View iconRight = findViewById(R.id.icon_right);
 

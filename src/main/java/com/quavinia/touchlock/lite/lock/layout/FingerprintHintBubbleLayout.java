@@ -131,10 +131,10 @@ public class FingerprintHintBubbleLayout extends RelativeLayout {
                 }
             }
         };
-        container = (LinearLayout) findViewById(R.id.hint_text_container);
-        hintText = (TextView) findViewById(R.id.hint_text);
+        container = findViewById(R.id.hint_text_container);
+        hintText = findViewById(R.id.hint_text);
         buttons = findViewById(R.id.hint_buttons);
-        arrow = (ImageView) findViewById(R.id.hint_arrow_container);
+        arrow = findViewById(R.id.hint_arrow_container);
 
         {
             shakeAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.ABSOLUTE, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -10f, getContext().getResources().getDisplayMetrics()));

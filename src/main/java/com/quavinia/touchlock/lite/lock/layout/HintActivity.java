@@ -36,7 +36,7 @@ public class HintActivity extends BaseActivity {
             public void onHidingStarted(HintLayout layout) {
             }
         };
-        hintLayout = (HintLayout) findViewById(R.id.root);
+        hintLayout = findViewById(R.id.root);
         hintLayout.bindViews(controller);
 
         // String.valueOf maps a null action to "null", so a missing or unknown action reaches

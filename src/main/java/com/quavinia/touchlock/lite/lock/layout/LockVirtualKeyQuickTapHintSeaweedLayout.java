@@ -122,7 +122,7 @@ public class LockVirtualKeyQuickTapHintSeaweedLayout extends RelativeLayout {
         seaweedBg = findViewById(R.id.seaweed_bg);
         ringView = findViewById(R.id.ring);
         layoutContainer = findViewById(R.id.layout_container);
-        hintText = (TextView) findViewById(R.id.hint_text);
+        hintText = findViewById(R.id.hint_text);
         hintText.setText(TouchLockCommons.getQuickTapDescription());
         // Moves down by 10% of its own height. Three reversed repeats give four 200 ms passes (800
         // ms) that end back at the start position.

@@ -35,10 +35,10 @@ public class PincodeDotLayout extends LinearLayout {
         this.isLight = isLight;
         this.listener = listener;
         dotContainer = findViewById(R.id.dot_container);
-        dot1 = (ImageView) findViewById(R.id.dot_1);
-        dot2 = (ImageView) findViewById(R.id.dot_2);
-        dot3 = (ImageView) findViewById(R.id.dot_3);
-        dot4 = (ImageView) findViewById(R.id.dot_4);
+        dot1 = findViewById(R.id.dot_1);
+        dot2 = findViewById(R.id.dot_2);
+        dot3 = findViewById(R.id.dot_3);
+        dot4 = findViewById(R.id.dot_4);
 
         float toX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9,
                 getContext().getResources().getDisplayMetrics());

@@ -30,17 +30,17 @@ public class PincodeKeypadLayout extends ConstraintLayout implements View.OnClic
         this.isLight = isLight;
         this.listener = listener;
 
-        keyViews[0] = (TextView) findViewById(R.id.keypad_0);
-        keyViews[1] = (TextView) findViewById(R.id.keypad_1);
-        keyViews[2] = (TextView) findViewById(R.id.keypad_2);
-        keyViews[3] = (TextView) findViewById(R.id.keypad_3);
-        keyViews[4] = (TextView) findViewById(R.id.keypad_4);
-        keyViews[5] = (TextView) findViewById(R.id.keypad_5);
-        keyViews[6] = (TextView) findViewById(R.id.keypad_6);
-        keyViews[7] = (TextView) findViewById(R.id.keypad_7);
-        keyViews[8] = (TextView) findViewById(R.id.keypad_8);
-        keyViews[9] = (TextView) findViewById(R.id.keypad_9);
-        keyViews[10] = (TextView) findViewById(R.id.keypad_angle_brackets);
+        keyViews[0] = findViewById(R.id.keypad_0);
+        keyViews[1] = findViewById(R.id.keypad_1);
+        keyViews[2] = findViewById(R.id.keypad_2);
+        keyViews[3] = findViewById(R.id.keypad_3);
+        keyViews[4] = findViewById(R.id.keypad_4);
+        keyViews[5] = findViewById(R.id.keypad_5);
+        keyViews[6] = findViewById(R.id.keypad_6);
+        keyViews[7] = findViewById(R.id.keypad_7);
+        keyViews[8] = findViewById(R.id.keypad_8);
+        keyViews[9] = findViewById(R.id.keypad_9);
+        keyViews[10] = findViewById(R.id.keypad_angle_brackets);
 
         setAvailable(enabled);
 

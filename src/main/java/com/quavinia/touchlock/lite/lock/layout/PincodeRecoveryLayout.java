@@ -41,14 +41,14 @@ public class PincodeRecoveryLayout extends ConstraintLayout implements View.OnCl
     public void init(boolean isLight, RecoveryListener listener) {
         this.listener = listener;
         ((TextView) findViewById(R.id.description)).setTextColor(Color.parseColor(isLight ? "#FFFFFF" : "#333333"));
-        TextView questionView = (TextView) findViewById(R.id.question);
+        TextView questionView = findViewById(R.id.question);
         questionView.setText(RemoteConfigManager.getInstance().getPreferenceStore().getSecurityQuestion());
         questionView.setTextColor(Color.parseColor(isLight ? "#00FFFF" : "#009789"));
 
-        answerField = (EditText) findViewById(R.id.answer);
+        answerField = findViewById(R.id.answer);
         answerField.setTextColor(Color.parseColor(isLight ? "#00FFFF" : "#009789"));
 
-        confirmButton = (TextView) findViewById(R.id.btn);
+        confirmButton = findViewById(R.id.btn);
         confirmButton.setOnClickListener(this);
         confirmButton.setTextColor(Color.parseColor(isLight ? "#FFFFFF" : "#898989"));
         confirmButton.setBackgroundResource(isLight ? R.drawable.btn_bg_forget_pincode_light : R.drawable.btn_bg_forget_pincode_dark);

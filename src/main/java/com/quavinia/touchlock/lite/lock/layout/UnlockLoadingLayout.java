@@ -114,8 +114,8 @@ public class UnlockLoadingLayout extends TouchDismissLayout {
     super.refreshEnabled();
     this.lockSession = lockSession;
 
-    unlockingText = (TextView) findViewById(R.id.unlocking_text);
-    UnlockPageBackgroundLayout bg = (UnlockPageBackgroundLayout) findViewById(R.id.unlock_page_background_layout);
+    unlockingText = findViewById(R.id.unlocking_text);
+    UnlockPageBackgroundLayout bg = findViewById(R.id.unlock_page_background_layout);
     bg.setBackground(lockSession.isBrightEnvironment());
 
     // Back key and outside touches are ignored until this many milliseconds after start().
@@ -283,7 +283,7 @@ public class UnlockLoadingLayout extends TouchDismissLayout {
     a2 = ObjectAnimator.ofFloat(unlockingText, ALPHA, 1, 0);
     a2.setDuration(250);
 
-    LottieAnimationView aniView = (LottieAnimationView) findViewById(R.id.ani_view);
+    LottieAnimationView aniView = findViewById(R.id.ani_view);
     a3 = ObjectAnimator.ofFloat(aniView, ALPHA, 1, 0);
     a3.setDuration(125);
 
@@ -339,7 +339,7 @@ public class UnlockLoadingLayout extends TouchDismissLayout {
       return;
     }
 
-    LottieAnimationView aniView = (LottieAnimationView) findViewById(R.id.ani_view);
+    LottieAnimationView aniView = findViewById(R.id.ani_view);
     aniView.setLayerType(LAYER_TYPE_HARDWARE, null);
     aniView.setAnimation("ani_loading.json");
     aniView.setRepeatCount(ValueAnimator.INFINITE);

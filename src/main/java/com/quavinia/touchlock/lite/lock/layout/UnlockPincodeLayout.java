@@ -90,19 +90,19 @@ public class UnlockPincodeLayout extends FrameLayout implements PincodeKeypadLay
   public void bindViews(String unlockMethod) {
     this.unlockMethod = unlockMethod;
 
-    keypadLayout = (PincodeKeypadLayout) findViewById(R.id.keypad_layout);
+    keypadLayout = findViewById(R.id.keypad_layout);
     keypadLayout.init(true, true, this);
-    dotLayout = (PincodeDotLayout) findViewById(R.id.dot_layout);
+    dotLayout = findViewById(R.id.dot_layout);
     dotLayout.setup(true, this);
     incorrectMessage = findViewById(R.id.incorrect_pincode_message);
-    countdownLayout = (UnlockPincodeCountdownLayout) findViewById(R.id.incorrect_pincode_countdown);
+    countdownLayout = findViewById(R.id.incorrect_pincode_countdown);
     countdownLayout.setListener(this);
-    recoveryLayout = (PincodeRecoveryLayout) findViewById(R.id.recovery);
+    recoveryLayout = findViewById(R.id.recovery);
     recoveryLayout.init(true, this);
     recoveryCloseButton = findViewById(R.id.recovery_close_btn);
     recoveryCloseButton.setOnClickListener(this);
 
-    debugInfo = (TextView) findViewById(R.id.debug_info);
+    debugInfo = findViewById(R.id.debug_info);
     debugInfo.setVisibility(GONE);
 
     deleteKey = getContext().getString(R.string.keypad_angle_brackets);

@@ -59,7 +59,7 @@ public class UnlockSeaweedLayout extends RelativeLayout {
     }
 
     private void bindViews() {
-        messageView = (TextView) findViewById(R.id.message);
+        messageView = findViewById(R.id.message);
     }
 
     public void registerEvents() {
