@@ -163,7 +163,6 @@ public class NewAdMobRewardAdsActivity extends AppCompatActivity {
     }
 
     public void handleLoadFailure(String startRewardedVideo, LoadAdError errorCode) {
-        final long currentTime = System.currentTimeMillis();
         PreferenceStore preferenceStore = RemoteConfigManager.getInstance().getPreferenceStore();
 
         // The consolation reward needs both the remote switch and today's count below the daily

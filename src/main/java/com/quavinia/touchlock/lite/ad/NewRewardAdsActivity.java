@@ -291,7 +291,6 @@ public class NewRewardAdsActivity extends AppCompatActivity {
     }
 
     public void handleLoadFailure(String startRewardedVideo, String errorCode) {
-        final long currentTime = System.currentTimeMillis();
         PreferenceStore preferenceStore = RemoteConfigManager.getInstance().getPreferenceStore();
 
         // The consolation reward needs the remote switch and today's count below
