@@ -118,7 +118,8 @@ public class NewRewardAdsActivity extends AppCompatActivity {
             maxListener = new MaxRewardedAdListener() {
                 @Override
                 public void onAdLoaded(MaxAd ad) {
-                    // showAd() is called only when MAX reports the ad ready and the user is still here.
+                    // showAd() is called only when MAX reports the ad ready and the user is still
+                    // here.
                     if (!closing && maxAd.isReady()) {
                         maxAd.showAd();
                     }
