@@ -428,10 +428,10 @@ public class MainService extends BaseService {
     private void unlockFromAction(String source) {
         LockSession current = LockManager.getInstance().getCurrent();
         if (current != null) {
-            handleQuickSettingsLock(current);
             current.markLockEnd();
             current.clearLockParameter();
             current.setUnlockSource(source);
+            handleQuickSettingsLock(current);
             current.completeFingerprintUnlock();
             current.unregisterSensor();
             current.setCurrentPackage(TopPackageDetector.getTopPackage(this).packageName);

@@ -84,6 +84,19 @@ public class LockTest extends LockHarness {
     }
 
     @Test
+    public void aNotificationLockClosesTheShadeButItsUnlockLeavesItAlone() {
+        startService("ACTION_LOCK_SCREEN_FROM_NOTIFICATION");
+        assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        shadowOf(app).clearBroadcastIntents();
+        LockUtils.unlock("unlock_by_lock_screen_layout_icon");
+        deliverServiceIntents();
+        assertNull(session());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(sent.getAction()));
+        }
+    }
+
+    @Test
     public void screenShortcutCountsDownThenLocks() throws Exception {
         agent("ACTION_LOCK_SCREEN_FROM_SHORTCUT");
         overlay(CountdownLayout.class);

@@ -78,15 +78,15 @@ public class CountdownLayout extends RelativeLayout {
     }
 
     private void stopCountdown(int reason) {
-        stopReason = reason;
-
-        // Only the first stop request proceeds; later ones are logged and dropped.
+        // Only the first stop request proceeds and sets the reason; later ones are logged and
+        // dropped.
         synchronized (this) {
             if (stopping) {
                 ErrorLogger.logDebug("KingLogLock", "skip stopCountdown request");
                 return;
             } else {
                 stopping = true;
+                stopReason = reason;
             }
         }
 
